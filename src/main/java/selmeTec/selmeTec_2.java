@@ -1,0 +1,152 @@
+package selmeTec;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.RemoteException;
+import android.widget.Toast;
+
+import com.sunmi.electronicscaleservice.ScaleCallback;
+import com.sunmi.scalelibrary.ScaleManager;
+
+import java.text.DecimalFormat;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Cordova plugin for the scale: connect, read weight, zero and tare.
+ */
+public class selmeTec_2 extends CordovaPlugin{
+    public static ScaleManager mScaleManager;
+    private DecimalFormat decimalFormat = new DecimalFormat("0.000");
+    private ReadDataThread readThread;
+    public static CallbackContext backContext;
+    public static int net;		/**< net weight */
+    public int pnet;		/**< tare weight */
+    private Activity activity;
+    private int status = -1;
+    @Override
+    public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+        super.initialize(cordova, webView);
+        activity = cordova.getActivity();
+
+    }
+
+    @Override
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext)
+            throws JSONException {
+
+        // This static field is overwritten on every call, so an asynchronous weight reply goes to
+        // the latest call.
+        backContext = callbackContext;
+
+            if ("connectScale".equals(action)) {
+
+                // connectScale must run before the other actions, which all use mScaleManager.
+                mScaleManager =  ScaleManager.getInstance(activity);
+                mScaleManager.connectService(new ScaleManager.ScaleServiceConnection() {
+                    @Override
+                    public void onServiceConnected() {
+                        // Success is sent only once the service connects. A disconnect shows a
+                        // toast only, so the call may never get a result.
+                        callbackContext.success("打开成功");
+                    }
+
+                    @Override
+                    public void onServiceDisconnect() {
+                        ShowMessage("电子秤链接失败");
+
+                    }
+                });
+
+                return true;
+            } else if ("getWeight".equals(action)) {
+                // The weight is sent later from the scale callback, not here.
+                getScaleData();
+                return true;
+            }else if ("setZero".equals(action)) {
+                zero();
+                return true;
+            }else if ("setClearTare".equals(action)) {
+                tare();
+                return true;
+            }
+            // An unknown action gets an error and returns false.
+            callbackContext.error("error");
+
+            return false;
+
+
+
+
+
+    }
+
+
+
+private void getScaleData() {
+    try {
+        ScaleCallback.Stub callback = new ScaleCallback.Stub() {
+            @Override
+            public void getData(final int net, int tare, final int ris_Stable)
+                    throws RemoteException {
+                selmeTec_2.net = net;
+                pnet = tare;
+                status = ris_Stable;
+                // Sends "net/1000,tare,stable", e.g. net 1500, tare 0, stable 1 gives "1.500,0,1".
+                backContext.success(decimalFormat.format((float) net * 1f / 1000f) + "," + tare + "," + ris_Stable);
+
+            }
+        };
+        mScaleManager.getData(callback);
+    } catch (RemoteException e) {
+        e.printStackTrace();
+    }
+}
+
+
+
+
+    /*去皮*/
+    public void tare() {
+        try {
+            mScaleManager.tare();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /*置零（0）*/
+    public void zero() {
+
+
+
+
+        try {
+            mScaleManager.zero();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void ShowMessage(String sMsg) {
+        Toast.makeText(activity, sMsg, 0).show();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // -1 is Activity.RESULT_OK.
+        if (resultCode == -1)
+        {
+
+            backContext.success("aaaaaa");
+        }
+    }
+
+
+}

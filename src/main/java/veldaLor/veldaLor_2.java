@@ -1,0 +1,112 @@
+package veldaLor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.ninzet.escsdk.UsbAdmin;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Cordova plugin that handles only the "printBmp" action. Any other action returns false.
+ */
+public class veldaLor_2 extends CordovaPlugin {
+
+    private Activity activity;
+    public UsbAdmin mUsbAdmin;
+    public Bitmap testBMP;
+
+    @Override
+    public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+        super.initialize(cordova, webView);
+
+        // The cast requires the host activity to be an AppCompatActivity.
+        activity = (AppCompatActivity)cordova.getActivity();
+        mUsbAdmin = new UsbAdmin(activity);
+    }
+
+    /**
+     *
+     * @param method 调用的方法名称
+     * @param args   调用的参数
+     * @param callbackContext 回调通知
+     * @return 执行返回
+     */
+    @Override
+    public boolean execute(String method, JSONArray args, CallbackContext callbackContext) throws JSONException {
+        //判断执行的函数名称
+        if(method.equals("printBmp")){
+
+
+            // args[0] must be an object with "path" and "img_base64". getString throws
+            // JSONException if either key is missing.
+            JSONObject option = args.getJSONObject(0);
+            option.getString("path");
+            String img_base64 = option.getString("img_base64");
+
+            // Decode errors are only logged. testBMP is then null or keeps the bitmap from an
+            // earlier call.
+            try{
+                byte[] decodedString = Base64.decode(img_base64, Base64.DEFAULT);
+                testBMP =  BitmapFactory.decodeByteArray(decodedString,0,decodedString.length);
+
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+
+
+            try {
+                mUsbAdmin.openUsb();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // Returns false without calling callbackContext when no USB printer is open.
+            if (!mUsbAdmin.getUsbStatus()) {
+                ShowMessage("没有找到打印设备");
+                return false;
+            }
+
+            String status = mUsbAdmin.receive_Paper_Status();
+
+            // Printing happens only on READY. Other statuses show a toast and still return true.
+            if ("READY".equals(status)) {
+                mUsbAdmin.addLeftAbsPrtBmpOG(testBMP, 0);
+            } else if ("PAPEROUT".equals(status)) {
+                ShowMessage("打印机缺纸");
+            } else if ("TAKELABEL".equals(status)) {
+                ShowMessage("请取走标签");
+            } else {
+                ShowMessage("其他异常");
+            }
+
+            // The printer is closed after every status branch.
+            mUsbAdmin.closeUsb();
+
+            return true;
+
+        }
+
+        return false;
+    }
+
+    private void ShowMessage(String sMsg) {
+        Toast.makeText(activity, sMsg, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+}
