@@ -51,6 +51,9 @@ public class CordovaHost {
                 case "bluetooth":
                     host.bluetooth(w[1], line.split("\\s+", 3)[2]);
                     break;
+                case "scale":
+                    host.scale(Integer.parseInt(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1);
+                    break;
                 case "display":
                     host.display(w[1]);
                     break;

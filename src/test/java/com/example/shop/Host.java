@@ -209,6 +209,11 @@ public class Host {
         return device;
     }
 
+    /** Puts grams on the scale stand-in; stable is the flag it reports (1 at rest, 0 settling). */
+    public void scale(int grams, int stable) {
+        com.sunmi.scalelibrary.ScaleManager.setLoad(grams, stable);
+    }
+
     /** Adds a secondary display. */
     public int display(String qualifiers) {
         int id = ShadowDisplayManager.addDisplay(qualifiers);
