@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -14,6 +16,8 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+
+import com.mitator.serverapp.SFServerService;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -76,6 +80,9 @@ public class Host {
     private int calls;
 
     public Host() {
+        // The recognition service app, installed as the system would have it for bindService.
+        Intent server = new Intent().setComponent(new ComponentName("com.mitator.serverapp", SFServerService.class.getName()));
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(server, server.getComponent(), new SFServerService().onBind(server));
         activity = Robolectric.buildActivity(CordovaActivity.class).setup().get();
         activity.loadUrl("file:///android_asset/www/index.html");
         try {
