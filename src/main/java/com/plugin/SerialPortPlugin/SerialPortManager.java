@@ -232,6 +232,48 @@ public class SerialPortManager {
     }
     
     /**
+     * 设置设备的十六进制模式
+     * 
+     * @param deviceType 设备类型标识符
+     * @param hexMode 是否十六进制
+     * @return 设备是否存在
+     */
+    public boolean setHexMode(String deviceType, boolean hexMode) {
+        SerialPortDevice device = devices.get(deviceType);
+        if (device == null) {
+            return false;
+        }
+        device.getDataHandler().setHexMode(hexMode);
+        return true;
+    }
+    
+    /**
+     * 等待设备数据（十六进制模式下为十六进制字符串，否则为UTF-8字符串）
+     * 
+     * @param deviceType 设备类型标识符
+     * @param timeoutMs 等待时间
+     * @return 收到的数据，没有数据或设备不存在则返回null
+     */
+    public String waitForData(String deviceType, long timeoutMs) {
+        SerialPortDevice device = devices.get(deviceType);
+        if (device == null) {
+            return null;
+        }
+        
+        SerialDataHandler dataHandler = device.getDataHandler();
+        try {
+            byte[] data = dataHandler.waitForData(timeoutMs);
+            if (data == null) {
+                return null;
+            }
+            return dataHandler.isHexMode() ? FormatUtil.bytes2HexString(data) : new String(data, "UTF-8");
+        } catch (Exception e) {
+            Log.e(TAG, "Error waiting for data from device: " + deviceType, e);
+            return null;
+        }
+    }
+    
+    /**
      * 检查设备是否已打开
      * 
      * @param deviceType 设备类型标识符

@@ -317,8 +317,21 @@ public class SerialPortPlugin extends CordovaPlugin {
      * 处理设置十六进制模式请求
      */
     private boolean handleSetHex(JSONArray args, CallbackContext callbackContext) throws JSONException {
-        // 十六进制模式由插件内部处理，不需要实际操作
-        callbackContext.success(createSuccessResult("Hex mode managed internally"));
+        if (args.length() == 0) {
+            callbackContext.error(createErrorResult(ERROR_INVALID_PARAMS, "Missing device type"));
+            return true;
+        }
+
+        JSONObject params = args.getJSONObject(0);
+        final String type = params.optString("type", "default");
+        final boolean hex = params.optBoolean("hex", true);
+
+        // read and getDeviceInfo of this device honour the mode from now on.
+        if (serialPortManager.setHexMode(type, hex)) {
+            callbackContext.success(createSuccessResult("Hex mode set to " + hex + " for device: " + type));
+        } else {
+            callbackContext.error(createErrorResult(ERROR_DEVICE_NOT_FOUND, "Device not found: " + type));
+        }
         return true;
     }
 
@@ -348,10 +361,40 @@ public class SerialPortPlugin extends CordovaPlugin {
     }
 
     /**
-     * 处理发送数据并等待响应请求（尚未实现）
+     * 处理发送数据并等待响应请求
      */
     private boolean handleSendDataAndWaitResponse(JSONArray args, CallbackContext callbackContext) throws JSONException {
-        callbackContext.error(createErrorResult("NOT_IMPLEMENTED", "sendDataAndWaitResponse not yet implemented"));
+        if (args.length() == 0) {
+            callbackContext.error(createErrorResult(ERROR_INVALID_PARAMS, "Missing write parameters"));
+            return true;
+        }
+
+        JSONObject params = args.getJSONObject(0);
+        final String type = params.optString("type", "default");
+        final String message = params.getString("message");
+        final long timeout = params.optLong("timeout", 1000);
+
+        if (message == null || message.isEmpty()) {
+            callbackContext.error(createErrorResult(ERROR_INVALID_PARAMS, "Empty message"));
+            return true;
+        }
+
+        final byte[] data = FormatUtil.hexString2Bytes(message);
+
+        // Writes, then waits the whole timeout off the calling thread; the reply is whatever the
+        // device sent by then, as read gives it.
+        executorService.execute(() -> {
+            if (!serialPortManager.writeData(type, data)) {
+                callbackContext.error(createErrorResult(ERROR_DEVICE_NOT_FOUND, "Device not found: " + type));
+                return;
+            }
+            String response = serialPortManager.waitForData(type, timeout);
+            if (response != null) {
+                callbackContext.success(response);
+            } else {
+                callbackContext.error(createErrorResult(ERROR_TIMEOUT, "No response within " + timeout + "ms"));
+            }
+        });
         return true;
     }
 
