@@ -4,6 +4,7 @@ package com.example.x6.serial;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +20,10 @@ public class SerialPort {
 
     /** Opens the device for reading and writing, raw 8N1 at baudrate; flags (open(2) flags) are not used here. */
     public SerialPort(File device, int baudrate, int flags) throws IOException {
+        if (!device.exists()) {
+            // RandomAccessFile would create it
+            throw new FileNotFoundException(device + " (No such file or directory)");
+        }
         file = new RandomAccessFile(device, "rw");
         try {
             Process stty = new ProcessBuilder("stty", "-F", device.getPath(), String.valueOf(baudrate),
