@@ -303,7 +303,7 @@ public class welvoVel_2 extends CordovaPlugin {
                         // Tries host numbers 1 to 255 in sequence. Each probe waits up to 8 ms, so
                         // the probes alone can take about 2 s.
                         for (int i = 1; i <= 0xFF; i++) {
-                            ip = "192.168.1." + i;
+                            ip = preferences.getString("PrinterTcpPrefix", "192.168.1.") + i;
                             InetAddress host = InetAddress.getByName(ip);
                             if (host.isReachable(8)) {
                                 try {
