@@ -129,7 +129,7 @@ public class UsbDriver {
             return -1;
         }
         final ByteBuffer data = ByteBuffer.wrap(buffer);
-        FutureTask<Boolean> read = new FutureTask<>(() -> request.queue(data) && connection.requestWait() == request);
+        FutureTask<Boolean> read = new FutureTask<>(() -> request.queue(data, buffer.length) && connection.requestWait() == request);
         new Thread(read, "usb-read").start();
         try {
             return read.get(timeoutMs, TimeUnit.MILLISECONDS) ? data.position() : -1;
