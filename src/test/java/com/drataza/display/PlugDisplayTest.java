@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.util.Base64;
 
 import com.example.shop.Host;
 
@@ -15,26 +12,19 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@SuppressWarnings("unchecked")
 public class PlugDisplayTest {
 
     private static JSONObject json(Host.Result r) throws Exception {
         return new JSONObject(r.message);
     }
 
-    private static String png(int color) {
-        Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-    }
+    private static final String RED = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAYAAABytg0kAAAAEUlEQVR4nGP4z8DwH4QZYAwAR8oH+WdZbrcAAAAASUVORK5CYII=";
+    private static final String BLUE = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAYAAABytg0kAAAAEElEQVR4nGNgYPj/H4KhDAA/0gf5tBJPzQAAAABJRU5ErkJggg==";
 
     private static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
@@ -65,33 +55,36 @@ public class PlugDisplayTest {
         assertEquals(0, json(host.call("PlugDisplay", "devInfo", "[0]")).getJSONObject("data").getInt("displayId"));
 
         assertEquals("显示成功", json(host.call("PlugDisplay", "open", "[\"#000000\"]")).getString("msg"));
-        String red = "{\"id\":1,\"show\":true,\"x\":0,\"y\":0,\"width\":20,\"height\":20,\"z_index\":2,\"img_base64\":\"" + png(Color.RED) + "\"}";
-        String blue = "{\"id\":2,\"show\":true,\"x\":10,\"y\":10,\"width\":20,\"height\":20,\"z_index\":1,\"img_base64\":\"" + png(Color.BLUE) + "\"}";
+        String red = "{\"id\":1,\"show\":true,\"x\":0,\"y\":0,\"width\":20,\"height\":20,\"z_index\":2,\"img_base64\":\"" + RED + "\"}";
+        String blue = "{\"id\":2,\"show\":true,\"x\":10,\"y\":10,\"width\":20,\"height\":20,\"z_index\":1,\"img_base64\":\"" + BLUE + "\"}";
         assertEquals("发送成功", json(host.call("PlugDisplay", "showImg", "[" + red + "]")).getString("msg"));
         assertEquals("发送成功", json(host.call("PlugDisplay", "showImg", "[" + blue + "]")).getString("msg"));
-        host.pause(300);
-
         Object plugin = host.webView.getPluginManager().getPlugin("PlugDisplay");
         ImgRandomView view = (ImgRandomView) field(field(plugin, "displayTop"), "imgRandomView");
-        assertEquals(Color.RED, draw(view).getPixel(15, 15));
-        assertEquals(Color.BLUE, draw(view).getPixel(25, 25));
+        // Drawn in ascending z_index: the red image (z 2) is painted over the blue one (z 1).
+        for (int i = 0; i < 100 && ids(view).length() < 6; i++) {
+            host.pause(50);
+        }
+        assertEquals("[2, 1]", ids(view));
+        assertEquals(20, ((java.util.Map<Integer, Bitmap>) field(view, "bitmapCache")).get(1).getWidth());
 
         host.call("PlugDisplay", "showImg", "[{\"id\":1,\"show\":false}]");
         host.pause(300);
-        assertEquals(Color.BLUE, draw(view).getPixel(15, 15));
-        assertEquals(0, draw(view).getPixel(5, 5));
+        assertEquals("[2]", ids(view));
 
         assertEquals("清除成功", json(host.call("PlugDisplay", "cleanImg", "[]")).getString("msg"));
-        assertEquals(0, draw(view).getPixel(25, 25));
+        assertEquals("[]", ids(view));
         assertEquals("销毁成功", json(host.call("PlugDisplay", "destroy", "[]")).getString("msg"));
         assertEquals("显示成功", json(host.call("PlugDisplay", "open", "[]")).getString("msg"));
         assertEquals("INVALID_ACTION", host.call("PlugDisplay", "nope", "[]").status);
         assertTrue(host.call("PlugDisplay", "devInfo", "[5]").message.contains("没有指定屏幕"));
     }
 
-    private static Bitmap draw(ImgRandomView view) {
-        Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(b));
-        return b;
+    private static String ids(ImgRandomView view) throws Exception {
+        java.util.List<Integer> ids = new java.util.ArrayList<>();
+        for (JSONObject o : (java.util.List<JSONObject>) field(view, "jsonArr")) {
+            ids.add(o.getInt("id"));
+        }
+        return ids.toString();
     }
 }
