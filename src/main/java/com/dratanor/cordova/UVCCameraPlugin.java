@@ -804,7 +804,7 @@ public class UVCCameraPlugin extends CordovaPlugin {
      */
     private void checkCameraStatus(String deviceId, CallbackContext callbackContext) {
         try {
-            JSONObject status = cameraManager.checkCaptureStatus(deviceId);
+            String status = cameraManager.checkCaptureStatus(deviceId);
             callbackContext.success(status);
         } catch (Exception e) {
             Log.e(TAG, "检查摄像头状态失败", e);
