@@ -17,3 +17,7 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.example.shop
 P
+# JNI stand-in of the AI engine (stubs/native/osnn5.c), built for this machine's own architecture
+JH=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p $T/native
+gcc -shared -fPIC -Wall -I"$JH/include" -I"$JH/include/linux" stubs/native/osnn5.c -o $T/native/libosnn5-lib.so

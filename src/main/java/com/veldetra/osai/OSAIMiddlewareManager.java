@@ -857,8 +857,18 @@ public class OSAIMiddlewareManager {
      */
     public void getAgentQRCode(CallbackContext callbackContext) {
         try {
-            // 这里先返回一个占位提示
-            callbackContext.success("二维码获取功能需要实现");
+            // 返回代理二维码图片的base64(PNG)，没有二维码时返回错误
+            Bitmap bitmap = Middleware.getInstance().getAgentQRCode();
+            if (bitmap == null) {
+                sendErrorResult(callbackContext, "没有代理二维码");
+                return;
+            }
+            JSONObject result = new JSONObject();
+            result.put("base64Image", convertBitmapToBase64(bitmap));
+            result.put("width", bitmap.getWidth());
+            result.put("height", bitmap.getHeight());
+            result.put("format", "PNG");
+            sendSuccessResult(callbackContext, result);
         } catch (Exception e) {
             Log.e(TAG, "Get agent QR code error: " + e.getMessage());
             callbackContext.error("获取代理二维码失败: " + e.getMessage());

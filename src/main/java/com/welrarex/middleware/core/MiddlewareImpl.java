@@ -132,7 +132,7 @@ public final class MiddlewareImpl<T> extends Middleware {
         if (callback != null) {
             callbacks.add(callback);
         }
-        // Must come before the OSNN_2 call below, which needs the native libraries loaded.
+        // Must come before the NativeMiddleware call below, which needs the native libraries loaded.
         loadNativeLibs();
         PreferenceConfig.init(appContext, config.mmkvPath);
         LogcatManager.printLogcat("==== Middleware ====");
@@ -144,7 +144,7 @@ public final class MiddlewareImpl<T> extends Middleware {
         // under " EXPIRE_TIME". Later runs read it back with "0" as the default. The leading space
         // in the key must match on both read and write.
         if (file.exists()) {
-            expire = OSNN_2.NativeGetExpireTime(file.getPath());
+            expire = NativeMiddleware.NativeGetExpireTime(file.getPath());
             LogcatManager.printLogcat("del time file %s", file.delete());
             PreferenceConfig.encode(" EXPIRE_TIME", expire);
         } else {
@@ -991,7 +991,7 @@ public final class MiddlewareImpl<T> extends Middleware {
                         }
                     }
                     Log.e("OsaiImp", "添加" + category);
-                    OSNN_2.NativeAddFeature(floatArray, cursor.getString(2), category, cursor.getString(5), String.valueOf(isAutoAdded),  cursor.getString(6));
+                    NativeMiddleware.NativeAddFeature(floatArray, cursor.getString(2), category, cursor.getString(5), String.valueOf(isAutoAdded),  cursor.getString(6));
                 }
                 // Rows whose feature fails to parse are still counted.
                 count++;
@@ -1014,6 +1014,12 @@ public final class MiddlewareImpl<T> extends Middleware {
 
     @Override
     public void upgradeModel() {
+        ThreadPoolExecutorUtils.executeOnCore(() -> {
+            boolean success = osai.upgradeModel() == 0;
+            for (MiddlewareEventCallback callback : callbacks) {
+                callback.onUpgradeModel(success);
+            }
+        });
     }
 
     @Override

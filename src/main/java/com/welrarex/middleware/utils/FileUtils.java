@@ -235,11 +235,11 @@ public class FileUtils {
         FileUtils.deleteIfEmpty(rknnExtraFile);
         FileUtils.deleteIfEmpty(rknnFile);
         // The exists check comes first, so md5 is only computed on an existing file.
-        if (!mnnFile.exists() || !TextUtils.equals("EA7C8DD0BEA4F6894601D5D3912795F4", Md5Utils.md5(mnnFile).toUpperCase())) {
+        if (!mnnFile.exists() || !TextUtils.equals("EA7C8DD0BEA4F6894601D5D3912795F4", CommonUtils.getFileMd5(mnnFile).toUpperCase())) {
             LogcatManager.printLogcat("mnn模型库不存在或md5不一致");
             FileUtils.copyAsset(context, "retrieval.ai", mnnFile.getPath());
         }
-        if (!rknnExtraFile.exists() || !TextUtils.equals("7BA2877771CF55E119876CB89EB83A94", Md5Utils.md5(rknnExtraFile).toUpperCase())) {
+        if (!rknnExtraFile.exists() || !TextUtils.equals("7BA2877771CF55E119876CB89EB83A94", CommonUtils.getFileMd5(rknnExtraFile).toUpperCase())) {
             LogcatManager.printLogcat("rknn模型库不存在或md5不一致");
             FileUtils.copyAsset(context, "retrieval.aik", rknnExtraFile.getPath());
         }

@@ -1,0 +1,7 @@
+package com.welrarex.middleware.bean;
+
+/**
+ * The engine's record of an available model or SDK upgrade.
+ */
+public class UpgradeInfo {
+}
