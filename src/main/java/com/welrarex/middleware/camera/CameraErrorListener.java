@@ -1,0 +1,8 @@
+package com.welrarex.middleware.camera;
+
+/**
+ * Told when a camera backend fails and cannot go on.
+ */
+public interface CameraErrorListener {
+    void onError();
+}
