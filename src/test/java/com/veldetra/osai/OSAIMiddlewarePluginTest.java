@@ -13,6 +13,7 @@ import com.welrarex.middleware.callback.MiddlewareEventCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,13 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class OSAIMiddlewarePluginTest {
     private static final String F = "OSAIMiddlewarePlugin";
+    private Host host;
+
+    /** Destroys the plugins as the activity does, which releases the middleware and its camera. */
+    @After
+    public void destroy() {
+        host.webView.handleDestroy();
+    }
 
     private static Host.Result call(Host host, String action, String args) {
         return host.call(F, action, args);
@@ -43,7 +51,7 @@ public class OSAIMiddlewarePluginTest {
 
     @Test
     public void licenceJobsStopAtTheRefusal() throws Exception {
-        Host host = new Host();
+        host = new Host();
         Host.Result r = initialize(host, "[]");
         JSONObject init = new JSONObject(r.message);
         assertTrue(r.ok());
@@ -103,7 +111,7 @@ public class OSAIMiddlewarePluginTest {
 
     @Test
     public void galleryAndDataJobs() throws Exception {
-        Host host = new Host();
+        host = new Host();
         initialize(host, "[{\"openCamera\":false}]");
 
         assertEquals("[]", call(host, "recognizeProducts", "[]").message);
@@ -180,7 +188,7 @@ public class OSAIMiddlewarePluginTest {
 
     @Test
     public void cameraSettingsAndDevices() throws Exception {
-        Host host = new Host();
+        host = new Host();
         host.usb(3034, 22136, 239, 2, 14, "USB Camera");
         initialize(host, "[]");
 
@@ -218,7 +226,7 @@ public class OSAIMiddlewarePluginTest {
 
     @Test
     public void snapshotOfTheOpenCamera() throws Exception {
-        Host host = new Host();
+        host = new Host();
         host.usb(3034, 22136, 239, 2, 14, "USB Camera");
         initialize(host, "[{\"openCamera\":true}]");
         Host.Result r = null;

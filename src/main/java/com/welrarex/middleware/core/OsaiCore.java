@@ -365,14 +365,12 @@ class OsaiCore implements Osai {
     }
 
     /**
-     * Kept for the next opening; an open camera is opened again under the new rule.
+     * Kept for the next opening; the CameraManager opens an open camera again under the new rule.
      */
     @Override
     public boolean setCameraSelectionRule(CameraManager.SelectionRule rule) {
         PreferenceConfig.encode("CAMERA_TYPE", rule.code);
-        CameraManager.getInstance().setRule(rule);
-        reopenCamera();
-        return true;
+        return CameraManager.getInstance().setRule(rule);
     }
 
     /**
@@ -382,17 +380,10 @@ class OsaiCore implements Osai {
     public boolean setCameraDevice(UsbDevice device) {
         PreferenceConfig.encode("CAMERA_VID", device == null ? -1 : device.getVendorId());
         PreferenceConfig.encode("CAMERA_PID", device == null ? -1 : device.getProductId());
-        reopenCamera();
-        return true;
-    }
-
-    private void reopenCamera() {
         if (CameraManager.getInstance().isOpen()) {
-            ThreadPoolExecutorUtils.executeOnOther(() -> {
-                CameraManager.getInstance().close();
-                CameraManager.getInstance().open(context, getCameraVid(), getCameraPid(), cameraFace);
-            });
+            ThreadPoolExecutorUtils.executeOnOther(() -> CameraManager.getInstance().open(context, getCameraVid(), getCameraPid(), cameraFace));
         }
+        return true;
     }
 
     @Override
