@@ -295,8 +295,7 @@ public abstract class Middleware {
             probation = in.readInt() != 0;
             newPlatform = in.readInt() != 0;
             openCamera = in.readInt() != 0;
-            int code = in.readInt();
-            rule = code == Integer.MIN_VALUE ? null : CameraManager.SelectionRule.from(code);
+            rule = CameraManager.SelectionRule.from(in.readInt());
             cameraVid = in.readInt();
             cameraPid = in.readInt();
             cameraFace = in.readInt();
@@ -319,7 +318,7 @@ public abstract class Middleware {
             dest.writeInt(probation ? 1 : 0);
             dest.writeInt(newPlatform ? 1 : 0);
             dest.writeInt(openCamera ? 1 : 0);
-            dest.writeInt(rule == null ? Integer.MIN_VALUE : rule.code);
+            dest.writeInt(rule == null ? -1 : rule.code);
             dest.writeInt(cameraVid);
             dest.writeInt(cameraPid);
             dest.writeInt(cameraFace);
