@@ -94,18 +94,12 @@ public class CameraManager {
     }
 
     /**
-     * Used by the next open. An open camera is reopened under a new rule; null is refused.
+     * Used by the next open; null (an unknown code) keeps the rule.
      */
-    public synchronized boolean setRule(SelectionRule rule) {
-        if (rule == null) {
-            return false;
+    public synchronized void setRule(SelectionRule rule) {
+        if (rule != null) {
+            this.rule = rule;
         }
-        boolean changed = rule != this.rule;
-        this.rule = rule;
-        if (changed && camera != null) {
-            open(context, vid, pid, face);
-        }
-        return true;
     }
 
     public synchronized void setBrightness(int brightness) {
@@ -113,10 +107,6 @@ public class CameraManager {
         if (camera != null) {
             camera.setOrientation(brightness);
         }
-    }
-
-    public int getBrightness() {
-        return brightness;
     }
 
     /**
