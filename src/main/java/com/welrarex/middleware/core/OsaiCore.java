@@ -370,7 +370,8 @@ class OsaiCore implements Osai {
     @Override
     public boolean setCameraSelectionRule(CameraManager.SelectionRule rule) {
         PreferenceConfig.encode("CAMERA_TYPE", rule.code);
-        return CameraManager.getInstance().setRule(rule);
+        CameraManager.getInstance().setRule(rule);
+        return true;
     }
 
     /**
