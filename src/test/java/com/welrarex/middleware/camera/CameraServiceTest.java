@@ -70,10 +70,10 @@ public class CameraServiceTest {
         return camera;
     }
 
-    private static byte[] awaitFrame(Host host, ICameraRemote camera) throws RemoteException {
+    private static byte[] awaitFrame(Host host, ICameraRemote camera, int light) throws RemoteException {
         long end = System.currentTimeMillis() + 3000;
         byte[] frame = camera.getFrameData();
-        while ((frame == null || frame.length == 0 || frame[0] == 0) && System.currentTimeMillis() < end) {
+        while ((frame == null || frame.length == 0 || (frame[0] & 0xff) < light) && System.currentTimeMillis() < end) {
             host.pause(20);
             frame = camera.getFrameData();
         }
@@ -89,7 +89,7 @@ public class CameraServiceTest {
         // AUTO finds the UVC camera; width/height carry its vendor/product id, srcWidth the brightness
         camera.startCamera(null, 3034, 22136, CameraManager.SelectionRule.AUTO.code, 60, 0, 0, "USB Camera");
         assertTrue(camera.isRunning());
-        byte[] frame = awaitFrame(host, camera);
+        byte[] frame = awaitFrame(host, camera, 114);
         assertEquals(FRAME, frame.length);
         // an NV21 frame of the 640x480 preview: light at the brightness set, grey chroma
         assertTrue((frame[0] & 0xff) >= 114);
@@ -126,7 +126,7 @@ public class CameraServiceTest {
 
         // the same rule with the camera's ids opens it
         camera.startCamera(null, 3034, 22136, CameraManager.SelectionRule.USB.code, 50, 0, 0, null);
-        assertEquals(FRAME, awaitFrame(host, camera).length);
+        assertEquals(FRAME, awaitFrame(host, camera, 1).length);
         camera.stopCamera();
         assertTrue(changes.contains(true));
     }
