@@ -3,7 +3,6 @@ package com.welrarex.middleware.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -81,7 +81,7 @@ public class MiddlewareServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         release();
         Bundle bundle = new Bundle();
-        bundle.putParcelable("CONFIG", new Middleware.ConfigBuilder().setVid("7sK3").setPid("03").build());
+        bundle.putParcelable("CONFIG", new Middleware.ConfigBuilder().setContext(app).setVid("7sK3").setPid("03").build());
         Intent intent = new Intent(app, MiddlewareService.class).putExtra("MIDDLEWARE", bundle);
         // The engine thread waits until the client has set its callback, as a real engine load
         // takes longer than a client's connection.
@@ -144,14 +144,17 @@ public class MiddlewareServiceTest {
         // settings
         client.setMode(70);
         assertEquals(70, client.getStatus());
-        assertTrue(client.setRegion(new CropArea(10, 20, 300, 20, 10, 220, 300, 220, 640, 480)));
+        CropArea area = new CropArea(10, 20, 300, 20, 10, 220, 300, 220);
+        area.setAreaWidth(640);
+        area.setAreaHeight(480);
+        assertTrue(client.setRegion(area));
         CropArea region = new CropArea(client.getRegion());
         assertEquals(300, region.getBottomRightX());
         assertEquals(480, region.getAreaHeight());
 
         // info
         assertEquals(Middleware.getInstance().getDeviceSerial(), client.getVersion());
-        assertNotNull(client.getInfo());
+        assertEquals(0, client.getInfo().getExpireTime());
         assertEquals(Middleware.getInstance().getModelVersion(), client.getName());
         assertEquals("", client.getStoreInfo().storeName);
         assertEquals(-1, client.compare("", "张三", "13800000000"));
@@ -162,7 +165,13 @@ public class MiddlewareServiceTest {
         // export / import
         File dir = app.getFilesDir();
         assertFalse(client.isUsable(new File(dir, "export.zip").getPath()));
-        assertEquals(-1, client.getIndex(new File(dir, "missing.bin").getPath(), true));
+        File db = new File(dir, "middleware.db");
+        SQLiteDatabase fresh = SQLiteDatabase.openOrCreateDatabase(db, null);
+        fresh.execSQL("CREATE TABLE FRESH (ID INTEGER, CATEGORY TEXT, FEATURE TEXT, SCORES INTEGER, TYPE INTEGER, VERSION TEXT)");
+        fresh.execSQL("INSERT INTO FRESH VALUES (1, '6901', '0.5,0.5', 0, 0, 'other-version')");
+        fresh.close();
+        // rows of another model version: -4
+        assertEquals(-4, client.getIndex(db.getPath(), true));
 
         // server
         client.setEnabled(true);
