@@ -1,12 +1,20 @@
 package com.example.shop;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Toast;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 /**
  * The start: runs the real CordovaActivity and plays the page, line by line from the calls file
@@ -29,6 +37,7 @@ public class CordovaHost {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            shown(host);
             System.out.println("> " + line);
             String[] w = line.split("\\s+", 4);
             switch (w[0]) {
@@ -62,5 +71,20 @@ public class CordovaHost {
             }
         }
         host.pause(200);
+        shown(host);
+    }
+
+    private int toasts;
+
+    /** Prints what the plugins showed since the last line: toasts and started screens. */
+    private void shown(Host host) {
+        List<Toast> all = shadowOf(Host.app()).getShownToasts();
+        for (; toasts < all.size(); toasts++) {
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(all.get(toasts)), "text"));
+        }
+        Intent started;
+        while ((started = shadowOf(host.activity).getNextStartedActivity()) != null) {
+            System.out.println("started: " + started.toUri(0));
+        }
     }
 }
