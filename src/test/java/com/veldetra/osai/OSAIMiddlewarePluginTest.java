@@ -244,6 +244,14 @@ public class OSAIMiddlewarePluginTest {
         byte[] png = android.util.Base64.decode(shot.getString("base64Image"), android.util.Base64.DEFAULT);
         assertEquals((byte) 0x89, png[0]);
         assertEquals('P', png[1]);
+
+        // the open UVC camera is closed and the built-in one tried, which Robolectric lacks
+        assertEquals("设置摄像头模式成功: ANDROID", call(host, "setCameraMode", "[\"ANDROID\"]").message);
+        for (int i = 0; i < 50 && r.ok(); i++) {
+            host.pause(100);
+            r = call(host, "takeSnapshot", "[]");
+        }
+        assertEquals("摄像头未打开，无法拍照", r.message);
     }
 
     private abstract static class Events implements MiddlewareEventCallback {

@@ -365,12 +365,19 @@ class OsaiCore implements Osai {
     }
 
     /**
-     * Kept for the next opening; the CameraManager opens an open camera again under the new rule.
+     * Kept for the next opening, and an open camera is opened again under the new rule. An unknown
+     * (null) rule is refused and the rule kept.
      */
     @Override
     public boolean setCameraSelectionRule(CameraManager.SelectionRule rule) {
+        if (rule == null) {
+            return false;
+        }
         PreferenceConfig.encode("CAMERA_TYPE", rule.code);
         CameraManager.getInstance().setRule(rule);
+        if (CameraManager.getInstance().isOpen()) {
+            ThreadPoolExecutorUtils.executeOnOther(() -> CameraManager.getInstance().open(context, getCameraVid(), getCameraPid(), cameraFace));
+        }
         return true;
     }
 

@@ -151,6 +151,9 @@ public class MiddlewareServiceTest {
         CropArea region = new CropArea(client.getRegion());
         assertEquals(300, region.getBottomRightX());
         assertEquals(480, region.getAreaHeight());
+        // camera rule: an unknown code is refused, AUTO (0) taken
+        assertFalse(client.isFeatureSupported(9));
+        assertTrue(client.isFeatureSupported(0));
 
         // info
         assertEquals(Middleware.getInstance().getDeviceSerial(), client.getVersion());
