@@ -252,6 +252,26 @@ public class OSAIMiddlewarePluginTest {
             r = call(host, "takeSnapshot", "[]");
         }
         assertEquals("摄像头未打开，无法拍照", r.message);
+
+        // after a failed opening, the rule and the device open a camera again
+        assertEquals("设置摄像头模式成功: USB", call(host, "setCameraMode", "[\"USB\"]").message);
+        r = snapshotUntil(host, true);
+        assertTrue(r.message, r.ok());
+        host.usb(1659, 8963, 0, 0, 7, "Label Printer");
+        assertEquals("摄像头切换成功", call(host, "setCameraDevice", "[8963, 1659]").message);
+        assertEquals("摄像头未打开，无法拍照", snapshotUntil(host, false).message);
+        assertEquals("摄像头切换成功", call(host, "setCameraDevice", "[22136, 3034]").message);
+        r = snapshotUntil(host, true);
+        assertTrue(r.message, r.ok());
+    }
+
+    private Host.Result snapshotUntil(Host host, boolean ok) throws Exception {
+        Host.Result r = null;
+        for (int i = 0; i < 50 && (r == null || r.ok() != ok); i++) {
+            host.pause(100);
+            r = call(host, "takeSnapshot", "[]");
+        }
+        return r;
     }
 
     private abstract static class Events implements MiddlewareEventCallback {

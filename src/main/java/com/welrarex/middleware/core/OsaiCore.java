@@ -365,8 +365,8 @@ class OsaiCore implements Osai {
     }
 
     /**
-     * Kept for the next opening, and an open camera is opened again under the new rule. An unknown
-     * (null) rule is refused and the rule kept.
+     * Kept for the next opening, and a camera opened and not closed, even one whose opening failed,
+     * is opened again under the new rule. An unknown (null) rule is refused and the rule kept.
      */
     @Override
     public boolean setCameraSelectionRule(CameraManager.SelectionRule rule) {
@@ -375,20 +375,21 @@ class OsaiCore implements Osai {
         }
         PreferenceConfig.encode("CAMERA_TYPE", rule.code);
         CameraManager.getInstance().setRule(rule);
-        if (CameraManager.getInstance().isOpen()) {
+        if (CameraManager.getInstance().getCamera() != null) {
             ThreadPoolExecutorUtils.executeOnOther(() -> CameraManager.getInstance().open(context, getCameraVid(), getCameraPid(), cameraFace));
         }
         return true;
     }
 
     /**
-     * A null device means automatic choice (-1/-1). An open camera is opened again on the device.
+     * A null device means automatic choice (-1/-1). A camera opened and not closed, even one whose
+     * opening failed, is opened again on the device.
      */
     @Override
     public boolean setCameraDevice(UsbDevice device) {
         PreferenceConfig.encode("CAMERA_VID", device == null ? -1 : device.getVendorId());
         PreferenceConfig.encode("CAMERA_PID", device == null ? -1 : device.getProductId());
-        if (CameraManager.getInstance().isOpen()) {
+        if (CameraManager.getInstance().getCamera() != null) {
             ThreadPoolExecutorUtils.executeOnOther(() -> CameraManager.getInstance().open(context, getCameraVid(), getCameraPid(), cameraFace));
         }
         return true;
