@@ -229,14 +229,7 @@ public class OSAIMiddlewarePluginTest {
         host = new Host();
         host.usb(3034, 22136, 239, 2, 14, "USB Camera");
         initialize(host, "[{\"openCamera\":true}]");
-        Host.Result r = null;
-        for (int i = 0; i < 50; i++) {
-            host.pause(100);
-            r = call(host, "takeSnapshot", "[]");
-            if (r.ok()) {
-                break;
-            }
-        }
+        Host.Result r = snapshotUntil(host, true);
         assertTrue(r.message, r.ok());
         JSONObject shot = new JSONObject(r.message);
         assertEquals("PNG", shot.getString("format"));
@@ -247,11 +240,7 @@ public class OSAIMiddlewarePluginTest {
 
         // the open UVC camera is closed and the built-in one tried, which Robolectric lacks
         assertEquals("设置摄像头模式成功: ANDROID", call(host, "setCameraMode", "[\"ANDROID\"]").message);
-        for (int i = 0; i < 50 && r.ok(); i++) {
-            host.pause(100);
-            r = call(host, "takeSnapshot", "[]");
-        }
-        assertEquals("摄像头未打开，无法拍照", r.message);
+        assertEquals("摄像头未打开，无法拍照", snapshotUntil(host, false).message);
 
         // after a failed opening, the rule and the device open a camera again
         assertEquals("设置摄像头模式成功: USB", call(host, "setCameraMode", "[\"USB\"]").message);
