@@ -1023,37 +1023,44 @@ public class UVCCameraManager {
 
     /**
      * 拍照并保存到文件
+     * callback gets onCaptureData once the file is written, else onCaptureError.
      */
-    public void takePicture(String cameraId, String filePath) {
+    public void takePicture(String cameraId, String filePath, CaptureDataCallback callback) {
         // 输入验证
         if (cameraId == null || cameraId.isEmpty()) {
             Log.w(TAG, "Invalid camera ID for take picture");
+            callback.onCaptureError("无效的摄像头ID", cameraId);
             return;
         }
         
         if (filePath == null || filePath.isEmpty()) {
             Log.w(TAG, "Invalid file path for take picture");
+            callback.onCaptureError("无效的文件路径", cameraId);
             return;
         }
         
         CameraWrapper wrapper = mCameraMap.get(cameraId);
         if (wrapper == null) {
             Log.w(TAG, "Camera not found for take picture: " + cameraId);
+            callback.onCaptureError("摄像头未找到", cameraId);
             return;
         }
         
         if (!wrapper.cameraInfo.isConnected) {
             Log.w(TAG, "Camera not connected for take picture: " + cameraId);
+            callback.onCaptureError("摄像头未连接", cameraId);
             return;
         }
         
         if (wrapper.cameraHelper == null) {
             Log.w(TAG, "CameraHelper is null, cannot take picture");
+            callback.onCaptureError("摄像头未初始化", cameraId);
             return;
         }
 
         if (mAsyncHandler == null) {
             Log.e(TAG, "AsyncHandler is null, cannot take picture");
+            callback.onCaptureError("摄像头管理器未初始化", cameraId);
             return;
         }
 
@@ -1061,14 +1068,16 @@ public class UVCCameraManager {
             try {
                 if (wrapper.cameraHelper != null) {
                     Log.d(TAG, "Using frame callback method to capture picture");
-                    captureFrameAndSave(cameraId, filePath);
+                    captureFrameAndSave(cameraId, filePath, callback);
                 } else {
                     Log.e(TAG, "CameraHelper is null");
                     notifyError(wrapper.cameraInfo, "摄像头未初始化");
+                    callback.onCaptureError("摄像头未初始化", cameraId);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Failed to take picture: " + cameraId, e);
                 notifyError(wrapper.cameraInfo, "拍照失败: " + e.getMessage());
+                callback.onCaptureError("拍照失败: " + e.getMessage(), cameraId);
             }
         });
     }
@@ -1076,7 +1085,7 @@ public class UVCCameraManager {
     /**
      * 通过帧回调拍照并保存到文件
      */
-    private void captureFrameAndSave(String cameraId, String filePath) {
+    private void captureFrameAndSave(String cameraId, String filePath, CaptureDataCallback callback) {
         captureFrame(cameraId, new CaptureDataCallback() {
             @Override
             public void onCaptureData(byte[] data, int width, int height, String cameraId) {
@@ -1086,27 +1095,30 @@ public class UVCCameraManager {
                         // 将NV21转换为JPEG并保存
                         Bitmap bitmap = NV21Utils.nv21ToBitmap(data, width, height);
                         if (bitmap != null) {
-                            FileOutputStream fos = new FileOutputStream(filePath);
-                            // The image is written as JPEG at quality 90. FileOutputStream
-                            // truncates an existing file at this path.
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                                // The image is written as JPEG at quality 90. FileOutputStream
+                                // truncates an existing file at this path.
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            }
                             bitmap.recycle();
                             Log.d(TAG, "Picture saved successfully via frame callback: " + filePath);
+                            callback.onCaptureData(data, width, height, cameraId);
                         } else {
                             Log.e(TAG, "Failed to convert NV21 to Bitmap");
+                            callback.onCaptureError("图像转换失败", cameraId);
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "Failed to save picture via frame callback", e);
+                        callback.onCaptureError(e.getMessage(), cameraId);
                     }
                 }).start();
             }
             
             @Override
             public void onCaptureError(String error, String cameraId) {
-                // Capture errors, including the timeout, are only logged here, and no listener is
-                // notified.
+                // Capture errors, including the timeout, go on to the caller; no listener is notified.
                 Log.e(TAG, "Frame capture failed for save: " + error);
+                callback.onCaptureError(error, cameraId);
             }
         });
     }
@@ -1235,17 +1247,17 @@ public class UVCCameraManager {
     public void release() {
         Log.d(TAG, "释放UVCCameraManager资源");
         
+        // 清理回调
+        if (mAsyncHandler != null) {
+            // This drops every runnable and message still queued on the handler, including pending
+            // capture timeouts. It comes before the disconnects below are posted, so they still run.
+            mAsyncHandler.removeCallbacksAndMessages(null);
+        }
+
         // 停止并清理所有摄像头
         List<String> cameraIds = new ArrayList<>(mCameraMap.keySet());
         for (String cameraId : cameraIds) {
             disconnectCamera(cameraId);
-        }
-
-        // 清理回调
-        if (mAsyncHandler != null) {
-            // This drops every runnable and message still queued on the handler, including pending
-            // capture timeouts.
-            mAsyncHandler.removeCallbacksAndMessages(null);
         }
 
         // 清理数据
@@ -1615,9 +1627,9 @@ public class UVCCameraManager {
                     return false;
                 }
                 
-                FileOutputStream fos = new FileOutputStream(filePath);
-                fos.write(nv21Data);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                    fos.write(nv21Data);
+                }
                 
                 Log.d(TAG, "NV21 data saved to: " + filePath);
                 return true;

@@ -52,7 +52,7 @@ public class UVCCameraPlugin extends CordovaPlugin {
     private CallbackContext errorCallbackContext;
 
     // 预览视图缓存
-    private Map<String, CameraPreviewView> previewViews = new HashMap<>();
+    private Map<String, CameraPreviewView> previewViews = new ConcurrentHashMap<>();
 
 
     @Override
@@ -635,11 +635,18 @@ public class UVCCameraPlugin extends CordovaPlugin {
                     parentDir.mkdirs();
                 }
 
-                // 使用UVCCameraManager的takePicture方法直接保存
-                cameraManager.takePicture(deviceId, filePath);
+                // 使用UVCCameraManager的takePicture方法保存，文件写完后才返回成功
+                cameraManager.takePicture(deviceId, filePath, new UVCCameraManager.CaptureDataCallback() {
+                    @Override
+                    public void onCaptureData(byte[] data, int width, int height, String cameraId) {
+                        callbackContext.success("图片保存成功: " + filePath);
+                    }
 
-                // 不等待保存结果，直接返回成功
-                callbackContext.success("图片保存成功: " + filePath);
+                    @Override
+                    public void onCaptureError(String error, String cameraId) {
+                        callbackContext.error("保存图片失败: " + error);
+                    }
+                });
 
             } catch (Exception e) {
                 Log.e(TAG, "保存图片失败", e);

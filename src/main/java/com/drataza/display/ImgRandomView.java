@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -33,6 +34,10 @@ public class ImgRandomView extends View {
     private volatile ArrayList<JSONObject> jsonArr = new ArrayList<>();
     private final ConcurrentHashMap<Integer, Bitmap> bitmapCache = new ConcurrentHashMap<>();
     /**
+     * The newest request for each id, so a decode that a later show or hide overtook is dropped.
+     */
+    private final HashMap<Integer, JSONObject> latestReq = new HashMap<>();
+    /**
      * Guards the list and the bitmap cache together, so onDraw never sees an entry and its bitmap
      * out of step.
      */
@@ -46,7 +51,7 @@ public class ImgRandomView extends View {
         synchronized (lock) {
             for (JSONObject json : jsonArr) {
                 try {
-                    // x and y are read only here, so an entry lacking them makes drawing throw.
+                    // x and y were read when the entry was added, so every entry has them.
                     if (!json.getBoolean("show")) {
                         continue;
                     }
@@ -87,6 +92,7 @@ public class ImgRandomView extends View {
                 int id = obj.getInt("id");
                 boolean show = obj.getBoolean("show");
                 synchronized (lock) {
+                    latestReq.put(id, obj);
                     // show false only removes the image: its bitmap is recycled and its entry
                     // dropped, with no decoding.
                     if (!show) {
@@ -119,6 +125,9 @@ public class ImgRandomView extends View {
 
                 int width = obj.getInt("width");
                 int height = obj.getInt("height");
+                // Drawing reads x and y; a request without them is dropped here.
+                obj.getInt("x");
+                obj.getInt("y");
 
                 // 创建新的Bitmap对象
                 Bitmap newBitmap = Bitmap.createBitmap(width, height, bitmap.getConfig());
@@ -134,6 +143,10 @@ public class ImgRandomView extends View {
 
                 // 更新缓存
                 synchronized (lock) {
+                    if (latestReq.get(id) != obj) {
+                        newBitmap.recycle();
+                        return;
+                    }
                     // A bitmap cached under the same id is recycled before it is replaced.
                     Bitmap oldBitmap = bitmapCache.get(id);
                     if (oldBitmap != null) {
@@ -154,7 +167,9 @@ public class ImgRandomView extends View {
                 }
                 // postInvalidate is used because this runs on a worker thread.
                 postInvalidate();
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
+                // A missing field, bad base64 or a zero size drops the request.
+                Log.e("ImgRandomView", "image request dropped", e);
             }
         });
         return true;
@@ -183,11 +198,14 @@ public class ImgRandomView extends View {
         } catch (InterruptedException e) {
            throw new RuntimeException(e);
         } finally {
-            bitmapCache.forEach((integer, bitmap) -> {
-                bitmap.recycle();
-            });
-            bitmapCache.clear();
-            jsonArr.clear();
+            synchronized (lock) {
+                bitmapCache.forEach((integer, bitmap) -> {
+                    bitmap.recycle();
+                });
+                bitmapCache.clear();
+                jsonArr.clear();
+                latestReq.clear();
+            }
         }
     }
 

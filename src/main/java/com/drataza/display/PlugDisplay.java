@@ -104,6 +104,7 @@ public class PlugDisplay extends CordovaPlugin {
                 num = args.getInt(0);
             } catch (JSONException e) {
                 callbackContext.error(obgGeneral(-101, "参数错误", null));
+                return;
             }
         }
 
@@ -129,10 +130,11 @@ public class PlugDisplay extends CordovaPlugin {
             callbackContext.error(obgGeneral(-100, "未初始化", null));
             return;
         }
-        // A colour argument always builds a new DisplayTop, while no argument reuses an existing
-        // one.
+        // A colour argument always builds a new DisplayTop, dismissing the one before, while no
+        // argument reuses an existing one.
         if (args.length() > 0) {
             try {
+                if (this.displayTop != null) this.displayTop.dismiss();
                 this.displayTop = new DisplayTop(this.cordova.getActivity(), display, args.getString(0));
             } catch (JSONException e) {
                 callbackContext.error(obgGeneral(-101, "参数错误", null));

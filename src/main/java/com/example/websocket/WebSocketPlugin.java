@@ -49,7 +49,10 @@ public class WebSocketPlugin extends CordovaPlugin {
      * Counts failures since the last successful open. It is reset only in onOpen.
      */
     private int reconnectAttempts = 0;
-    private String lastConnectedUrl;
+    /**
+     * Cleared by the disconnect action, so a reconnect still waiting out its delay is dropped.
+     */
+    private volatile String lastConnectedUrl;
     private JSONObject lastOptions;
 
     @Override
@@ -77,6 +80,7 @@ public class WebSocketPlugin extends CordovaPlugin {
             connect(url, options, callbackContext);
             return true;
         } else if ("disconnect".equals(action)) {
+            lastConnectedUrl = null;
             disconnect(callbackContext);
             return true;
         } else if ("send".equals(action)) {
@@ -96,8 +100,9 @@ public class WebSocketPlugin extends CordovaPlugin {
     }
 
     private void connect(final String url, final JSONObject options, final CallbackContext callbackContext) {
-        // disconnect(null) reports no result. Its close runs asynchronously on the thread pool.
-        if (isConnected) {
+        // disconnect(null) reports no result. Its close runs asynchronously on the thread pool. A
+        // socket that is still opening is closed too.
+        if (webSocket != null) {
             disconnect(null);
         }
         
@@ -220,8 +225,11 @@ public class WebSocketPlugin extends CordovaPlugin {
                         @Override
                         public void onClosed(WebSocket webSocket, int code, String reason) {
                             Log.d(TAG, "WebSocket closed: " + code + " " + reason);
-                            isConnected = false;
-                            sendStateChange("DISCONNECTED");
+                            // An earlier socket that closes late leaves the current one alone.
+                            if (webSocket == WebSocketPlugin.this.webSocket) {
+                                isConnected = false;
+                                sendStateChange("DISCONNECTED");
+                            }
                         }
 
                         @Override
@@ -264,7 +272,9 @@ public class WebSocketPlugin extends CordovaPlugin {
                                     // pool. The same callbackContext is passed on even though it
                                     // already received an error above.
                                     Thread.sleep(reconnectDelay);
-                                    connect(lastConnectedUrl, lastOptions, callbackContext);
+                                    if (lastConnectedUrl != null) {
+                                        connect(lastConnectedUrl, lastOptions, callbackContext);
+                                    }
                                 } catch (InterruptedException e) {
                                     Log.e(TAG, "Reconnect interrupted", e);
                                 }
@@ -306,6 +316,9 @@ public class WebSocketPlugin extends CordovaPlugin {
         // When webSocket is non-null, the close is done on the thread pool. Otherwise the caller
         // gets a success with status not_connected rather than an error.
         if (webSocket != null) {
+            // The socket to close is taken now: a connect that follows may replace the field
+            // before this task runs.
+            final WebSocket socket = webSocket;
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -313,9 +326,12 @@ public class WebSocketPlugin extends CordovaPlugin {
                         // close returns false when the socket is already closing or closed. The
                         // reference is kept, so a repeated disconnect reaches this branch and
                         // reports DISCONNECT_ERROR.
-                        boolean closed = webSocket.close(1000, "Closed by user");
-                        // Cleared whether or not close returned true.
-                        isConnected = false;
+                        boolean closed = socket.close(1000, "Closed by user");
+                        // Cleared whether or not close returned true, unless a newer socket
+                        // has taken its place.
+                        if (socket == webSocket) {
+                            isConnected = false;
+                        }
                         
                         if (callbackContext != null) {
                             if (closed) {

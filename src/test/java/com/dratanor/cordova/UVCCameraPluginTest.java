@@ -51,6 +51,10 @@ public class UVCCameraPluginTest {
         return cam.getString("deviceId");
     }
 
+    private static boolean previewing() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("UVC-preview"));
+    }
+
     private List<String> states(int listener) throws Exception {
         List<String> states = new ArrayList<>();
         for (Host.Result r : host.of(listener)) {
@@ -77,9 +81,17 @@ public class UVCCameraPluginTest {
         // connected but not previewing: a capture is refused at once
         assertError("拍照失败: 预览未开始", later("takePicture", "[\"" + id + "\"]", 5000));
         assertError("获取NV21数据失败: 预览未开始", later("captureNV21Data", "[\"" + id + "\"]", 5000));
+        File file = new File(Host.app().getCacheDir(), "none.jpg");
+        assertError("保存图片失败: 预览未开始", later("takePictureToFile", "[\"" + id + "\", \"" + file + "\"]", 5000));
+        assertFalse(file.exists());
         assertError("预览尺寸设置失败", call("setPreviewSize", "[\"" + id + "\", 0, 480]"));
         assertEquals("摄像头连接成功", later("connectCamera", "[\"" + id + "\"]", 5000).message);
+        assertEquals("预览开始成功", call("startPreview", "[\"" + id + "\"]").message);
+        host.pause(300);
+        assertTrue(previewing());
+        // release closes a previewing camera
         assertEquals("资源释放成功", call("release", "[]").message);
+        assertFalse(previewing());
         assertError("摄像头管理器未初始化", call("getAllCameras", "[]"));
         assertError("摄像头管理器未初始化", call("scanDevices", "[]"));
     }

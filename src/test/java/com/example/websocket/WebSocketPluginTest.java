@@ -101,5 +101,44 @@ public class WebSocketPluginTest {
         assertEquals("ERROR", states.get(2).message);
         host.pause(300);
         assertEquals(3, host.of(state).size());
+
+        // a disconnect while the reconnect waits out its delay: no reconnect follows
+        host.exec("WebSocketPlugin", "connect", "[\"ws://127.0.0.1:" + port
+                + "/\",{\"reconnectDelay\":500,\"maxReconnectAttempts\":5}]");
+        assertEquals("RECONNECTING", host.await(state, 5, 5000).get(4).message);
+        host.exec("WebSocketPlugin", "disconnect", "[]");
+        host.pause(1000);
+        assertEquals(5, host.of(state).size());
+    }
+
+    @Test
+    public void secondConnectClosesTheFirstSocket() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        server.enqueue(new MockResponse().setHeadersDelay(1, TimeUnit.SECONDS).withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onClosing(WebSocket socket, int code, String reason) {
+                events.add("first closed");
+                socket.close(1000, null);
+            }
+        }));
+        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onMessage(WebSocket socket, String text) {
+                events.add(text);
+            }
+        }));
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        String url = "[\"ws://127.0.0.1:" + server.getPort() + "/\"]";
+        Host host = new Host();
+        int first = host.exec("WebSocketPlugin", "connect", url);
+        host.pause(300);
+        // the first socket is still opening when the second connect comes
+        assertEquals("connected", new JSONObject(host.call("WebSocketPlugin", "connect", url).message).getString("status"));
+        assertEquals(1, host.await(first, 1, 5000).size());
+        assertEquals("first closed", events.poll(5, TimeUnit.SECONDS));
+        host.pause(300);
+        // the first socket's late close leaves the second one connected
+        assertEquals("OK", host.call("WebSocketPlugin", "send", "[\"ping\"]").status);
+        assertEquals("ping", events.poll(5, TimeUnit.SECONDS));
     }
 }
