@@ -129,6 +129,7 @@ public class renviBex_2 extends CordovaPlugin {
 			} else  {
 						callbackContext.success("已激活");
 			}
+			return true;
 		}
 		
 		
@@ -176,11 +177,11 @@ public class renviBex_2 extends CordovaPlugin {
 		@Override
 		public void onServiceConnect() {
 
-			// The auth code must be set before init. On failure this returns without answering
-			// startResCallback, so start_ai gets no reply.
+			// The auth code must be set before init. On failure start_ai gets the error.
 			SFResultInfo res = sfAiFreshServerManager.setAppAuth(appAuth);//传入授权码
 					if (res.code != 0) {
 						ShowMessage("设置AppAuth失败:" + res.message);
+						startResCallback.error("设置AppAuth失败:" + res.message);
 						return;
 					}
 

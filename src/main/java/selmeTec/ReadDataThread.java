@@ -18,7 +18,7 @@ class ReadDataThread implements Runnable {
     private int rtare;
     private ScaleManager mScaleManager1;
     private int risStable;
-    private boolean running = true;
+    private volatile boolean running = true;
     private DecimalFormat tdecimalFormat;
 
     public ReadDataThread(String name, ScaleManager scaleManager,DecimalFormat decimalFormat) {
@@ -37,9 +37,11 @@ class ReadDataThread implements Runnable {
                     @Override
                     public void getData(final int net, int tare, final int ris_Stable)
                             throws RemoteException {
-                        rnet = net;
-                        rtare = tare;
-                        risStable = ris_Stable;
+                        synchronized (ReadDataThread.this) {
+                            rnet = net;
+                            rtare = tare;
+                            risStable = ris_Stable;
+                        }
                     }
                 };
                 mScaleManager1.getData(callback);
@@ -48,7 +50,7 @@ class ReadDataThread implements Runnable {
             }
         }
     }
-    public String getData(){
+    public synchronized String getData(){
         String r;
         // Net divided by 1000 in the caller's format, e.g. net 1234 with "0.000" gives "1.234".
         r = tdecimalFormat.format((float) rnet * 1f / 1000f) + "," + rtare + "," + risStable;

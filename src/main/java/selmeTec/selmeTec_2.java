@@ -40,8 +40,8 @@ public class selmeTec_2 extends CordovaPlugin{
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext)
             throws JSONException {
 
-        // This static field is overwritten on every call, so an asynchronous weight reply goes to
-        // the latest call.
+        // This static field is overwritten on every call; onActivityResult answers the latest call.
+        // Each weight reply goes to the call that asked for it.
         backContext = callbackContext;
 
             if ("connectScale".equals(action)) {
@@ -66,13 +66,13 @@ public class selmeTec_2 extends CordovaPlugin{
                 return true;
             } else if ("getWeight".equals(action)) {
                 // The weight is sent later from the scale callback, not here.
-                getScaleData();
+                getScaleData(callbackContext);
                 return true;
             }else if ("setZero".equals(action)) {
-                zero();
+                zero(callbackContext);
                 return true;
             }else if ("setClearTare".equals(action)) {
-                tare();
+                tare(callbackContext);
                 return true;
             }
             // An unknown action gets an error and returns false.
@@ -88,7 +88,7 @@ public class selmeTec_2 extends CordovaPlugin{
 
 
 
-private void getScaleData() {
+private void getScaleData(CallbackContext callbackContext) {
     try {
         ScaleCallback.Stub callback = new ScaleCallback.Stub() {
             @Override
@@ -98,13 +98,14 @@ private void getScaleData() {
                 pnet = tare;
                 status = ris_Stable;
                 // Sends "net/1000,tare,stable", e.g. net 1500, tare 0, stable 1 gives "1.500,0,1".
-                backContext.success(decimalFormat.format((float) net * 1f / 1000f) + "," + tare + "," + ris_Stable);
+                callbackContext.success(decimalFormat.format((float) net * 1f / 1000f) + "," + tare + "," + ris_Stable);
 
             }
         };
         mScaleManager.getData(callback);
     } catch (RemoteException e) {
         e.printStackTrace();
+        callbackContext.error(e.getMessage());
     }
 }
 
@@ -112,24 +113,28 @@ private void getScaleData() {
 
 
     /*去皮*/
-    public void tare() {
+    public void tare(CallbackContext callbackContext) {
         try {
             mScaleManager.tare();
+            callbackContext.success("去皮成功");
         } catch (RemoteException e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
     }
 
     /*置零（0）*/
-    public void zero() {
+    public void zero(CallbackContext callbackContext) {
 
 
 
 
         try {
             mScaleManager.zero();
+            callbackContext.success("置零成功");
         } catch (RemoteException e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
 
     }

@@ -78,11 +78,17 @@ public class telneMex_2 extends CordovaPlugin {
 					String temp = printStr.substring(i*2, i*2 + 2);
 					sendData[i] =  (byte) Integer.parseInt(temp,16);
 				}
+				if (selectPrinter == null) {
+					callbackContext.error("打印机未就绪");
+					return true;
+				}
 				// 发送ESC指令
 				selectPrinter.commandApi().sendEscCommand(sendData);
+				callbackContext.success("打印成功");
 			} catch (SdkException e) {
 				// 打印失败
 				ShowMessage("打印报错");
+				callbackContext.error("打印报错");
 			}
 			return true;
 		}

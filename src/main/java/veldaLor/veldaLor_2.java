@@ -56,14 +56,15 @@ public class veldaLor_2 extends CordovaPlugin {
             option.getString("path");
             String img_base64 = option.getString("img_base64");
 
-            // Decode errors are only logged. testBMP is then null or keeps the bitmap from an
-            // earlier call.
+            // A decode error answers the call, so no bitmap from an earlier call is printed.
             try{
                 byte[] decodedString = Base64.decode(img_base64, Base64.DEFAULT);
                 testBMP =  BitmapFactory.decodeByteArray(decodedString,0,decodedString.length);
 
             }catch (Exception e){
                 e.printStackTrace();
+                callbackContext.error("图片数据错误");
+                return true;
             }
 
 
@@ -81,15 +82,23 @@ public class veldaLor_2 extends CordovaPlugin {
 
             String status = mUsbAdmin.receive_Paper_Status();
 
-            // Printing happens only on READY. Other statuses show a toast and still return true.
+            // Printing happens only on READY. Other statuses show a toast and answer the call with it.
             if ("READY".equals(status)) {
-                mUsbAdmin.addLeftAbsPrtBmpOG(testBMP, 0);
+                try {
+                    mUsbAdmin.addLeftAbsPrtBmpOG(testBMP, 0);
+                    callbackContext.success("打印成功");
+                } catch (Exception e) {
+                    callbackContext.error("打印失败: " + e.getMessage());
+                }
             } else if ("PAPEROUT".equals(status)) {
                 ShowMessage("打印机缺纸");
+                callbackContext.error("打印机缺纸");
             } else if ("TAKELABEL".equals(status)) {
                 ShowMessage("请取走标签");
+                callbackContext.error("请取走标签");
             } else {
                 ShowMessage("其他异常");
+                callbackContext.error("其他异常");
             }
 
             // The printer is closed after every status branch.

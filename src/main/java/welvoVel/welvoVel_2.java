@@ -12,6 +12,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Pair;
 import android.widget.Toast;
 
 import com.drataza.android.connection.bluetooth.BluetoothConnection;
@@ -47,8 +48,8 @@ public class welvoVel_2 extends CordovaPlugin {
 
     private Activity activity;
     /**
-     * Overwritten by every execute call; the handlers below answer whichever callback was stored
-     * most recently, not necessarily the one that started the job.
+     * Overwritten by every execute call; onActivityResult answers whichever callback was stored
+     * most recently. The handlers below answer the callback that their message carries.
      */
     private CallbackContext context;
     private UsbDevice mUsbDevice, mUsbDevice1;
@@ -79,7 +80,7 @@ public class welvoVel_2 extends CordovaPlugin {
                     } catch (Exception e) {
 
                     }
-                    context.success(obj);
+                    ((CallbackContext) msg.obj).success(obj);
 
                     break;
             }
@@ -91,9 +92,10 @@ public class welvoVel_2 extends CordovaPlugin {
             switch (msg.what) {
                 // 连接查询 ip 返回值
                 case GET_DATA_SUCCESS:
-                    // msg.obj is the semicolon-joined list of reachable addresses built by the tcp
-                    // scan; it is empty if none answered.
-                    context.success((String) msg.obj);
+                    // msg.obj pairs the printerList callback with the semicolon-joined list of
+                    // reachable addresses built by the tcp scan; the list is empty if none answered.
+                    Pair<CallbackContext, String> result = (Pair<CallbackContext, String>) msg.obj;
+                    result.first.success(result.second);
                     break;
             }
         }
@@ -136,16 +138,19 @@ public class welvoVel_2 extends CordovaPlugin {
         } else if (action.equals("printConnect")) {
             final String params = data.getString(0);
             JSONObject jsonParams = new JSONObject(params);
-            // The device is opened only when it is found and attached; the open result is not
-            // checked.
+            // The device is opened only when it is found and attached; code 200 answers an open
+            // device, an error everything else.
             if (jsonParams.getString("type").equals("usb")) {
                 int usbVendorId = jsonParams.getInt("vendorId");
                 int usbProductId = jsonParams.getInt("productId");
                 mUsbDevice = this.getUsbDeviceByVendorProduct(this.context, usbVendorId, usbProductId);
-                if (mUsbDevice != null && mUsbDriver.usbAttached(mUsbDevice)) {
-                    mUsbDriver.openUsbDevice(mUsbDevice, this.activity);
+                if (mUsbDevice != null && mUsbDriver.usbAttached(mUsbDevice)
+                        && mUsbDriver.openUsbDevice(mUsbDevice, this.activity)) {
+                    callbackContext.success(new JSONObject().put("code", "200"));
+                    return true;
                 }
             }
+            callbackContext.error("connect failed");
             return true;
         } else if (action.equals("print")) {
             // Hex payload: two characters per byte, e.g. "1B40" becomes bytes 0x1B, 0x40.
@@ -186,6 +191,8 @@ public class welvoVel_2 extends CordovaPlugin {
                     callbackContext.success(obj);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    connection.disconnect();
+                    callbackContext.error(ex.getMessage());
                 }
             }
 
@@ -245,6 +252,7 @@ public class welvoVel_2 extends CordovaPlugin {
                 callbackContext.error(new JSONObject(new HashMap<String, Object>() {{
                     put("error", e.getMessage());
                 }}));
+                return;
             }
         } else if (deviceType.equals("usb")) {
             UsbConnections usbs = new UsbConnections(this.cordova.getActivity());
@@ -315,12 +323,13 @@ public class welvoVel_2 extends CordovaPlugin {
                             }
                         }
                         Message message = new Message();
-                        message.obj = status;
+                        message.obj = Pair.create(callbackContext, status);
                         message.what = GET_DATA_SUCCESS;
                         printersHandler.sendMessage(message);
 
                     } catch (final Exception e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
                 }
             }.start();
@@ -412,6 +421,7 @@ public class welvoVel_2 extends CordovaPlugin {
                         }
                         Message message = new Message();
                         message.what = GET_DATA_SUCCESS;
+                        message.obj = context;
                         // Success is posted to printHandler instead of answered directly, so the
                         // reply comes from the handler's thread.
                         printHandler.sendMessage(message);
@@ -531,12 +541,15 @@ public class welvoVel_2 extends CordovaPlugin {
                         // 如果当前无已配对蓝牙打印机设备或者返回已配对设备名不匹配，则重新获取
                         if (mBluetoothDevice == null || mBluetoothDevice.getName() == null || !mBluetoothDevice.getName().contains(printerName)) {
                             mBluetoothDevice = getBluetoothDevice(callbackContext, printerName);
+                            // A connection kept for the printer before is closed, so the one
+                            // below opens on this device.
+                            if (bPrinter != null) bPrinter.closeConnection();
                         }
                         if (mBluetoothDevice == null) {
                             callbackContext.error("bluetooth device not found");
                             return;
                         }
-                        //如果当前未有已连接的打印机，则重新连接
+                        //如果当前未有已连接的打印机（或换了打印机），则重新连接
                         if (bPrinter == null || !bPrinter.isConnected()) {
                             initPrinter(mBluetoothDevice);
                         }
@@ -651,10 +664,9 @@ public class welvoVel_2 extends CordovaPlugin {
         BluetoothConnections bluetooths = new BluetoothConnections();
         for (BluetoothConnection connection : bluetooths.getList()) {
             BluetoothDevice bluetoothDevice = connection.getDevice();
-            // A paired device with a null name throws NullPointerException on indexOf.
-            // bluetoothPrint reports that through its catch.
+            // A paired device with a null name is passed over.
             String deviceName = bluetoothDevice.getName();
-            if (deviceName.indexOf(printerName) != -1) {
+            if (deviceName != null && deviceName.indexOf(printerName) != -1) {
                 device = bluetoothDevice;
                 break;
             }

@@ -18,12 +18,12 @@ public class SelmeTecTest {
         assertEquals("OK 打开成功", line(host.call("selmeTec_2", "connectScale", "[]")));
         assertEquals("OK 1.500,0,1", line(host.call("selmeTec_2", "getWeight", "[]")));
 
-        host.exec("selmeTec_2", "setClearTare", "[]");
+        assertEquals("OK 去皮成功", line(host.call("selmeTec_2", "setClearTare", "[]")));
         assertEquals("OK 0.000,1500,1", line(host.call("selmeTec_2", "getWeight", "[]")));
         host.scale(2000, 0);
         assertEquals("OK 0.500,1500,0", line(host.call("selmeTec_2", "getWeight", "[]")));
 
-        host.exec("selmeTec_2", "setZero", "[]");
+        assertEquals("OK 置零成功", line(host.call("selmeTec_2", "setZero", "[]")));
         assertEquals("OK 0.000,0,0", line(host.call("selmeTec_2", "getWeight", "[]")));
         host.scale(2250, 1);
         assertEquals("OK 0.250,0,1", line(host.call("selmeTec_2", "getWeight", "[]")));

@@ -22,7 +22,7 @@ public class TelneMexTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         try {
-            host.exec("telneMex_2", "print", "[{\"printStr\":\"1B40410A\",\"printerType\":\"0\"}]");
+            assertEquals("OK 打印成功", line(host.call("telneMex_2", "print", "[{\"printStr\":\"1B40410A\",\"printerType\":\"0\"}]")));
             // Two hex characters a byte; an odd last character is dropped.
             host.exec("telneMex_2", "print", "[{\"printStr\":\"0aFF1\",\"printerType\":\"0\"}]");
         } finally {
@@ -33,7 +33,10 @@ public class TelneMexTest {
         assertTrue(shown, shown.contains("printer: 2 bytes 0AFF"));
 
         assertEquals("JSON_EXCEPTION", host.call("telneMex_2", "print", "[{\"printStr\":\"0A\"}]").status);
-        Host.Result r = host.call("telneMex_2", "nope", "[]");
-        assertEquals("ERROR error", r.status + " " + r.message);
+        assertEquals("ERROR error", line(host.call("telneMex_2", "nope", "[]")));
+    }
+
+    private static String line(Host.Result r) {
+        return r.status + " " + r.message;
     }
 }

@@ -31,14 +31,13 @@ public class VeldaLorTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         try {
-            int call = host.exec("veldaLor_2", "printBmp", ARGS);
+            assertEquals("打印成功", host.call("veldaLor_2", "printBmp", ARGS).message);
             // Printed twice: the printer is closed after each label and opens again.
             host.exec("veldaLor_2", "printBmp", ARGS);
-            host.pause(50);
-            assertTrue(host.of(call).isEmpty());
 
             UsbAdmin.paperStatus = "PAPEROUT";
-            host.exec("veldaLor_2", "printBmp", ARGS);
+            Host.Result r = host.call("veldaLor_2", "printBmp", ARGS);
+            assertEquals("ERROR 打印机缺纸", r.status + " " + r.message);
             assertEquals("打印机缺纸", ShadowToast.getTextOfLatestToast());
             UsbAdmin.paperStatus = "TAKELABEL";
             host.exec("veldaLor_2", "printBmp", ARGS);

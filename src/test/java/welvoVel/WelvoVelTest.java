@@ -39,6 +39,10 @@ public class WelvoVelTest {
         return sb.toString();
     }
 
+    private static String line(Host.Result r) {
+        return r.status + " " + r.message;
+    }
+
     private static UsbDeviceConnection connection() throws Exception {
         Field f = UsbDriver.class.getDeclaredField("mConnection");
         f.setAccessible(true);
@@ -55,16 +59,22 @@ public class WelvoVelTest {
         assertEquals("Printer", p.getString("productName"));
         assertEquals(7, p.getInt("interfaceClass"));
 
-        // printConnect opens the device and sends no reply
-        int c = host.exec(F, "printConnect", "[\"{\\\"type\\\":\\\"usb\\\",\\\"vendorId\\\":1155,\\\"productId\\\":22304}\"]");
+        // printConnect opens the device and answers
+        String connect = "[\"{\\\"type\\\":\\\"usb\\\",\\\"vendorId\\\":%d,\\\"productId\\\":22304}\"]";
+        assertEquals("ERROR connect failed", line(host.call(F, "printConnect", String.format(connect, 9))));
+        assertEquals("OK {\"code\":\"200\"}", line(host.call(F, "printConnect", String.format(connect, 1155))));
         assertEquals(0, welvoVel_2.mUsbDriver.getUsbDevIndex(device));
         assertTrue(welvoVel_2.mUsbDriver.isConnected());
         UsbDeviceConnection conn = connection();
-        host.pause(50);
-        assertTrue(host.of(c).isEmpty());
 
         String print = "[{\"printerType\":\"usb\",\"vendorId\":%d,\"productId\":22304,\"printStr\":\"1B40414243\"}]";
-        assertEquals("{\"code\":\"200\"}", host.call(F, "print", String.format(print, 1155)).message);
+        // another call while the print waits its turn: each call gets its own answer
+        int c;
+        synchronized (host.webView.getPluginManager().getPlugin(F)) {
+            c = host.exec(F, "print", String.format(print, 1155));
+            assertEquals(1155, new JSONArray(host.call(F, "printerList", "[\"{\\\"type\\\":\\\"usb\\\"}\"]").message).getJSONObject(0).getInt("vendorId"));
+        }
+        assertEquals("{\"code\":\"200\"}", host.await(c, 1, 5000).get(0).message);
         assertEquals("1B40414243", hex(shadowOf(conn).getOutgoingDataStream()));
         assertEquals(conn, connection());
         assertEquals("usb device not found", host.call(F, "print", String.format(print, 9)).message);
@@ -141,6 +151,12 @@ public class WelvoVelTest {
         Host host = new Host();
         host.pref("PrinterTcpPrefix", "127.0.0.");
         int c = host.exec(F, "printerList", "[\"{\\\"type\\\":\\\"tcp\\\"}\"]");
+        String tcp = "[{\"printerType\":\"tcp\",\"printerName\":\"127.0.0.1\",\"printStr\":\"%s\"}]";
+        // while the probe runs: nothing listens on 9100, and the payload is not hex
+        assertTrue(host.call(F, "print", String.format(tcp, "1B40")).message.startsWith("Unable to connect to TCP device"));
+        try (ServerSocket server = new ServerSocket(9100, 1, InetAddress.getByName("127.0.0.1"))) {
+            assertEquals("ERROR", host.call(F, "print", String.format(tcp, "1BXY")).status);
+        }
         String found = host.await(c, 1, 20000).get(0).message;
         // every loopback address answers; nothing outside the prefix is probed
         assertTrue(found, found.matches("(127\\.0\\.0\\.\\d+;)+") && found.startsWith("127.0.0.1;"));

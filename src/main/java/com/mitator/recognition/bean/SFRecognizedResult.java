@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class SFRecognizedResult implements Serializable {
 
     private String requestId;
-    private Bitmap image;
+    private transient Bitmap image;
     private ArrayList<SFMatchResult> matchResults;
 
     public SFRecognizedResult() {
