@@ -50,6 +50,7 @@ public class OSAIMiddlewareManager {
     private CallbackContext recognizeCallback;
     private CallbackContext unbindCallback;
     private CallbackContext activateCallback;
+    private CallbackContext preLearnCallback;
 
     /**
      * 构造函数
@@ -265,7 +266,8 @@ public class OSAIMiddlewareManager {
                 } else {
                     resultJson.put("message", "预学习" + result + "个商品");
                 }
-                sendSuccessResult(null, resultJson);
+                sendSuccessResult(preLearnCallback, resultJson);
+                preLearnCallback = null;
             } catch (JSONException e) {
                 Log.e(TAG, "onPreLearn JSON error: " + e.getMessage());
             }
@@ -690,6 +692,8 @@ public class OSAIMiddlewareManager {
      * 预学习商品
      */
     public void preLearnProducts(JSONArray products, CallbackContext callbackContext) {
+        // onPreLearn answers this request with the SDK's result.
+        preLearnCallback = callbackContext;
         ThreadPoolExecutorUtils.executeOnOther(new Runnable() {
             @Override
             public void run() {
@@ -910,13 +914,16 @@ public class OSAIMiddlewareManager {
                         if (bitmap != null) {
                             // 转换为base64
                             String base64Image = convertBitmapToBase64(bitmap);
+                            // Read now: the bitmap is recycled before the posted task runs.
+                            int width = bitmap.getWidth();
+                            int height = bitmap.getHeight();
                             
                             mainHandler.post(() -> {
                                 try {
                                     JSONObject result = new JSONObject();
                                     result.put("base64Image", base64Image);
-                                    result.put("width", bitmap.getWidth());
-                                    result.put("height", bitmap.getHeight());
+                                    result.put("width", width);
+                                    result.put("height", height);
                                     // Matches the PNG encoding used in convertBitmapToBase64.
                                     result.put("format", "PNG");
                                     sendSuccessResult(callbackContext, result);

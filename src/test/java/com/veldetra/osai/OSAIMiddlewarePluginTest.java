@@ -122,10 +122,9 @@ public class OSAIMiddlewarePluginTest {
         assertEquals("删除成功", call(host, "deleteProduct", "[]").message);
         assertEquals("清空请求已发送", call(host, "clearAllFeatures", "[]").message);
         assertEquals("撤销学习成功", call(host, "revokeLearn", "[\"A\"]").message);
-        // pre-learning is answered only when the list is bad
-        int pre = host.exec(F, "preLearnProducts", "[[{\"sku\":\"A\",\"name\":\"apple\"}]]");
-        host.pause(200);
-        assertTrue(host.of(pre).isEmpty());
+        // pre-learning is answered with the engine's result: -1, as the unlicensed engine is not ready
+        JSONObject pre = new JSONObject(call(host, "preLearnProducts", "[[{\"sku\":\"A\",\"name\":\"apple\"}]]").message);
+        assertEquals(-1, pre.getInt("result"));
         Host.Result r = host.call(F, "preLearnProducts", "[[{\"name\":\"apple\"}]]");
         assertEquals("ERROR", r.status);
         assertTrue(r.message, r.message.startsWith("预学习失败"));

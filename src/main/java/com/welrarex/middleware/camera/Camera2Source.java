@@ -196,7 +196,9 @@ public class Camera2Source extends CameraBase {
                 }
             } catch (Exception e) {
                 logException(e);
-                // With the reference cleared, setPreviewSurface will not try to rebuild a session.
+                // The device is closed and the reference cleared, so setPreviewSurface will not
+                // try to rebuild a session.
+                camera.close();
                 cameraDevice = null;
             }
         }
@@ -206,6 +208,7 @@ public class Camera2Source extends CameraBase {
             if (cameraChangeListener != null) {
                 cameraChangeListener.onCameraChange(false);
             }
+            camera.close();
             cameraDevice = null;
             running = false;
             logToCallback("Camera onDisconnected");
@@ -215,6 +218,7 @@ public class Camera2Source extends CameraBase {
         public void onError(CameraDevice camera, int error) {
             logToCallback("Camera onError %d", error);
             running = false;
+            camera.close();
             cameraDevice = null;
         }
     };
@@ -319,7 +323,8 @@ public class Camera2Source extends CameraBase {
 
     /**
      * Output is w*h*3/2 bytes, luma then interleaved chroma. For 640x480 that is 307200 + 153600 =
-     * 460800 bytes. Chroma comes from the V plane buffer alone.
+     * 460800 bytes. Chroma comes from the V plane buffer alone, unless the chroma planes are planar
+     * (pixel stride 1), when V and U are interleaved from both planes.
      */
     private byte[] imageToNv21(Image image) {
         int w = image.getWidth();
@@ -344,6 +349,20 @@ public class Camera2Source extends CameraBase {
             int pos = rStride * h;
             System.arraycopy(yBytes, 0, nv21, 0, pos);
             System.arraycopy(vBytes, 0, nv21, pos, pos / 2 - 1);
+        } else if (pStride == 1) {
+            // Planar chroma: each chroma plane holds w/2 bytes a row, so the rows use each
+            // plane's own row stride.
+            int yStride = planes[0].getRowStride();
+            int uStride = planes[1].getRowStride();
+            for (int row = 0; row < h; row++) {
+                System.arraycopy(yBytes, yStride * row, nv21, w * row, w);
+            }
+            for (int row = 0; row < h / 2; row++) {
+                for (int col = 0; col < w / 2; col++) {
+                    nv21[size + row * w + col * 2] = vBytes[rStride * row + col];
+                    nv21[size + row * w + col * 2 + 1] = uBytes[uStride * row + col];
+                }
+            }
         } else {
             byte[] y0 = new byte[size];
             // This is one byte short of the w*h/2 chroma area, so the final byte of nv21 stays 0.

@@ -46,7 +46,7 @@ public abstract class CameraBase {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             PrintStream ps = new PrintStream(stream);
             e.printStackTrace(ps);
-            logToCallback(stream.toString());
+            logToCallback("%s", stream.toString());
             ps.close();
         }
     }

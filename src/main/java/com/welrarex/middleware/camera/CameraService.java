@@ -303,7 +303,7 @@ public class CameraService extends Service {
           .setVibrate(new long[] { 0 })
           .setSound(null)
           .setLights(Color.TRANSPARENT, 0, 0)
-          .setDefaults(Notification.DEFAULT_ALL);
+          .setDefaults(0);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         builder.setChannelId("991234");
         builder.setSmallIcon(icon);

@@ -312,9 +312,9 @@ public class UvcCameraController extends CameraBase implements IEventCallback, I
     }
 
     /**
-     * Static, so the buffer is shared by all instances. It is sized once, from the preview size at
-     * the first call, as width*height*3/2. For example, 640x480 gives 460800 bytes. Callers get
-     * the same array back each time, overwritten on the next call.
+     * Static, so the buffer is shared by all instances. It is sized from the preview size as
+     * width*height*3/2, again whenever that size changes. For example, 640x480 gives 460800 bytes.
+     * Callers get the same array back each time, overwritten on the next call.
      */
     private static byte[] frameBuffer;
 
@@ -323,7 +323,7 @@ public class UvcCameraController extends CameraBase implements IEventCallback, I
         if (camera == null) {
             return null;
         }
-        if (frameBuffer == null) {
+        if (frameBuffer == null || frameBuffer.length != getPreviewWidth() * getPreviewHeight() * 3 / 2) {
             frameBuffer = new byte[getPreviewWidth() * getPreviewHeight() * 3 / 2];
         }
         camera.getCache(frameBuffer);
@@ -400,7 +400,8 @@ public class UvcCameraController extends CameraBase implements IEventCallback, I
                 logToCallback("%d %d 重新打开摄像头", System.currentTimeMillis(), cacheTime);
                 camera.stopPreview();
                 ThreadPoolExecutorUtils.sleep(1000);
-                setPreviewSurface(surface, false);
+                // The caller's surface again, or null for a new surface of this class's own.
+                setPreviewSurface(getPreviewSurface(), false);
                 camera.startPreview();
             }
         }

@@ -81,7 +81,7 @@ public final class MiddlewareImpl<T> extends Middleware {
      * Holds the rank list from the last parseRankResult call. getResults() copies it,
      * learnFromGallery() looks up a key's position in it, and complete() empties it.
      */
-    private final ArrayList<String> results = new ArrayList<>();
+    private final List<String> results = Collections.synchronizedList(new ArrayList<>());
     private final Context appContext;
     private final String osaiPath;
     /**
@@ -933,6 +933,7 @@ public final class MiddlewareImpl<T> extends Middleware {
                     ZipUtils.unzip(zip, dir);
                 } catch (IOException exception) {
                     exception.printStackTrace();
+                    FileUtils.deleteRecursively(dir);
                     zip.delete();
                     return -3;
                 }
@@ -947,6 +948,8 @@ public final class MiddlewareImpl<T> extends Middleware {
             try {
                 db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
             } catch (Exception exception) {
+                FileUtils.deleteRecursively(dir);
+                FileUtils.deleteIfExists(zip);
                 return -2;
             }
             // The import needs at least one VERSION in FRESH that equals the current model
@@ -954,6 +957,8 @@ public final class MiddlewareImpl<T> extends Middleware {
             Cursor c = db.rawQuery("SELECT VERSION FROM FRESH GROUP BY VERSION", null);
             if (c.getCount() == 0) {
                 c.close();
+                db.close();
+                FileUtils.deleteRecursively(dir);
                 FileUtils.deleteIfExists(zip);
                 return hasFeature;
             }
@@ -967,6 +972,7 @@ public final class MiddlewareImpl<T> extends Middleware {
             }
             c.close();
             if (hasFeature == 0) {
+                db.close();
                 FileUtils.deleteRecursively(dir);
                 FileUtils.deleteIfExists(zip);
                 return -4;
@@ -998,6 +1004,7 @@ public final class MiddlewareImpl<T> extends Middleware {
                 cursor.moveToNext();
             }
             cursor.close();
+            db.close();
             FileUtils.deleteRecursively(dir);
             FileUtils.deleteIfExists(zip);
             return count;

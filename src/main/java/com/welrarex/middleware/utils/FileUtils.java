@@ -23,10 +23,8 @@ public class FileUtils {
      * Replaces the whole file and returns false on any IOException.
      */
     public static boolean writeText(File file, String text) {
-        try {
-            FileWriter fw = new FileWriter(file, false);
+        try (FileWriter fw = new FileWriter(file, false)) {
             fw.write(text);
-            fw.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -180,15 +178,14 @@ public class FileUtils {
     }
 
     private static void copyAssetToFile(Context context, String srcFileName, String dstFilePath) throws IOException {
-        OutputStream myOutput = new FileOutputStream(dstFilePath);
-        InputStream myInput = context.getAssets().open(srcFileName);
-        byte[] buffer = new byte[1024];
-        for (int count = myInput.read(buffer); count > 0; count = myInput.read(buffer)) {
-            myOutput.write(buffer, 0, count);
+        try (OutputStream myOutput = new FileOutputStream(dstFilePath);
+             InputStream myInput = context.getAssets().open(srcFileName)) {
+            byte[] buffer = new byte[1024];
+            for (int count = myInput.read(buffer); count > 0; count = myInput.read(buffer)) {
+                myOutput.write(buffer, 0, count);
+            }
+            myOutput.flush();
         }
-        myOutput.flush();
-        myInput.close();
-        myOutput.close();
     }
 
     /**

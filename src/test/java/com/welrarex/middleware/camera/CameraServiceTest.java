@@ -11,6 +11,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -22,8 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -129,5 +140,58 @@ public class CameraServiceTest {
         assertEquals(FRAME, awaitFrame(host, camera, 1).length);
         camera.stopCamera();
         assertTrue(changes.contains(true));
+    }
+
+    /** The camera2 devices opened so far, and whether each is closed. */
+    @SuppressWarnings("unchecked")
+    private static List<Boolean> closed() throws Exception {
+        Field f = ShadowCameraManager.class.getDeclaredField("createdCameras");
+        f.setAccessible(true);
+        List<Boolean> closed = new ArrayList<>();
+        for (CameraDevice device : (Set<? extends CameraDevice>) f.get(null)) {
+            try {
+                device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+                closed.add(false);
+            } catch (IllegalStateException e) {
+                closed.add(true);
+            }
+        }
+        return closed;
+    }
+
+    @Test
+    public void theAndroidCameraIsClosedWhenItFailsOrGoesAway() throws Exception {
+        Host host = new Host();
+        android.hardware.camera2.CameraManager manager =
+                (android.hardware.camera2.CameraManager) Host.app().getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics bare = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ((ShadowCameraCharacteristics) Shadow.extract(bare)).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(manager).addCamera("0", bare);
+        ICameraRemote camera = bind(host);
+
+        // no stream configurations: setting up the session fails once the device is open
+        camera.startCamera(null, -1, -1, CameraManager.SelectionRule.ANDROID.code, 50, 2, 0, null);
+        host.pause(300);
+        assertEquals(List.of(true), closed());
+        camera.stopCamera();
+
+        // a camera that streams, then goes away
+        CameraCharacteristics full = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(full);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        StreamConfiguration[] sizes = {new StreamConfiguration(0x23, 640, 480, false), new StreamConfiguration(0x22, 640, 480, false)};
+        StreamConfigurationDuration[] none = new StreamConfigurationDuration[0];
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(sizes, none, none,
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null, false));
+        shadowOf(manager).removeCamera("0");
+        shadowOf(manager).addCamera("1", full);
+        camera.startCamera(null, -1, -1, CameraManager.SelectionRule.ANDROID.code, 50, 2, 0, null);
+        host.pause(300);
+        assertTrue(camera.isRunning());
+        shadowOf(manager).triggerDisconnect();
+        host.pause(300);
+        assertFalse(camera.isRunning());
+        assertEquals(List.of(true, true), closed());
+        camera.stopCamera();
     }
 }
