@@ -52,7 +52,7 @@ public class Camera2Source extends CameraBase {
 
     @Override
     public void initContext(Context context) {
-        // initContext must run before start2, which uses cameraManager and handler.
+        // initContext must run before start, which uses cameraManager and handler.
         cameraManager = (android.hardware.camera2.CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         handlerThread = new HandlerThread("AndroidCamera2");
         handlerThread.start();
@@ -60,14 +60,14 @@ public class Camera2Source extends CameraBase {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         try {
             // running stays false until onConfigured has the repeating request accepted.
             running = false;
             String[] ids = cameraManager.getCameraIdList();
             if (ids != null && ids.length > 0) {
-                boolean use = lensFacing == -1 || lensFacing == -2;
-                int facing = use ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
+                boolean front = lensFacing == -1 || lensFacing == -2;
+                int facing = front ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
                 boolean opened = false;
                 for (String id : ids) {
                     CameraCharacteristics ch = cameraManager.getCameraCharacteristics(id);
@@ -122,7 +122,7 @@ public class Camera2Source extends CameraBase {
     }
 
     @Override
-    public void setOrientation(int orientation) {
+    public void setBrightness(int brightness) {
 
     }
 
@@ -163,7 +163,7 @@ public class Camera2Source extends CameraBase {
     }
 
     @Override
-    public int getCameraType() {
+    public int getBrightness() {
         return 0;
     }
 
@@ -368,10 +368,9 @@ public class Camera2Source extends CameraBase {
             // This is one byte short of the w*h/2 chroma area, so the final byte of nv21 stays 0.
             byte[] uv = new byte[size / 2 - 1];
             // Y PLANE
-            int rowStride = rStride;
-            for (int row = 0; row < h; row++) {
+                        for (int row = 0; row < h; row++) {
                 // Copying w bytes per row drops any row padding beyond the width.
-                System.arraycopy(yBytes, rowStride * row, y0, w * row, w);
+                System.arraycopy(yBytes, rStride * row, y0, w * row, w);
             }
             for (int row = 0; row < h; row++) {
                 // U V PLANE
@@ -379,7 +378,7 @@ public class Camera2Source extends CameraBase {
                     final int pixelsToCopy = (row == h - 2) ? w - 1 : w; // 最后一行 V 缓冲区少一个字节，少拷贝一个
                     // Even luma rows map to chroma rows. For row 2 it copies from offset rStride
                     // into offset w.
-                    System.arraycopy(vBytes, rowStride * row / 2, uv, w * row / 2, pixelsToCopy);
+                    System.arraycopy(vBytes, rStride * row / 2, uv, w * row / 2, pixelsToCopy);
                 }
             }
             System.arraycopy(y0, 0, nv21, 0, size); // Y

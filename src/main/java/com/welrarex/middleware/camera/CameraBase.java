@@ -68,7 +68,7 @@ public abstract class CameraBase {
         this.logcatCallback = callback;
     }
 
-    public abstract void start2();
+    public abstract void start();
 
     public final Surface getPreviewSurface() {
         if (previewDisabled) {
@@ -87,7 +87,7 @@ public abstract class CameraBase {
         }
     }
 
-    public abstract void setOrientation(int orientation);
+    public abstract void setBrightness(int brightness);
 
     public void setPreviewSize(int width, int height) {
         previewWidth = width;
@@ -102,7 +102,7 @@ public abstract class CameraBase {
         return previewHeight;
     }
 
-    public boolean hasFeature(int feature) {
+    public boolean applyRotation(int rotation) {
         return false;
     }
 
@@ -113,12 +113,12 @@ public abstract class CameraBase {
         }
     }
 
-    public void applyFeature(int feature) {
+    public void setZoom(int level) {
     }
 
     public abstract void initContext(Context context);
 
-    public abstract int getCameraType();
+    public abstract int getBrightness();
 
     public int getMaxFps() {
         return 0;
@@ -132,7 +132,7 @@ public abstract class CameraBase {
 
     public abstract boolean isRunning();
 
-    public int getRotation() {
+    public int getMaxZoom() {
         return 0;
     }
 }

@@ -105,7 +105,7 @@ public class CameraManager {
     public synchronized void setBrightness(int brightness) {
         this.brightness = brightness;
         if (camera != null) {
-            camera.setOrientation(brightness);
+            camera.setBrightness(brightness);
         }
     }
 
@@ -148,8 +148,8 @@ public class CameraManager {
         camera.setPreviewSurface(previewDisplay, previewDisplay != null);
         camera.setCameraChangeListener(stateListener);
         camera.initContext(this.context);
-        camera.setOrientation(brightness);
-        camera.start2();
+        camera.setBrightness(brightness);
+        camera.start();
     }
 
     public boolean isOpen() {
@@ -317,7 +317,7 @@ public class CameraManager {
         }
 
         @Override
-        public void start2() {
+        public void start() {
             Intent intent = new Intent(context, serviceForeground ? CameraService.Foreground.class : CameraService.class);
             Bundle config = new Bundle();
             config.putBoolean("FOREGROUND", serviceForeground);
@@ -365,11 +365,11 @@ public class CameraManager {
         }
 
         @Override
-        public void setOrientation(int brightness) {
+        public void setBrightness(int brightness) {
             ICameraRemote current = remote;
             if (current != null) {
                 try {
-                    current.setFrameRate(brightness);
+                    current.setBrightness(brightness);
                 } catch (RemoteException e) {
                     logException(e);
                 }
@@ -377,10 +377,10 @@ public class CameraManager {
         }
 
         @Override
-        public int getCameraType() {
+        public int getBrightness() {
             ICameraRemote current = remote;
             try {
-                return current == null ? 0 : current.getPreviewFormat();
+                return current == null ? 0 : current.getBrightness();
             } catch (RemoteException e) {
                 logException(e);
                 return 0;

@@ -35,7 +35,7 @@ public class CameraPreview extends CameraBase implements android.hardware.Camera
   }
 
   @Override
-  public void start2() {
+  public void start() {
     try {
       // An id of 0 opens the default camera. The facing values 0 and 1 are Camera.CameraInfo's
       // back and front constants.
@@ -87,7 +87,7 @@ public class CameraPreview extends CameraBase implements android.hardware.Camera
       camera.setParameters(param);
 
       // A null surface selects the shared SurfaceTexture and replaces any surface stored before
-      // start2.
+      // start.
       setPreviewSurface(null, false);
 
       if (cameraChangeListener != null) {
@@ -180,7 +180,7 @@ public class CameraPreview extends CameraBase implements android.hardware.Camera
   }
 
   /**
-   * The result is null until start2 allocates the buffer. Otherwise the caller gets the live
+   * The result is null until start allocates the buffer. Otherwise the caller gets the live
    * backing array, which later frames overwrite.
    */
   @Override public byte[] getFrame() {
@@ -203,16 +203,16 @@ public class CameraPreview extends CameraBase implements android.hardware.Camera
    * Only 0, 90, 180 and 270 are applied and saved under "CAMERA_ROTATION". The result is true for
    * any input.
    */
-  @Override public boolean hasFeature(int id) {
-    switch (id) {
+  @Override public boolean applyRotation(int rotation) {
+    switch (rotation) {
        case 0:
        case 90:
        case 180:
        case 270:
         if(camera != null) {
           Camera.Parameters param = camera.getParameters();
-          param.setRotation(id);
-          PreferenceConfig.encode("CAMERA_ROTATION", id);
+          param.setRotation(rotation);
+          PreferenceConfig.encode("CAMERA_ROTATION", rotation);
           camera.setParameters(param);
         }
         break;
@@ -300,12 +300,12 @@ public class CameraPreview extends CameraBase implements android.hardware.Camera
   }
 
   @Override
-  public void setOrientation(int i) {
+  public void setBrightness(int brightness) {
 
   }
 
   @Override
-  public int getCameraType() {
+  public int getBrightness() {
     return 0;
   }
 }

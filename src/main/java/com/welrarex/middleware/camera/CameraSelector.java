@@ -13,19 +13,19 @@ import android.view.Surface;
  * is none.
  */
 public class CameraSelector extends CameraBase {
-    private final int deviceId;
-    private final int usbIndex;
-    private final int backendType;
+    private final int productId;
+    private final int vendorId;
+    private final int cameraApi;
     private final int lensFacing;
     private final String usbName;
     /**
      * On a UVC error the USB backend is stopped and a built-in camera backend is selected instead.
      */
-    private final CameraErrorListener restartTask = () -> restart();
+    private final CameraErrorListener restartTask = this::restart;
     /**
      * Held until a backend exists. Only the USB path passes it on.
      */
-    private int orientation;
+    private int brightness;
     private Context context;
     private CameraBase backend;
     /**
@@ -33,10 +33,10 @@ public class CameraSelector extends CameraBase {
      */
     private Surface pendingSurface;
 
-    public CameraSelector(int deviceId, int usbIndex, int backendType, int lensFacing, String usbName) {
-        this.deviceId = deviceId;
-        this.usbIndex = usbIndex;
-        this.backendType = backendType;
+    public CameraSelector(int productId, int vendorId, int cameraApi, int lensFacing, String usbName) {
+        this.productId = productId;
+        this.vendorId = vendorId;
+        this.cameraApi = cameraApi;
         this.lensFacing = lensFacing;
         this.usbName = usbName;
     }
@@ -48,7 +48,7 @@ public class CameraSelector extends CameraBase {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (hasUsbCamera(context)) {
             startUsbCamera();
         } else {
@@ -66,9 +66,9 @@ public class CameraSelector extends CameraBase {
         if (hasCamera()) {
             // 1 means CameraPreview and 2 means Camera2Source. Any other value picks Camera2Source
             // from Lollipop up.
-            if (backendType == 1) {
+            if (cameraApi == 1) {
                 backend = new CameraPreview(lensFacing);
-            } else if (backendType == 2) {
+            } else if (cameraApi == 2) {
                 backend = new Camera2Source(lensFacing);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -81,22 +81,22 @@ public class CameraSelector extends CameraBase {
             backend.setPreviewSurface(pendingSurface, false);
             backend.setCameraChangeListener(cameraChangeListener);
             backend.setLogcatCallback(logcatCallback);
-            backend.start2();
+            backend.start();
         }
     }
 
     private void startUsbCamera() {
 
-        backend = new UvcCameraController(deviceId, usbIndex, usbName);
+        backend = new UvcCameraController(productId, vendorId, usbName);
         // backnormal is true exactly when a surface was supplied.
         backend.setPreviewSurface(pendingSurface, pendingSurface != null);
         backend.initContext(context);
         ((UvcCameraController) backend).setErrorListener(restartTask);
 
-        backend.setOrientation(orientation);
+        backend.setBrightness(brightness);
         backend.setCameraChangeListener(cameraChangeListener);
         backend.setLogcatCallback(logcatCallback);
-        backend.start2();
+        backend.start();
     }
 
     public CameraBase getBackend() {
@@ -108,8 +108,8 @@ public class CameraSelector extends CameraBase {
         if (backend != null) {
             return backend.previewWidth;
         }
-        // 640x480 is reported until a backend exists.
-        return 640;
+        // DEFAULT_WIDTH x DEFAULT_HEIGHT is reported until a backend exists.
+        return DEFAULT_WIDTH;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class CameraSelector extends CameraBase {
         if (backend != null) {
             return backend.previewHeight;
         }
-        return 480;
+        return DEFAULT_HEIGHT;
     }
 
     @Override
@@ -188,18 +188,18 @@ public class CameraSelector extends CameraBase {
     }
 
     @Override
-    public void setOrientation(int orientation) {
+    public void setBrightness(int brightness) {
         if (backend == null) {
-            this.orientation = orientation;
+            this.brightness = brightness;
         } else {
-            backend.setOrientation(orientation);
+            backend.setBrightness(brightness);
         }
     }
 
     @Override
-    public int getCameraType() {
+    public int getBrightness() {
         if (backend != null) {
-            return backend.getCameraType();
+            return backend.getBrightness();
         }
         return 0;
     }

@@ -28,8 +28,8 @@ public class CameraService extends Service {
 
   protected final IBinder binder = new ICameraRemote.CameraRemoteStub() {
 
-    @Override public void startCamera(final Surface surface, final int width, final int height,
-        final int selectType, final int srcWidth, final int srcHeight, final int srcType,
+    @Override public void startCamera(final Surface surface, final int vendorId, final int productId,
+        final int selectType, final int brightness, final int cameraApi, final int lensFacing,
         final String name) {
       // Unknown selectType values give a null rule, which is handled like AUTO. While a camera
       // exists the call does nothing, so stopCamera must run before switching sources.
@@ -38,40 +38,40 @@ public class CameraService extends Service {
         logMessage("rule = " + rule);
         if (rule == SelectionRule.AUTO || rule == null) {
           if (CameraSelector.isSupported(getApplicationContext())) {
-            camera = new CameraSelector(height, width, srcHeight, srcType, name);
+            camera = new CameraSelector(productId, vendorId, cameraApi, lensFacing, name);
           } else {
             logMessage("no camera");
             // Camera stays null here, so later binder calls keep returning their defaults.
             return;
           }
         } else if (rule.code == SelectionRule.ANDROID.code) {
-          // srcHeight selects the camera API: 1 = Camera1, 2 = Camera2, otherwise by SDK level
-          if (srcHeight == 1) {
-            camera = new CameraPreview(srcType);
-          } else if (srcHeight == 2) {
-            camera = new Camera2Source(srcType);
+          // cameraApi: 1 = Camera1, 2 = Camera2, otherwise by SDK level
+          if (cameraApi == 1) {
+            camera = new CameraPreview(lensFacing);
+          } else if (cameraApi == 2) {
+            camera = new Camera2Source(lensFacing);
           } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-              camera = new Camera2Source(srcType);
+              camera = new Camera2Source(lensFacing);
             } else {
-              camera = new CameraPreview(srcType);
+              camera = new CameraPreview(lensFacing);
             }
           }
         } else {
           // Every rule other than AUTO and ANDROID selects the UVC controller.
-          camera = new UvcCameraController(height, width, name);
+          camera = new UvcCameraController(productId, vendorId, name);
         }
         logMessage("Camera Type " + camera.getClass().getSimpleName());
-        // The surface is handed over before start2. For CameraPreview the device is not open yet,
+        // The surface is handed over before start. For CameraPreview the device is not open yet,
         // so the surface is only stored.
         updateSurface(surface, true);
         camera.setCameraChangeListener(cameraListener);
         camera.initContext(getApplicationContext());
-        camera.setOrientation(srcWidth);
+        camera.setBrightness(brightness);
 
-        // start2 runs last so that the listener, context and orientation are already in place when
+        // start runs last so that the listener, context and brightness are already in place when
         // it reports readiness.
-        camera.start2();
+        camera.start();
       }
     }
 
@@ -97,11 +97,7 @@ public class CameraService extends Service {
     }
 
     public Surface getSurface() {
-      Surface mySurface = null;
-      if (camera != null) {
-        mySurface = camera.getPreviewSurface();
-      }
-      return mySurface;
+      return camera != null ? camera.getPreviewSurface() : null;
     }
 
     public void setPreviewSize(int width, int height) {
@@ -119,19 +115,11 @@ public class CameraService extends Service {
     }
 
     public int getPreviewWidth() {
-      int myWidth = 0;
-      if (camera != null) {
-        myWidth = camera.getPreviewWidth();
-      }
-      return myWidth;
+      return camera != null ? camera.getPreviewWidth() : 0;
     }
 
     public int getPreviewHeight() {
-      int myHeight = 0;
-      if (camera != null) {
-        myHeight = camera.getPreviewHeight();
-      }
-      return myHeight;
+      return camera != null ? camera.getPreviewHeight() : 0;
     }
 
     @Override
@@ -150,46 +138,34 @@ public class CameraService extends Service {
       return false;
     }
 
-    @Override public void setFrameRate(int fps) {
+    @Override public void setBrightness(int brightness) {
       if (camera != null) {
-        camera.setOrientation(fps);
+        camera.setBrightness(brightness);
       }
     }
 
     @Override
-    public int getPreviewFormat() {
-      int myFormat = 0;
-      if (camera != null) {
-        myFormat = camera.getCameraType();
-      }
-      return myFormat;
+    public int getBrightness() {
+      return camera != null ? camera.getBrightness() : 0;
     }
 
-    public void setBufferCount(int count) {
+    public void setZoom(int level) {
       if (camera != null) {
-        camera.applyFeature(count);
+        camera.setZoom(level);
       }
     }
 
-    public int getCameraRotation() {
-      int myRotation = 0;
-      if (camera != null) {
-        myRotation = camera.getZoomLevel();
-      }
-      return myRotation;
+    public int getZoomLevel() {
+      return camera != null ? camera.getZoomLevel() : 0;
     }
 
-    public int getCameraId() {
-      int myId = 0;
-      if (camera != null) {
-        myId = camera.getRotation();
-      }
-      return myId;
+    public int getMaxZoom() {
+      return camera != null ? camera.getMaxZoom() : 0;
     }
 
     public boolean applyRotation(int rotation) {
       if (camera != null) {
-        return camera.hasFeature(rotation);
+        return camera.applyRotation(rotation);
       }
       return false;
     }
@@ -201,8 +177,8 @@ public class CameraService extends Service {
       return 0;
     }
 
-    public void setSurface(Surface surface) {
-      if(camera  != null) {
+    public void onSurfaceDestroyed(Surface surface) {
+      if (camera != null) {
         camera.onSurfaceDestroyed(surface);
       }
     }

@@ -12,11 +12,10 @@ import android.view.Surface;
  */
 public interface ICameraRemote extends IInterface {
     /**
-     * width/height carry the USB vendor/product id, selectType the SelectionRule code, srcWidth the
-     * brightness, srcHeight the camera API (1 Camera1, 2 Camera2) and srcType the lens facing.
+     * selectType is the SelectionRule code and cameraApi the camera API (1 Camera1, 2 Camera2).
      */
-    void startCamera(Surface surface, int width, int height, int selectType, int srcWidth, int srcHeight,
-            int srcType, String name) throws RemoteException;
+    void startCamera(Surface surface, int vendorId, int productId, int selectType, int brightness, int cameraApi,
+            int lensFacing, String name) throws RemoteException;
 
     boolean updateSurface(Surface surface, boolean orientationChanged) throws RemoteException;
 
@@ -30,11 +29,9 @@ public interface ICameraRemote extends IInterface {
 
     boolean isRunning() throws RemoteException;
 
-    /** Hands the brightness to the camera. */
-    void setFrameRate(int fps) throws RemoteException;
+    void setBrightness(int brightness) throws RemoteException;
 
-    /** Reads the brightness back. */
-    int getPreviewFormat() throws RemoteException;
+    int getBrightness() throws RemoteException;
 
     int getPreviewWidth() throws RemoteException;
 
@@ -49,8 +46,8 @@ public interface ICameraRemote extends IInterface {
         static final int TRANSACTION_stopCamera = (IBinder.FIRST_CALL_TRANSACTION + 4);
         static final int TRANSACTION_getFrameData = (IBinder.FIRST_CALL_TRANSACTION + 5);
         static final int TRANSACTION_isRunning = (IBinder.FIRST_CALL_TRANSACTION + 6);
-        static final int TRANSACTION_setFrameRate = (IBinder.FIRST_CALL_TRANSACTION + 7);
-        static final int TRANSACTION_getPreviewFormat = (IBinder.FIRST_CALL_TRANSACTION + 8);
+        static final int TRANSACTION_setBrightness = (IBinder.FIRST_CALL_TRANSACTION + 7);
+        static final int TRANSACTION_getBrightness = (IBinder.FIRST_CALL_TRANSACTION + 8);
         static final int TRANSACTION_getPreviewWidth = (IBinder.FIRST_CALL_TRANSACTION + 9);
         static final int TRANSACTION_getPreviewHeight = (IBinder.FIRST_CALL_TRANSACTION + 10);
 
@@ -103,13 +100,13 @@ public interface ICameraRemote extends IInterface {
             switch (code) {
                 case TRANSACTION_startCamera: {
                     Surface surface = readSurface(data);
-                    int width = data.readInt();
-                    int height = data.readInt();
+                    int vendorId = data.readInt();
+                    int productId = data.readInt();
                     int selectType = data.readInt();
-                    int srcWidth = data.readInt();
-                    int srcHeight = data.readInt();
-                    int srcType = data.readInt();
-                    this.startCamera(surface, width, height, selectType, srcWidth, srcHeight, srcType, data.readString());
+                    int brightness = data.readInt();
+                    int cameraApi = data.readInt();
+                    int lensFacing = data.readInt();
+                    this.startCamera(surface, vendorId, productId, selectType, brightness, cameraApi, lensFacing, data.readString());
                     reply.writeNoException();
                     break;
                 }
@@ -144,12 +141,12 @@ public interface ICameraRemote extends IInterface {
                     reply.writeInt(result ? 1 : 0);
                     break;
                 }
-                case TRANSACTION_setFrameRate:
-                    this.setFrameRate(data.readInt());
+                case TRANSACTION_setBrightness:
+                    this.setBrightness(data.readInt());
                     reply.writeNoException();
                     break;
                 default: {
-                    int result = code == TRANSACTION_getPreviewFormat ? this.getPreviewFormat()
+                    int result = code == TRANSACTION_getBrightness ? this.getBrightness()
                             : code == TRANSACTION_getPreviewWidth ? this.getPreviewWidth() : this.getPreviewHeight();
                     reply.writeNoException();
                     reply.writeInt(result);
@@ -209,16 +206,16 @@ public interface ICameraRemote extends IInterface {
             }
 
             @Override
-            public void startCamera(Surface surface, int width, int height, int selectType, int srcWidth,
-                    int srcHeight, int srcType, String name) throws RemoteException {
+            public void startCamera(Surface surface, int vendorId, int productId, int selectType, int brightness,
+                    int cameraApi, int lensFacing, String name) throws RemoteException {
                 Parcel data = request();
                 writeSurface(data, surface);
-                data.writeInt(width);
-                data.writeInt(height);
+                data.writeInt(vendorId);
+                data.writeInt(productId);
                 data.writeInt(selectType);
-                data.writeInt(srcWidth);
-                data.writeInt(srcHeight);
-                data.writeInt(srcType);
+                data.writeInt(brightness);
+                data.writeInt(cameraApi);
+                data.writeInt(lensFacing);
                 data.writeString(name);
                 callVoid(TRANSACTION_startCamera, data);
             }
@@ -266,15 +263,15 @@ public interface ICameraRemote extends IInterface {
             }
 
             @Override
-            public void setFrameRate(int fps) throws RemoteException {
+            public void setBrightness(int brightness) throws RemoteException {
                 Parcel data = request();
-                data.writeInt(fps);
-                callVoid(TRANSACTION_setFrameRate, data);
+                data.writeInt(brightness);
+                callVoid(TRANSACTION_setBrightness, data);
             }
 
             @Override
-            public int getPreviewFormat() throws RemoteException {
-                return callInt(TRANSACTION_getPreviewFormat, request());
+            public int getBrightness() throws RemoteException {
+                return callInt(TRANSACTION_getBrightness, request());
             }
 
             @Override

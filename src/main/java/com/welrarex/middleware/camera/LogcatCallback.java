@@ -16,50 +16,49 @@ public interface LogcatCallback extends IInterface {
     void log(String text) throws RemoteException;
 
     public static abstract class Stub extends Binder implements LogcatCallback {
+        private static final String DESCRIPTOR = "com.welrarex.middleware.camera.LogcatCallback";
 
         public Stub() {
             // Registering the descriptor lets queryLocalInterface return this object within the
             // same process.
-            this.attachInterface(this, "com.welrarex.middleware.camera.LogcatCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
-         * Cast an IBinder object into an com.welrarex.middleware.camera.LogcatCallback interface,
+         * Cast an IBinder object into a LogcatCallback interface,
          * generating a proxy if needed.
          */
-        public static com.welrarex.middleware.camera.LogcatCallback asInterface(android.os.IBinder obj) {
-            if ((obj == null)) {
+        public static LogcatCallback asInterface(IBinder obj) {
+            if (obj == null) {
                 return null;
             }
             // In the same process the local object is returned and called directly, without
             // parceling.
-            android.os.IInterface iin = obj.queryLocalInterface("com.welrarex.middleware.camera.LogcatCallback");
-            if (((iin != null) && (iin instanceof com.welrarex.middleware.camera.LogcatCallback))) {
-                return ((com.welrarex.middleware.camera.LogcatCallback) iin);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin instanceof LogcatCallback) {
+                return (LogcatCallback) iin;
             }
             // A remote binder gets a Proxy that parcels each call.
-            return new com.welrarex.middleware.camera.LogcatCallback.Stub.Proxy(obj);
+            return new Proxy(obj);
         }
 
         @Override
-        public android.os.IBinder asBinder() {
+        public IBinder asBinder() {
             return this;
         }
 
         @Override
-        public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case INTERFACE_TRANSACTION: {
-                    reply.writeString("com.welrarex.middleware.camera.LogcatCallback");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
                 case TRANSACTION_log: {
                     // The reply follows the order Proxy writes in: interface token, then the
                     // string.
-                    data.enforceInterface("com.welrarex.middleware.camera.LogcatCallback");
-                    java.lang.String _arg0;
-                    _arg0 = data.readString();
-                    this.log(_arg0);
+                    data.enforceInterface(DESCRIPTOR);
+                    this.log(data.readString());
                     reply.writeNoException();
                     return true;
                 }
@@ -69,24 +68,24 @@ public interface LogcatCallback extends IInterface {
             }
         }
 
-        private static class Proxy implements com.welrarex.middleware.camera.LogcatCallback {
-            private android.os.IBinder mRemote;
+        private static class Proxy implements LogcatCallback {
+            private IBinder mRemote;
 
-            Proxy(android.os.IBinder remote) {
+            Proxy(IBinder remote) {
                 mRemote = remote;
             }
 
             @Override
-            public android.os.IBinder asBinder() {
+            public IBinder asBinder() {
                 return mRemote;
             }
 
             @Override
-            public void log(java.lang.String text) throws android.os.RemoteException {
-                android.os.Parcel _data = android.os.Parcel.obtain();
-                android.os.Parcel _reply = android.os.Parcel.obtain();
+            public void log(String text) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.welrarex.middleware.camera.LogcatCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(text);
                     // Flags 0 make this a synchronous call that waits for the reply. readException
                     // rethrows an exception raised on the remote side.

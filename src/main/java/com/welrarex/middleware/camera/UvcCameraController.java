@@ -84,14 +84,14 @@ public class UvcCameraController extends CameraBase implements IEventCallback, I
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // Needs initContext first, and needs it again after stop(), because stop() sets usbMonitor
         // to null.
         usbMonitor.register();
     }
 
     @Override
-    public void applyFeature(int newLevel) {
+    public void setZoom(int newLevel) {
         // A zoom level outside [min, max] is ignored, as is any call made before a camera is open.
         if (camera != null && newLevel >= camera.getMinZoom() && newLevel <= camera.getMaxZoom()) {
             camera.setZoom(newLevel);
@@ -103,13 +103,12 @@ public class UvcCameraController extends CameraBase implements IEventCallback, I
         if (camera != null) {
             return camera.getZoom();
         } else {
-            super.getZoomLevel();
             return 0;
         }
     }
 
     @Override
-    public int getRotation() {
+    public int getMaxZoom() {
         if (camera != null) {
             return camera.getMaxZoom();
         } else {
@@ -174,9 +173,9 @@ public class UvcCameraController extends CameraBase implements IEventCallback, I
                 return;
             }
             // The field is assigned only after open succeeds, so a failed open leaves camera null.
-            UVCCamera cameraBase = new UVCCamera();
+            UVCCamera uvcCamera = new UVCCamera();
             try {
-                cameraBase.open(ctrlBlock);
+                uvcCamera.open(ctrlBlock);
                 logToCallback("camera -> open");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -186,7 +185,7 @@ public class UvcCameraController extends CameraBase implements IEventCallback, I
                 }
                 return;
             }
-            camera = cameraBase;
+            camera = uvcCamera;
             camera.updateCameraParams();
 
             Size bestPreviewSize = chooseBestPreviewSize(camera);
@@ -209,7 +208,7 @@ public class UvcCameraController extends CameraBase implements IEventCallback, I
                 }
             } catch (IllegalArgumentException e) {
                 // Tears down fully: the error listener is dropped and the monitor is unregistered.
-                // No further device events arrive until start2 runs again.
+                // No further device events arrive until start runs again.
                 logException(e);
                 camera.destroy();
                 camera = null;
@@ -224,7 +223,7 @@ public class UvcCameraController extends CameraBase implements IEventCallback, I
             // Surface and brightness are only stored while no camera exists, so they are applied
             // here once it does.
             setPreviewSurface(surface, false);
-            setOrientation(brightness);
+            setBrightness(brightness);
             camera.startPreview();
             if (cameraChangeListener != null) {
                 cameraChangeListener.onCameraChange(true);
@@ -349,16 +348,16 @@ public class UvcCameraController extends CameraBase implements IEventCallback, I
      * Without a camera, the value is kept in brightness and applied on connect.
      */
     @Override
-    public void setOrientation(int z) {
+    public void setBrightness(int brightness) {
         if (camera != null) {
-            camera.setBrightness(z);
+            camera.setBrightness(brightness);
         } else {
-            this.brightness = z;
+            this.brightness = brightness;
         }
     }
 
     @Override
-    public int getCameraType() {
+    public int getBrightness() {
         if (camera != null) {
             return camera.getBrightness();
         }
@@ -395,7 +394,7 @@ public class UvcCameraController extends CameraBase implements IEventCallback, I
     public void restartIfStalled() {
         if (camera != null) {
             long cacheTime = camera.getCacheTime();
-            long timeOut = Math.abs(camera.getCacheTime() - System.currentTimeMillis());
+            long timeOut = Math.abs(cacheTime - System.currentTimeMillis());
             if (timeOut > 500) {
                 logToCallback("%d %d 重新打开摄像头", System.currentTimeMillis(), cacheTime);
                 camera.stopPreview();

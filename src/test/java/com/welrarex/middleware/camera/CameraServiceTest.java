@@ -106,9 +106,9 @@ public class CameraServiceTest {
         assertTrue((frame[0] & 0xff) >= 114);
         assertEquals((byte) 128, frame[640 * 480]);
         assertEquals(640, camera.getPreviewWidth());
-        assertEquals(60, camera.getPreviewFormat());
-        camera.setFrameRate(20);
-        assertEquals(20, camera.getPreviewFormat());
+        assertEquals(60, camera.getBrightness());
+        camera.setBrightness(20);
+        assertEquals(20, camera.getBrightness());
         assertEquals(Boolean.TRUE, changes.get(0));
 
         camera.stopCamera();
