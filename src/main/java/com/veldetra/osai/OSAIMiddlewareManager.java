@@ -463,7 +463,7 @@ public class OSAIMiddlewareManager {
             area.setAreaWidth(cropArea.getInt("areaWidth"));
             area.setAreaHeight(cropArea.getInt("areaHeight"));
             
-            Middleware.getInstance().setCorpArea(area);
+            Middleware.getInstance().setCropArea(area);
             
             callbackContext.success("设置识别区域成功");
             
@@ -478,7 +478,7 @@ public class OSAIMiddlewareManager {
      */
     public void getCropArea(CallbackContext callbackContext) {
         try {
-            CropArea area = Middleware.getInstance().getCorpArea();
+            CropArea area = Middleware.getInstance().getCropArea();
             
             JSONObject result = new JSONObject();
             result.put("topLeftX", area.getTopLeftX());

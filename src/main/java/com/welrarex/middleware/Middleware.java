@@ -226,10 +226,10 @@ public abstract class Middleware {
 
     // camera
 
-    public abstract boolean setCorpArea(@NonNull CropArea area);
+    public abstract boolean setCropArea(@NonNull CropArea area);
 
     @Nullable
-    public abstract CropArea getCorpArea();
+    public abstract CropArea getCropArea();
 
     public abstract void setCameraBrightness(int brightness);
 

@@ -27,178 +27,178 @@ import java.util.Map;
  */
 public interface MiddlewareServiceInterface extends IInterface {
 
-    void initialize(String s, String s1, String s2, String s3, ActivationCallback callback) throws RemoteException;
+    void initialize(String domain, String cdKey, String userCode, String appCode, ActivationCallback callback) throws RemoteException;
 
-    void setOption(String s, String s1) throws RemoteException;
+    void activationByAppId(String appId, String code) throws RemoteException;
 
     void setCallback(Callback callback) throws RemoteException;
 
-    String getVersion() throws RemoteException;
+    String getDeviceSerial() throws RemoteException;
 
-    void setMode(int mode) throws RemoteException;
+    void setCameraBrightness(int brightness) throws RemoteException;
 
-    int getStatus() throws RemoteException;
+    int getCameraBrightness() throws RemoteException;
 
     Size getPreviewSize() throws RemoteException;
 
-    boolean isFeatureSupported(int type) throws RemoteException;
+    boolean setCameraSelectionRule(int ruleCode) throws RemoteException;
 
-    boolean isDeviceSupported(UsbDevice device) throws RemoteException;
+    boolean setCameraDevice(UsbDevice device) throws RemoteException;
 
-    int getCameraCount() throws RemoteException;
+    int getCameraPid() throws RemoteException;
 
-    int getCount() throws RemoteException;
+    int getCameraVid() throws RemoteException;
 
-    String[] recognizeBitmap(Bitmap bitmap, RecognizeConfig config2) throws RemoteException;
+    String[] recognizeBitmap(Bitmap bitmap, RecognizeConfig config) throws RemoteException;
 
-    void reset() throws RemoteException;
+    void getDeviceExpireTime() throws RemoteException;
 
-    String[] getLastResults() throws RemoteException;
+    String[] getResults() throws RemoteException;
 
-    String[] recognize(RecognizeConfig config1) throws RemoteException;
+    String[] recognize(RecognizeConfig config) throws RemoteException;
 
-    String[] getSupportedTypes() throws RemoteException;
+    String[] recognizeDefault() throws RemoteException;
 
-    void setReadyState(IsReadyStateArg state) throws RemoteException;
+    void recognizeReadyState(IsReadyStateArg state) throws RemoteException;
 
-    boolean hasModel(String s) throws RemoteException;
+    boolean saveRecognizedPicture(String path) throws RemoteException;
 
-    void unloadModel(String s) throws RemoteException;
+    void update(String keyCode) throws RemoteException;
 
-    boolean saveImage(String s, Bitmap bitmap, boolean atv) throws RemoteException;
+    boolean learnBitmap(String keyCode, Bitmap bitmap, boolean isStandard) throws RemoteException;
 
-    void setProducts(List<Product> products) throws RemoteException;
+    void preLearn(List<Product> products) throws RemoteException;
 
-    boolean containsPair(String s, String s1) throws RemoteException;
+    boolean preLearnPath(String sku, String path) throws RemoteException;
 
-    void removeItem(String s) throws RemoteException;
+    void delete(String sku) throws RemoteException;
 
-    boolean renameEntry(String s, String s1) throws RemoteException;
+    boolean reviseSku(String oldSku, String newSku) throws RemoteException;
 
-    boolean setRegion(XYWHArea area) throws RemoteException;
+    boolean setCropArea(XYWHArea area) throws RemoteException;
 
-    XYWHArea getRegion() throws RemoteException;
+    XYWHArea getCropArea() throws RemoteException;
 
-    MiddlewareInfo getInfo() throws RemoteException;
+    MiddlewareInfo getMiddlewareInfo() throws RemoteException;
 
-    boolean isActive(String s) throws RemoteException;
+    boolean revoke(String sku) throws RemoteException;
 
-    void start() throws RemoteException;
+    void complete() throws RemoteException;
 
-    String getName() throws RemoteException;
+    String getModelVersion() throws RemoteException;
 
     byte[] getImageData() throws RemoteException;
 
-    boolean setSurface(Surface surface) throws RemoteException;
+    boolean setPreviewDisplay(Surface surface) throws RemoteException;
 
-    void stop() throws RemoteException;
+    void releasePreviewDisplay() throws RemoteException;
 
-    boolean isReady() throws RemoteException;
+    boolean isCameraOpen() throws RemoteException;
 
-    void close() throws RemoteException;
+    void clearFeature() throws RemoteException;
 
-    boolean isUsable(String s) throws RemoteException;
+    boolean packFeature(String path) throws RemoteException;
 
-    int getIndex(String s, boolean b) throws RemoteException;
+    int unpackFeature(String path, boolean append) throws RemoteException;
 
-    Bitmap getCurrentImage() throws RemoteException;
+    Bitmap getAgentQRCode() throws RemoteException;
 
-    Bitmap getSnapshot() throws RemoteException;
+    Bitmap getUserQRCode() throws RemoteException;
 
-    void flush() throws RemoteException;
+    void unbind() throws RemoteException;
 
-    boolean isConnected() throws RemoteException;
+    boolean ready() throws RemoteException;
 
     StoreInfo getStoreInfo() throws RemoteException;
 
-    void setEnabled(boolean b) throws RemoteException;
+    void startServer(boolean auto) throws RemoteException;
 
-    void connect() throws RemoteException;
+    void stopServer() throws RemoteException;
 
-    boolean isAuthenticated() throws RemoteException;
+    boolean isServerStartup() throws RemoteException;
 
-    List<FeatureInfo> getFeatures(String s) throws RemoteException;
+    List<FeatureInfo> getFastLearnFeature(String sku) throws RemoteException;
 
-    void enableFeature(String s) throws RemoteException;
+    void clearFastLearnFeature(String sku) throws RemoteException;
 
-    List<String> listDevices() throws RemoteException;
+    List<String> getFastLearnList() throws RemoteException;
 
-    String[] listModels() throws RemoteException;
+    String[] getSkuList() throws RemoteException;
 
-    void addFeature(FeatureInfo info) throws RemoteException;
+    void deleteFastLearn(FeatureInfo info) throws RemoteException;
 
-    int compare(String s, String s1, String s2) throws RemoteException;
+    int setStoreInfo(String storeName, String storeUser, String phoneNumber) throws RemoteException;
 
-    String[] search(String s, String s1, boolean b) throws RemoteException;
+    String[] matchPicture(String keyCode, String path, boolean onlyHighScore) throws RemoteException;
 
-    Map<String, String> batchQuery(List<String> paths, String sku, boolean overwrite) throws RemoteException;
+    Map<String, String> matchPictures(List<String> keyCodes, String path, boolean onlyHighScore) throws RemoteException;
 
-    int getCode(boolean b) throws RemoteException;
+    int getActivateStatusBeforeInit(boolean exceptSerial) throws RemoteException;
 
-    boolean hasFile(String s) throws RemoteException;
+    boolean syncData(String uri) throws RemoteException;
 
-    boolean isBusy() throws RemoteException;
+    boolean isProbation() throws RemoteException;
 
     void release() throws RemoteException;
 
     public static abstract class MiddlewareServiceStub extends Binder implements MiddlewareServiceInterface {
         private static final String DESCRIPTOR = "com.welrarex.middleware.MiddlewareServiceInterface";
         static final int TRANSACTION_initialize = (IBinder.FIRST_CALL_TRANSACTION + 0);
-        static final int TRANSACTION_setOption = (IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_activationByAppId = (IBinder.FIRST_CALL_TRANSACTION + 1);
         static final int TRANSACTION_setCallback = (IBinder.FIRST_CALL_TRANSACTION + 2);
-        static final int TRANSACTION_getVersion = (IBinder.FIRST_CALL_TRANSACTION + 3);
-        static final int TRANSACTION_setMode = (IBinder.FIRST_CALL_TRANSACTION + 4);
-        static final int TRANSACTION_getStatus = (IBinder.FIRST_CALL_TRANSACTION + 5);
+        static final int TRANSACTION_getDeviceSerial = (IBinder.FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSACTION_setCameraBrightness = (IBinder.FIRST_CALL_TRANSACTION + 4);
+        static final int TRANSACTION_getCameraBrightness = (IBinder.FIRST_CALL_TRANSACTION + 5);
         static final int TRANSACTION_getPreviewSize = (IBinder.FIRST_CALL_TRANSACTION + 6);
-        static final int TRANSACTION_isFeatureSupported = (IBinder.FIRST_CALL_TRANSACTION + 7);
-        static final int TRANSACTION_isDeviceSupported = (IBinder.FIRST_CALL_TRANSACTION + 8);
-        static final int TRANSACTION_getCameraCount = (IBinder.FIRST_CALL_TRANSACTION + 9);
-        static final int TRANSACTION_getCount = (IBinder.FIRST_CALL_TRANSACTION + 10);
+        static final int TRANSACTION_setCameraSelectionRule = (IBinder.FIRST_CALL_TRANSACTION + 7);
+        static final int TRANSACTION_setCameraDevice = (IBinder.FIRST_CALL_TRANSACTION + 8);
+        static final int TRANSACTION_getCameraPid = (IBinder.FIRST_CALL_TRANSACTION + 9);
+        static final int TRANSACTION_getCameraVid = (IBinder.FIRST_CALL_TRANSACTION + 10);
         static final int TRANSACTION_recognizeBitmap = (IBinder.FIRST_CALL_TRANSACTION + 11);
-        static final int TRANSACTION_reset = (IBinder.FIRST_CALL_TRANSACTION + 12);
-        static final int TRANSACTION_getLastResults = (IBinder.FIRST_CALL_TRANSACTION + 13);
+        static final int TRANSACTION_getDeviceExpireTime = (IBinder.FIRST_CALL_TRANSACTION + 12);
+        static final int TRANSACTION_getResults = (IBinder.FIRST_CALL_TRANSACTION + 13);
         static final int TRANSACTION_recognize = (IBinder.FIRST_CALL_TRANSACTION + 14);
-        static final int TRANSACTION_getSupportedTypes = (IBinder.FIRST_CALL_TRANSACTION + 15);
-        static final int TRANSACTION_setReadyState = (IBinder.FIRST_CALL_TRANSACTION + 16);
-        static final int TRANSACTION_hasModel = (IBinder.FIRST_CALL_TRANSACTION + 17);
-        static final int TRANSACTION_unloadModel = (IBinder.FIRST_CALL_TRANSACTION + 18);
-        static final int TRANSACTION_saveImage = (IBinder.FIRST_CALL_TRANSACTION + 19);
-        static final int TRANSACTION_setProducts = (IBinder.FIRST_CALL_TRANSACTION + 20);
-        static final int TRANSACTION_containsPair = (IBinder.FIRST_CALL_TRANSACTION + 21);
-        static final int TRANSACTION_removeItem = (IBinder.FIRST_CALL_TRANSACTION + 22);
-        static final int TRANSACTION_renameEntry = (IBinder.FIRST_CALL_TRANSACTION + 23);
-        static final int TRANSACTION_setRegion = (IBinder.FIRST_CALL_TRANSACTION + 24);
-        static final int TRANSACTION_getRegion = (IBinder.FIRST_CALL_TRANSACTION + 25);
-        static final int TRANSACTION_getInfo = (IBinder.FIRST_CALL_TRANSACTION + 26);
-        static final int TRANSACTION_isActive = (IBinder.FIRST_CALL_TRANSACTION + 27);
-        static final int TRANSACTION_start = (IBinder.FIRST_CALL_TRANSACTION + 28);
-        static final int TRANSACTION_getName = (IBinder.FIRST_CALL_TRANSACTION + 29);
+        static final int TRANSACTION_recognizeDefault = (IBinder.FIRST_CALL_TRANSACTION + 15);
+        static final int TRANSACTION_recognizeReadyState = (IBinder.FIRST_CALL_TRANSACTION + 16);
+        static final int TRANSACTION_saveRecognizedPicture = (IBinder.FIRST_CALL_TRANSACTION + 17);
+        static final int TRANSACTION_update = (IBinder.FIRST_CALL_TRANSACTION + 18);
+        static final int TRANSACTION_learnBitmap = (IBinder.FIRST_CALL_TRANSACTION + 19);
+        static final int TRANSACTION_preLearn = (IBinder.FIRST_CALL_TRANSACTION + 20);
+        static final int TRANSACTION_preLearnPath = (IBinder.FIRST_CALL_TRANSACTION + 21);
+        static final int TRANSACTION_delete = (IBinder.FIRST_CALL_TRANSACTION + 22);
+        static final int TRANSACTION_reviseSku = (IBinder.FIRST_CALL_TRANSACTION + 23);
+        static final int TRANSACTION_setCropArea = (IBinder.FIRST_CALL_TRANSACTION + 24);
+        static final int TRANSACTION_getCropArea = (IBinder.FIRST_CALL_TRANSACTION + 25);
+        static final int TRANSACTION_getMiddlewareInfo = (IBinder.FIRST_CALL_TRANSACTION + 26);
+        static final int TRANSACTION_revoke = (IBinder.FIRST_CALL_TRANSACTION + 27);
+        static final int TRANSACTION_complete = (IBinder.FIRST_CALL_TRANSACTION + 28);
+        static final int TRANSACTION_getModelVersion = (IBinder.FIRST_CALL_TRANSACTION + 29);
         static final int TRANSACTION_getImageData = (IBinder.FIRST_CALL_TRANSACTION + 30);
-        static final int TRANSACTION_setSurface = (IBinder.FIRST_CALL_TRANSACTION + 31);
-        static final int TRANSACTION_stop = (IBinder.FIRST_CALL_TRANSACTION + 32);
-        static final int TRANSACTION_isReady = (IBinder.FIRST_CALL_TRANSACTION + 33);
-        static final int TRANSACTION_close = (IBinder.FIRST_CALL_TRANSACTION + 34);
-        static final int TRANSACTION_isUsable = (IBinder.FIRST_CALL_TRANSACTION + 35);
-        static final int TRANSACTION_getIndex = (IBinder.FIRST_CALL_TRANSACTION + 36);
-        static final int TRANSACTION_getCurrentImage = (IBinder.FIRST_CALL_TRANSACTION + 37);
-        static final int TRANSACTION_getSnapshot = (IBinder.FIRST_CALL_TRANSACTION + 38);
-        static final int TRANSACTION_flush = (IBinder.FIRST_CALL_TRANSACTION + 39);
-        static final int TRANSACTION_isConnected = (IBinder.FIRST_CALL_TRANSACTION + 40);
+        static final int TRANSACTION_setPreviewDisplay = (IBinder.FIRST_CALL_TRANSACTION + 31);
+        static final int TRANSACTION_releasePreviewDisplay = (IBinder.FIRST_CALL_TRANSACTION + 32);
+        static final int TRANSACTION_isCameraOpen = (IBinder.FIRST_CALL_TRANSACTION + 33);
+        static final int TRANSACTION_clearFeature = (IBinder.FIRST_CALL_TRANSACTION + 34);
+        static final int TRANSACTION_packFeature = (IBinder.FIRST_CALL_TRANSACTION + 35);
+        static final int TRANSACTION_unpackFeature = (IBinder.FIRST_CALL_TRANSACTION + 36);
+        static final int TRANSACTION_getAgentQRCode = (IBinder.FIRST_CALL_TRANSACTION + 37);
+        static final int TRANSACTION_getUserQRCode = (IBinder.FIRST_CALL_TRANSACTION + 38);
+        static final int TRANSACTION_unbind = (IBinder.FIRST_CALL_TRANSACTION + 39);
+        static final int TRANSACTION_ready = (IBinder.FIRST_CALL_TRANSACTION + 40);
         static final int TRANSACTION_getStoreInfo = (IBinder.FIRST_CALL_TRANSACTION + 41);
-        static final int TRANSACTION_setEnabled = (IBinder.FIRST_CALL_TRANSACTION + 42);
-        static final int TRANSACTION_connect = (IBinder.FIRST_CALL_TRANSACTION + 43);
-        static final int TRANSACTION_isAuthenticated = (IBinder.FIRST_CALL_TRANSACTION + 44);
-        static final int TRANSACTION_getFeatures = (IBinder.FIRST_CALL_TRANSACTION + 45);
-        static final int TRANSACTION_enableFeature = (IBinder.FIRST_CALL_TRANSACTION + 46);
-        static final int TRANSACTION_listDevices = (IBinder.FIRST_CALL_TRANSACTION + 47);
-        static final int TRANSACTION_listModels = (IBinder.FIRST_CALL_TRANSACTION + 48);
-        static final int TRANSACTION_addFeature = (IBinder.FIRST_CALL_TRANSACTION + 49);
-        static final int TRANSACTION_compare = (IBinder.FIRST_CALL_TRANSACTION + 50);
-        static final int TRANSACTION_search = (IBinder.FIRST_CALL_TRANSACTION + 51);
-        static final int TRANSACTION_batchQuery = (IBinder.FIRST_CALL_TRANSACTION + 52);
-        static final int TRANSACTION_getCode = (IBinder.FIRST_CALL_TRANSACTION + 53);
-        static final int TRANSACTION_hasFile = (IBinder.FIRST_CALL_TRANSACTION + 54);
-        static final int TRANSACTION_isBusy = (IBinder.FIRST_CALL_TRANSACTION + 55);
+        static final int TRANSACTION_startServer = (IBinder.FIRST_CALL_TRANSACTION + 42);
+        static final int TRANSACTION_stopServer = (IBinder.FIRST_CALL_TRANSACTION + 43);
+        static final int TRANSACTION_isServerStartup = (IBinder.FIRST_CALL_TRANSACTION + 44);
+        static final int TRANSACTION_getFastLearnFeature = (IBinder.FIRST_CALL_TRANSACTION + 45);
+        static final int TRANSACTION_clearFastLearnFeature = (IBinder.FIRST_CALL_TRANSACTION + 46);
+        static final int TRANSACTION_getFastLearnList = (IBinder.FIRST_CALL_TRANSACTION + 47);
+        static final int TRANSACTION_getSkuList = (IBinder.FIRST_CALL_TRANSACTION + 48);
+        static final int TRANSACTION_deleteFastLearn = (IBinder.FIRST_CALL_TRANSACTION + 49);
+        static final int TRANSACTION_setStoreInfo = (IBinder.FIRST_CALL_TRANSACTION + 50);
+        static final int TRANSACTION_matchPicture = (IBinder.FIRST_CALL_TRANSACTION + 51);
+        static final int TRANSACTION_matchPictures = (IBinder.FIRST_CALL_TRANSACTION + 52);
+        static final int TRANSACTION_getActivateStatusBeforeInit = (IBinder.FIRST_CALL_TRANSACTION + 53);
+        static final int TRANSACTION_syncData = (IBinder.FIRST_CALL_TRANSACTION + 54);
+        static final int TRANSACTION_isProbation = (IBinder.FIRST_CALL_TRANSACTION + 55);
         static final int TRANSACTION_release = (IBinder.FIRST_CALL_TRANSACTION + 56);
 
         public MiddlewareServiceStub() {
@@ -245,26 +245,26 @@ public interface MiddlewareServiceInterface extends IInterface {
                     this.initialize(data.readString(), data.readString(), data.readString(), data.readString(), ActivationCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
                 }
-                case TRANSACTION_setOption: {
-                    this.setOption(data.readString(), data.readString());
+                case TRANSACTION_activationByAppId: {
+                    this.activationByAppId(data.readString(), data.readString());
                     break;
                 }
                 case TRANSACTION_setCallback: {
                     this.setCallback(Callback.Stub.asInterface(data.readStrongBinder()));
                     break;
                 }
-                case TRANSACTION_getVersion: {
-                    String _result = this.getVersion();
+                case TRANSACTION_getDeviceSerial: {
+                    String _result = this.getDeviceSerial();
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
                 }
-                case TRANSACTION_setMode: {
-                    this.setMode(data.readInt());
+                case TRANSACTION_setCameraBrightness: {
+                    this.setCameraBrightness(data.readInt());
                     break;
                 }
-                case TRANSACTION_getStatus: {
-                    int _result = this.getStatus();
+                case TRANSACTION_getCameraBrightness: {
+                    int _result = this.getCameraBrightness();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -275,26 +275,26 @@ public interface MiddlewareServiceInterface extends IInterface {
                     reply.writeTypedObject(_result, 0);
                     return true;
                 }
-                case TRANSACTION_isFeatureSupported: {
-                    boolean _result = this.isFeatureSupported(data.readInt());
+                case TRANSACTION_setCameraSelectionRule: {
+                    boolean _result = this.setCameraSelectionRule(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_isDeviceSupported: {
-                    boolean _result = this.isDeviceSupported(data.readTypedObject(UsbDevice.CREATOR));
+                case TRANSACTION_setCameraDevice: {
+                    boolean _result = this.setCameraDevice(data.readTypedObject(UsbDevice.CREATOR));
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_getCameraCount: {
-                    int _result = this.getCameraCount();
+                case TRANSACTION_getCameraPid: {
+                    int _result = this.getCameraPid();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case TRANSACTION_getCount: {
-                    int _result = this.getCount();
+                case TRANSACTION_getCameraVid: {
+                    int _result = this.getCameraVid();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -305,12 +305,12 @@ public interface MiddlewareServiceInterface extends IInterface {
                     reply.writeStringArray(_result);
                     return true;
                 }
-                case TRANSACTION_reset: {
-                    this.reset();
+                case TRANSACTION_getDeviceExpireTime: {
+                    this.getDeviceExpireTime();
                     break;
                 }
-                case TRANSACTION_getLastResults: {
-                    String[] _result = this.getLastResults();
+                case TRANSACTION_getResults: {
+                    String[] _result = this.getResults();
                     reply.writeNoException();
                     reply.writeStringArray(_result);
                     return true;
@@ -321,82 +321,82 @@ public interface MiddlewareServiceInterface extends IInterface {
                     reply.writeStringArray(_result);
                     return true;
                 }
-                case TRANSACTION_getSupportedTypes: {
-                    String[] _result = this.getSupportedTypes();
+                case TRANSACTION_recognizeDefault: {
+                    String[] _result = this.recognizeDefault();
                     reply.writeNoException();
                     reply.writeStringArray(_result);
                     return true;
                 }
-                case TRANSACTION_setReadyState: {
-                    this.setReadyState(data.readTypedObject(IsReadyStateArg.CREATOR));
+                case TRANSACTION_recognizeReadyState: {
+                    this.recognizeReadyState(data.readTypedObject(IsReadyStateArg.CREATOR));
                     break;
                 }
-                case TRANSACTION_hasModel: {
-                    boolean _result = this.hasModel(data.readString());
+                case TRANSACTION_saveRecognizedPicture: {
+                    boolean _result = this.saveRecognizedPicture(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_unloadModel: {
-                    this.unloadModel(data.readString());
+                case TRANSACTION_update: {
+                    this.update(data.readString());
                     break;
                 }
-                case TRANSACTION_saveImage: {
-                    boolean _result = this.saveImage(data.readString(), data.readTypedObject(Bitmap.CREATOR), data.readInt() != 0);
+                case TRANSACTION_learnBitmap: {
+                    boolean _result = this.learnBitmap(data.readString(), data.readTypedObject(Bitmap.CREATOR), data.readInt() != 0);
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_setProducts: {
-                    this.setProducts(data.createTypedArrayList(Product.CREATOR));
+                case TRANSACTION_preLearn: {
+                    this.preLearn(data.createTypedArrayList(Product.CREATOR));
                     break;
                 }
-                case TRANSACTION_containsPair: {
-                    boolean _result = this.containsPair(data.readString(), data.readString());
+                case TRANSACTION_preLearnPath: {
+                    boolean _result = this.preLearnPath(data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_removeItem: {
-                    this.removeItem(data.readString());
+                case TRANSACTION_delete: {
+                    this.delete(data.readString());
                     break;
                 }
-                case TRANSACTION_renameEntry: {
-                    boolean _result = this.renameEntry(data.readString(), data.readString());
+                case TRANSACTION_reviseSku: {
+                    boolean _result = this.reviseSku(data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_setRegion: {
-                    boolean _result = this.setRegion(data.readTypedObject(XYWHArea.CREATOR));
+                case TRANSACTION_setCropArea: {
+                    boolean _result = this.setCropArea(data.readTypedObject(XYWHArea.CREATOR));
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_getRegion: {
-                    XYWHArea _result = this.getRegion();
+                case TRANSACTION_getCropArea: {
+                    XYWHArea _result = this.getCropArea();
                     reply.writeNoException();
                     reply.writeTypedObject(_result, 0);
                     return true;
                 }
-                case TRANSACTION_getInfo: {
-                    MiddlewareInfo _result = this.getInfo();
+                case TRANSACTION_getMiddlewareInfo: {
+                    MiddlewareInfo _result = this.getMiddlewareInfo();
                     reply.writeNoException();
                     reply.writeTypedObject(_result, 0);
                     return true;
                 }
-                case TRANSACTION_isActive: {
-                    boolean _result = this.isActive(data.readString());
+                case TRANSACTION_revoke: {
+                    boolean _result = this.revoke(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_start: {
-                    this.start();
+                case TRANSACTION_complete: {
+                    this.complete();
                     break;
                 }
-                case TRANSACTION_getName: {
-                    String _result = this.getName();
+                case TRANSACTION_getModelVersion: {
+                    String _result = this.getModelVersion();
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
@@ -407,56 +407,56 @@ public interface MiddlewareServiceInterface extends IInterface {
                     reply.writeByteArray(_result);
                     return true;
                 }
-                case TRANSACTION_setSurface: {
-                    boolean _result = this.setSurface(data.readTypedObject(Surface.CREATOR));
+                case TRANSACTION_setPreviewDisplay: {
+                    boolean _result = this.setPreviewDisplay(data.readTypedObject(Surface.CREATOR));
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_stop: {
-                    this.stop();
+                case TRANSACTION_releasePreviewDisplay: {
+                    this.releasePreviewDisplay();
                     break;
                 }
-                case TRANSACTION_isReady: {
-                    boolean _result = this.isReady();
+                case TRANSACTION_isCameraOpen: {
+                    boolean _result = this.isCameraOpen();
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_close: {
-                    this.close();
+                case TRANSACTION_clearFeature: {
+                    this.clearFeature();
                     break;
                 }
-                case TRANSACTION_isUsable: {
-                    boolean _result = this.isUsable(data.readString());
+                case TRANSACTION_packFeature: {
+                    boolean _result = this.packFeature(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_getIndex: {
-                    int _result = this.getIndex(data.readString(), data.readInt() != 0);
+                case TRANSACTION_unpackFeature: {
+                    int _result = this.unpackFeature(data.readString(), data.readInt() != 0);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case TRANSACTION_getCurrentImage: {
-                    Bitmap _result = this.getCurrentImage();
+                case TRANSACTION_getAgentQRCode: {
+                    Bitmap _result = this.getAgentQRCode();
                     reply.writeNoException();
                     reply.writeTypedObject(_result, 0);
                     return true;
                 }
-                case TRANSACTION_getSnapshot: {
-                    Bitmap _result = this.getSnapshot();
+                case TRANSACTION_getUserQRCode: {
+                    Bitmap _result = this.getUserQRCode();
                     reply.writeNoException();
                     reply.writeTypedObject(_result, 0);
                     return true;
                 }
-                case TRANSACTION_flush: {
-                    this.flush();
+                case TRANSACTION_unbind: {
+                    this.unbind();
                     break;
                 }
-                case TRANSACTION_isConnected: {
-                    boolean _result = this.isConnected();
+                case TRANSACTION_ready: {
+                    boolean _result = this.ready();
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
@@ -467,78 +467,78 @@ public interface MiddlewareServiceInterface extends IInterface {
                     reply.writeTypedObject(_result, 0);
                     return true;
                 }
-                case TRANSACTION_setEnabled: {
-                    this.setEnabled(data.readInt() != 0);
+                case TRANSACTION_startServer: {
+                    this.startServer(data.readInt() != 0);
                     break;
                 }
-                case TRANSACTION_connect: {
-                    this.connect();
+                case TRANSACTION_stopServer: {
+                    this.stopServer();
                     break;
                 }
-                case TRANSACTION_isAuthenticated: {
-                    boolean _result = this.isAuthenticated();
+                case TRANSACTION_isServerStartup: {
+                    boolean _result = this.isServerStartup();
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_getFeatures: {
-                    List<FeatureInfo> _result = this.getFeatures(data.readString());
+                case TRANSACTION_getFastLearnFeature: {
+                    List<FeatureInfo> _result = this.getFastLearnFeature(data.readString());
                     reply.writeNoException();
                     reply.writeTypedList(_result);
                     return true;
                 }
-                case TRANSACTION_enableFeature: {
-                    this.enableFeature(data.readString());
+                case TRANSACTION_clearFastLearnFeature: {
+                    this.clearFastLearnFeature(data.readString());
                     break;
                 }
-                case TRANSACTION_listDevices: {
-                    List<String> _result = this.listDevices();
+                case TRANSACTION_getFastLearnList: {
+                    List<String> _result = this.getFastLearnList();
                     reply.writeNoException();
                     reply.writeStringList(_result);
                     return true;
                 }
-                case TRANSACTION_listModels: {
-                    String[] _result = this.listModels();
+                case TRANSACTION_getSkuList: {
+                    String[] _result = this.getSkuList();
                     reply.writeNoException();
                     reply.writeStringArray(_result);
                     return true;
                 }
-                case TRANSACTION_addFeature: {
-                    this.addFeature(data.readTypedObject(FeatureInfo.CREATOR));
+                case TRANSACTION_deleteFastLearn: {
+                    this.deleteFastLearn(data.readTypedObject(FeatureInfo.CREATOR));
                     break;
                 }
-                case TRANSACTION_compare: {
-                    int _result = this.compare(data.readString(), data.readString(), data.readString());
+                case TRANSACTION_setStoreInfo: {
+                    int _result = this.setStoreInfo(data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case TRANSACTION_search: {
-                    String[] _result = this.search(data.readString(), data.readString(), data.readInt() != 0);
+                case TRANSACTION_matchPicture: {
+                    String[] _result = this.matchPicture(data.readString(), data.readString(), data.readInt() != 0);
                     reply.writeNoException();
                     reply.writeStringArray(_result);
                     return true;
                 }
-                case TRANSACTION_batchQuery: {
-                    Map<String, String> _result = this.batchQuery(data.createStringArrayList(), data.readString(), data.readInt() != 0);
+                case TRANSACTION_matchPictures: {
+                    Map<String, String> _result = this.matchPictures(data.createStringArrayList(), data.readString(), data.readInt() != 0);
                     reply.writeNoException();
                     reply.writeMap(_result);
                     return true;
                 }
-                case TRANSACTION_getCode: {
-                    int _result = this.getCode(data.readInt() != 0);
+                case TRANSACTION_getActivateStatusBeforeInit: {
+                    int _result = this.getActivateStatusBeforeInit(data.readInt() != 0);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case TRANSACTION_hasFile: {
-                    boolean _result = this.hasFile(data.readString());
+                case TRANSACTION_syncData: {
+                    boolean _result = this.syncData(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_isBusy: {
-                    boolean _result = this.isBusy();
+                case TRANSACTION_isProbation: {
+                    boolean _result = this.isProbation();
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
@@ -592,21 +592,21 @@ public interface MiddlewareServiceInterface extends IInterface {
             }
 
             @Override
-            public void initialize(String s, String s1, String s2, String s3, ActivationCallback callback) throws RemoteException {
+            public void initialize(String domain, String cdKey, String userCode, String appCode, ActivationCallback callback) throws RemoteException {
                 call(TRANSACTION_initialize, d -> {
-                    d.writeString(s);
-                    d.writeString(s1);
-                    d.writeString(s2);
-                    d.writeString(s3);
+                    d.writeString(domain);
+                    d.writeString(cdKey);
+                    d.writeString(userCode);
+                    d.writeString(appCode);
                     d.writeStrongBinder(callback != null ? callback.asBinder() : null);
                 }, null);
             }
 
             @Override
-            public void setOption(String s, String s1) throws RemoteException {
-                call(TRANSACTION_setOption, d -> {
-                    d.writeString(s);
-                    d.writeString(s1);
+            public void activationByAppId(String appId, String code) throws RemoteException {
+                call(TRANSACTION_activationByAppId, d -> {
+                    d.writeString(appId);
+                    d.writeString(code);
                 }, null);
             }
 
@@ -616,18 +616,18 @@ public interface MiddlewareServiceInterface extends IInterface {
             }
 
             @Override
-            public String getVersion() throws RemoteException {
-                return call(TRANSACTION_getVersion, d -> {}, r -> r.readString());
+            public String getDeviceSerial() throws RemoteException {
+                return call(TRANSACTION_getDeviceSerial, d -> {}, r -> r.readString());
             }
 
             @Override
-            public void setMode(int mode) throws RemoteException {
-                call(TRANSACTION_setMode, d -> d.writeInt(mode), null);
+            public void setCameraBrightness(int brightness) throws RemoteException {
+                call(TRANSACTION_setCameraBrightness, d -> d.writeInt(brightness), null);
             }
 
             @Override
-            public int getStatus() throws RemoteException {
-                return call(TRANSACTION_getStatus, d -> {}, r -> r.readInt());
+            public int getCameraBrightness() throws RemoteException {
+                return call(TRANSACTION_getCameraBrightness, d -> {}, r -> r.readInt());
             }
 
             @Override
@@ -636,131 +636,131 @@ public interface MiddlewareServiceInterface extends IInterface {
             }
 
             @Override
-            public boolean isFeatureSupported(int type) throws RemoteException {
-                return call(TRANSACTION_isFeatureSupported, d -> d.writeInt(type), r -> r.readInt() != 0);
+            public boolean setCameraSelectionRule(int ruleCode) throws RemoteException {
+                return call(TRANSACTION_setCameraSelectionRule, d -> d.writeInt(ruleCode), r -> r.readInt() != 0);
             }
 
             @Override
-            public boolean isDeviceSupported(UsbDevice device) throws RemoteException {
-                return call(TRANSACTION_isDeviceSupported, d -> d.writeTypedObject(device, 0), r -> r.readInt() != 0);
+            public boolean setCameraDevice(UsbDevice device) throws RemoteException {
+                return call(TRANSACTION_setCameraDevice, d -> d.writeTypedObject(device, 0), r -> r.readInt() != 0);
             }
 
             @Override
-            public int getCameraCount() throws RemoteException {
-                return call(TRANSACTION_getCameraCount, d -> {}, r -> r.readInt());
+            public int getCameraPid() throws RemoteException {
+                return call(TRANSACTION_getCameraPid, d -> {}, r -> r.readInt());
             }
 
             @Override
-            public int getCount() throws RemoteException {
-                return call(TRANSACTION_getCount, d -> {}, r -> r.readInt());
+            public int getCameraVid() throws RemoteException {
+                return call(TRANSACTION_getCameraVid, d -> {}, r -> r.readInt());
             }
 
             @Override
-            public String[] recognizeBitmap(Bitmap bitmap, RecognizeConfig config2) throws RemoteException {
+            public String[] recognizeBitmap(Bitmap bitmap, RecognizeConfig config) throws RemoteException {
                 return call(TRANSACTION_recognizeBitmap, d -> {
                     d.writeTypedObject(bitmap, 0);
-                    d.writeTypedObject(config2, 0);
+                    d.writeTypedObject(config, 0);
                 }, r -> r.createStringArray());
             }
 
             @Override
-            public void reset() throws RemoteException {
-                call(TRANSACTION_reset, d -> {}, null);
+            public void getDeviceExpireTime() throws RemoteException {
+                call(TRANSACTION_getDeviceExpireTime, d -> {}, null);
             }
 
             @Override
-            public String[] getLastResults() throws RemoteException {
-                return call(TRANSACTION_getLastResults, d -> {}, r -> r.createStringArray());
+            public String[] getResults() throws RemoteException {
+                return call(TRANSACTION_getResults, d -> {}, r -> r.createStringArray());
             }
 
             @Override
-            public String[] recognize(RecognizeConfig config1) throws RemoteException {
-                return call(TRANSACTION_recognize, d -> d.writeTypedObject(config1, 0), r -> r.createStringArray());
+            public String[] recognize(RecognizeConfig config) throws RemoteException {
+                return call(TRANSACTION_recognize, d -> d.writeTypedObject(config, 0), r -> r.createStringArray());
             }
 
             @Override
-            public String[] getSupportedTypes() throws RemoteException {
-                return call(TRANSACTION_getSupportedTypes, d -> {}, r -> r.createStringArray());
+            public String[] recognizeDefault() throws RemoteException {
+                return call(TRANSACTION_recognizeDefault, d -> {}, r -> r.createStringArray());
             }
 
             @Override
-            public void setReadyState(IsReadyStateArg state) throws RemoteException {
-                call(TRANSACTION_setReadyState, d -> d.writeTypedObject(state, 0), null);
+            public void recognizeReadyState(IsReadyStateArg state) throws RemoteException {
+                call(TRANSACTION_recognizeReadyState, d -> d.writeTypedObject(state, 0), null);
             }
 
             @Override
-            public boolean hasModel(String s) throws RemoteException {
-                return call(TRANSACTION_hasModel, d -> d.writeString(s), r -> r.readInt() != 0);
+            public boolean saveRecognizedPicture(String path) throws RemoteException {
+                return call(TRANSACTION_saveRecognizedPicture, d -> d.writeString(path), r -> r.readInt() != 0);
             }
 
             @Override
-            public void unloadModel(String s) throws RemoteException {
-                call(TRANSACTION_unloadModel, d -> d.writeString(s), null);
+            public void update(String keyCode) throws RemoteException {
+                call(TRANSACTION_update, d -> d.writeString(keyCode), null);
             }
 
             @Override
-            public boolean saveImage(String s, Bitmap bitmap, boolean atv) throws RemoteException {
-                return call(TRANSACTION_saveImage, d -> {
-                    d.writeString(s);
+            public boolean learnBitmap(String keyCode, Bitmap bitmap, boolean isStandard) throws RemoteException {
+                return call(TRANSACTION_learnBitmap, d -> {
+                    d.writeString(keyCode);
                     d.writeTypedObject(bitmap, 0);
-                    d.writeInt(atv ? 1 : 0);
+                    d.writeInt(isStandard ? 1 : 0);
                 }, r -> r.readInt() != 0);
             }
 
             @Override
-            public void setProducts(List<Product> products) throws RemoteException {
-                call(TRANSACTION_setProducts, d -> d.writeTypedList(products), null);
+            public void preLearn(List<Product> products) throws RemoteException {
+                call(TRANSACTION_preLearn, d -> d.writeTypedList(products), null);
             }
 
             @Override
-            public boolean containsPair(String s, String s1) throws RemoteException {
-                return call(TRANSACTION_containsPair, d -> {
-                    d.writeString(s);
-                    d.writeString(s1);
+            public boolean preLearnPath(String sku, String path) throws RemoteException {
+                return call(TRANSACTION_preLearnPath, d -> {
+                    d.writeString(sku);
+                    d.writeString(path);
                 }, r -> r.readInt() != 0);
             }
 
             @Override
-            public void removeItem(String s) throws RemoteException {
-                call(TRANSACTION_removeItem, d -> d.writeString(s), null);
+            public void delete(String sku) throws RemoteException {
+                call(TRANSACTION_delete, d -> d.writeString(sku), null);
             }
 
             @Override
-            public boolean renameEntry(String s, String s1) throws RemoteException {
-                return call(TRANSACTION_renameEntry, d -> {
-                    d.writeString(s);
-                    d.writeString(s1);
+            public boolean reviseSku(String oldSku, String newSku) throws RemoteException {
+                return call(TRANSACTION_reviseSku, d -> {
+                    d.writeString(oldSku);
+                    d.writeString(newSku);
                 }, r -> r.readInt() != 0);
             }
 
             @Override
-            public boolean setRegion(XYWHArea area) throws RemoteException {
-                return call(TRANSACTION_setRegion, d -> d.writeTypedObject(area, 0), r -> r.readInt() != 0);
+            public boolean setCropArea(XYWHArea area) throws RemoteException {
+                return call(TRANSACTION_setCropArea, d -> d.writeTypedObject(area, 0), r -> r.readInt() != 0);
             }
 
             @Override
-            public XYWHArea getRegion() throws RemoteException {
-                return call(TRANSACTION_getRegion, d -> {}, r -> r.readTypedObject(XYWHArea.CREATOR));
+            public XYWHArea getCropArea() throws RemoteException {
+                return call(TRANSACTION_getCropArea, d -> {}, r -> r.readTypedObject(XYWHArea.CREATOR));
             }
 
             @Override
-            public MiddlewareInfo getInfo() throws RemoteException {
-                return call(TRANSACTION_getInfo, d -> {}, r -> r.readTypedObject(MiddlewareInfo.CREATOR));
+            public MiddlewareInfo getMiddlewareInfo() throws RemoteException {
+                return call(TRANSACTION_getMiddlewareInfo, d -> {}, r -> r.readTypedObject(MiddlewareInfo.CREATOR));
             }
 
             @Override
-            public boolean isActive(String s) throws RemoteException {
-                return call(TRANSACTION_isActive, d -> d.writeString(s), r -> r.readInt() != 0);
+            public boolean revoke(String sku) throws RemoteException {
+                return call(TRANSACTION_revoke, d -> d.writeString(sku), r -> r.readInt() != 0);
             }
 
             @Override
-            public void start() throws RemoteException {
-                call(TRANSACTION_start, d -> {}, null);
+            public void complete() throws RemoteException {
+                call(TRANSACTION_complete, d -> {}, null);
             }
 
             @Override
-            public String getName() throws RemoteException {
-                return call(TRANSACTION_getName, d -> {}, r -> r.readString());
+            public String getModelVersion() throws RemoteException {
+                return call(TRANSACTION_getModelVersion, d -> {}, r -> r.readString());
             }
 
             @Override
@@ -769,56 +769,56 @@ public interface MiddlewareServiceInterface extends IInterface {
             }
 
             @Override
-            public boolean setSurface(Surface surface) throws RemoteException {
-                return call(TRANSACTION_setSurface, d -> d.writeTypedObject(surface, 0), r -> r.readInt() != 0);
+            public boolean setPreviewDisplay(Surface surface) throws RemoteException {
+                return call(TRANSACTION_setPreviewDisplay, d -> d.writeTypedObject(surface, 0), r -> r.readInt() != 0);
             }
 
             @Override
-            public void stop() throws RemoteException {
-                call(TRANSACTION_stop, d -> {}, null);
+            public void releasePreviewDisplay() throws RemoteException {
+                call(TRANSACTION_releasePreviewDisplay, d -> {}, null);
             }
 
             @Override
-            public boolean isReady() throws RemoteException {
-                return call(TRANSACTION_isReady, d -> {}, r -> r.readInt() != 0);
+            public boolean isCameraOpen() throws RemoteException {
+                return call(TRANSACTION_isCameraOpen, d -> {}, r -> r.readInt() != 0);
             }
 
             @Override
-            public void close() throws RemoteException {
-                call(TRANSACTION_close, d -> {}, null);
+            public void clearFeature() throws RemoteException {
+                call(TRANSACTION_clearFeature, d -> {}, null);
             }
 
             @Override
-            public boolean isUsable(String s) throws RemoteException {
-                return call(TRANSACTION_isUsable, d -> d.writeString(s), r -> r.readInt() != 0);
+            public boolean packFeature(String path) throws RemoteException {
+                return call(TRANSACTION_packFeature, d -> d.writeString(path), r -> r.readInt() != 0);
             }
 
             @Override
-            public int getIndex(String s, boolean b) throws RemoteException {
-                return call(TRANSACTION_getIndex, d -> {
-                    d.writeString(s);
-                    d.writeInt(b ? 1 : 0);
+            public int unpackFeature(String path, boolean append) throws RemoteException {
+                return call(TRANSACTION_unpackFeature, d -> {
+                    d.writeString(path);
+                    d.writeInt(append ? 1 : 0);
                 }, r -> r.readInt());
             }
 
             @Override
-            public Bitmap getCurrentImage() throws RemoteException {
-                return call(TRANSACTION_getCurrentImage, d -> {}, r -> r.readTypedObject(Bitmap.CREATOR));
+            public Bitmap getAgentQRCode() throws RemoteException {
+                return call(TRANSACTION_getAgentQRCode, d -> {}, r -> r.readTypedObject(Bitmap.CREATOR));
             }
 
             @Override
-            public Bitmap getSnapshot() throws RemoteException {
-                return call(TRANSACTION_getSnapshot, d -> {}, r -> r.readTypedObject(Bitmap.CREATOR));
+            public Bitmap getUserQRCode() throws RemoteException {
+                return call(TRANSACTION_getUserQRCode, d -> {}, r -> r.readTypedObject(Bitmap.CREATOR));
             }
 
             @Override
-            public void flush() throws RemoteException {
-                call(TRANSACTION_flush, d -> {}, null);
+            public void unbind() throws RemoteException {
+                call(TRANSACTION_unbind, d -> {}, null);
             }
 
             @Override
-            public boolean isConnected() throws RemoteException {
-                return call(TRANSACTION_isConnected, d -> {}, r -> r.readInt() != 0);
+            public boolean ready() throws RemoteException {
+                return call(TRANSACTION_ready, d -> {}, r -> r.readInt() != 0);
             }
 
             @Override
@@ -827,85 +827,85 @@ public interface MiddlewareServiceInterface extends IInterface {
             }
 
             @Override
-            public void setEnabled(boolean b) throws RemoteException {
-                call(TRANSACTION_setEnabled, d -> d.writeInt(b ? 1 : 0), null);
+            public void startServer(boolean auto) throws RemoteException {
+                call(TRANSACTION_startServer, d -> d.writeInt(auto ? 1 : 0), null);
             }
 
             @Override
-            public void connect() throws RemoteException {
-                call(TRANSACTION_connect, d -> {}, null);
+            public void stopServer() throws RemoteException {
+                call(TRANSACTION_stopServer, d -> {}, null);
             }
 
             @Override
-            public boolean isAuthenticated() throws RemoteException {
-                return call(TRANSACTION_isAuthenticated, d -> {}, r -> r.readInt() != 0);
+            public boolean isServerStartup() throws RemoteException {
+                return call(TRANSACTION_isServerStartup, d -> {}, r -> r.readInt() != 0);
             }
 
             @Override
-            public List<FeatureInfo> getFeatures(String s) throws RemoteException {
-                return call(TRANSACTION_getFeatures, d -> d.writeString(s), r -> r.createTypedArrayList(FeatureInfo.CREATOR));
+            public List<FeatureInfo> getFastLearnFeature(String sku) throws RemoteException {
+                return call(TRANSACTION_getFastLearnFeature, d -> d.writeString(sku), r -> r.createTypedArrayList(FeatureInfo.CREATOR));
             }
 
             @Override
-            public void enableFeature(String s) throws RemoteException {
-                call(TRANSACTION_enableFeature, d -> d.writeString(s), null);
+            public void clearFastLearnFeature(String sku) throws RemoteException {
+                call(TRANSACTION_clearFastLearnFeature, d -> d.writeString(sku), null);
             }
 
             @Override
-            public List<String> listDevices() throws RemoteException {
-                return call(TRANSACTION_listDevices, d -> {}, r -> r.createStringArrayList());
+            public List<String> getFastLearnList() throws RemoteException {
+                return call(TRANSACTION_getFastLearnList, d -> {}, r -> r.createStringArrayList());
             }
 
             @Override
-            public String[] listModels() throws RemoteException {
-                return call(TRANSACTION_listModels, d -> {}, r -> r.createStringArray());
+            public String[] getSkuList() throws RemoteException {
+                return call(TRANSACTION_getSkuList, d -> {}, r -> r.createStringArray());
             }
 
             @Override
-            public void addFeature(FeatureInfo info) throws RemoteException {
-                call(TRANSACTION_addFeature, d -> d.writeTypedObject(info, 0), null);
+            public void deleteFastLearn(FeatureInfo info) throws RemoteException {
+                call(TRANSACTION_deleteFastLearn, d -> d.writeTypedObject(info, 0), null);
             }
 
             @Override
-            public int compare(String s, String s1, String s2) throws RemoteException {
-                return call(TRANSACTION_compare, d -> {
-                    d.writeString(s);
-                    d.writeString(s1);
-                    d.writeString(s2);
+            public int setStoreInfo(String storeName, String storeUser, String phoneNumber) throws RemoteException {
+                return call(TRANSACTION_setStoreInfo, d -> {
+                    d.writeString(storeName);
+                    d.writeString(storeUser);
+                    d.writeString(phoneNumber);
                 }, r -> r.readInt());
             }
 
             @Override
-            public String[] search(String s, String s1, boolean b) throws RemoteException {
-                return call(TRANSACTION_search, d -> {
-                    d.writeString(s);
-                    d.writeString(s1);
-                    d.writeInt(b ? 1 : 0);
+            public String[] matchPicture(String keyCode, String path, boolean onlyHighScore) throws RemoteException {
+                return call(TRANSACTION_matchPicture, d -> {
+                    d.writeString(keyCode);
+                    d.writeString(path);
+                    d.writeInt(onlyHighScore ? 1 : 0);
                 }, r -> r.createStringArray());
             }
 
             @Override
-            public Map<String, String> batchQuery(List<String> paths, String sku, boolean overwrite) throws RemoteException {
-                return call(TRANSACTION_batchQuery, d -> {
-                    d.writeStringList(paths);
-                    d.writeString(sku);
-                    d.writeInt(overwrite ? 1 : 0);
+            public Map<String, String> matchPictures(List<String> keyCodes, String path, boolean onlyHighScore) throws RemoteException {
+                return call(TRANSACTION_matchPictures, d -> {
+                    d.writeStringList(keyCodes);
+                    d.writeString(path);
+                    d.writeInt(onlyHighScore ? 1 : 0);
                 }, r -> readMap(r));
             }
 
             @Override
-            public int getCode(boolean b) throws RemoteException {
-                return call(TRANSACTION_getCode, d -> d.writeInt(b ? 1 : 0), r -> r.readInt());
+            public int getActivateStatusBeforeInit(boolean exceptSerial) throws RemoteException {
+                return call(TRANSACTION_getActivateStatusBeforeInit, d -> d.writeInt(exceptSerial ? 1 : 0), r -> r.readInt());
             }
 
             @Override
-            public boolean hasFile(String s) throws RemoteException {
-                return call(TRANSACTION_hasFile, d -> d.writeString(s), r -> r.readInt() != 0);
+            public boolean syncData(String uri) throws RemoteException {
+                return call(TRANSACTION_syncData, d -> d.writeString(uri), r -> r.readInt() != 0);
             }
 
             @Override
-            public boolean isBusy() throws RemoteException {
-                return call(TRANSACTION_isBusy, d -> {}, r -> r.readInt() != 0);
+            public boolean isProbation() throws RemoteException {
+                return call(TRANSACTION_isProbation, d -> {}, r -> r.readInt() != 0);
             }
 
             @Override

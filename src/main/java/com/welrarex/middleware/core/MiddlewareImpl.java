@@ -778,13 +778,13 @@ public final class MiddlewareImpl<T> extends Middleware {
     }
 
     @Override
-    public boolean setCorpArea(@NonNull CropArea area) {
+    public boolean setCropArea(@NonNull CropArea area) {
         return osai.setCameraArea(area);
     }
 
     @Nullable
     @Override
-    public CropArea getCorpArea() {
+    public CropArea getCropArea() {
         XYWHArea cropArea = osai.getCameraArea();
         // An empty area is reported as null.
         if (cropArea != null && !cropArea.isEmpty()) {

@@ -73,10 +73,10 @@ public class MiddlewareService extends Service implements CameraChangeListener {
         }
 
         @Override
-        public void onLoadProgressChange(int i, int i1) {
+        public void onLoadProgressChange(int progress, int type) {
             if(clientCallback!=null){
                 try {
-                    clientCallback.onLoadProgressChange(i,i1);
+                    clientCallback.onLoadProgressChange(progress,type);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -84,10 +84,10 @@ public class MiddlewareService extends Service implements CameraChangeListener {
         }
 
         @Override
-        public void onUnbindDevice(boolean b, int i) {
+        public void onUnbindDevice(boolean success, int errorCode) {
             if(clientCallback!=null){
                 try {
-                    clientCallback.onUnbindDevice(b,i);
+                    clientCallback.onUnbindDevice(success,errorCode);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -95,10 +95,10 @@ public class MiddlewareService extends Service implements CameraChangeListener {
         }
 
         @Override
-        public void onPreLearn(int i) {
+        public void onPreLearn(int result) {
             if(clientCallback!=null){
                 try {
-                    clientCallback.onPreLearn(i);
+                    clientCallback.onPreLearn(result);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -106,10 +106,10 @@ public class MiddlewareService extends Service implements CameraChangeListener {
         }
 
         @Override
-        public void onUpdateStoreInfoResult(boolean b) {
+        public void onUpdateStoreInfoResult(boolean success) {
             if(clientCallback!=null){
                 try {
-                    clientCallback.onUpdateStoreInfoResult(b);
+                    clientCallback.onUpdateStoreInfoResult(success);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -117,10 +117,10 @@ public class MiddlewareService extends Service implements CameraChangeListener {
         }
 
         @Override
-        public void onRecognition(String[] strings) {
+        public void onRecognition(String[] ranks) {
             if(clientCallback!=null){
                 try {
-                    clientCallback.onRecognition(strings);
+                    clientCallback.onRecognition(ranks);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -141,7 +141,7 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
     private final IBinder binder=new MiddlewareServiceInterface.MiddlewareServiceStub(){
         @Override
-        public void initialize(String s, String s1, String s2, String s3, ActivationCallback callback) throws RemoteException {
+        public void initialize(String domain, String cdKey, String userCode, String appCode, ActivationCallback callback) throws RemoteException {
             MiddlewareService.trace();
 
             ActiveCallback activationCallback=null;
@@ -151,33 +151,32 @@ public class MiddlewareService extends Service implements CameraChangeListener {
                 MiddlewareService.this.activationCallback =callback;
             }
 
-            Middleware.getInstance().activationDevice(s,s1,s2,s3,activationCallback);
+            Middleware.getInstance().activationDevice(domain,cdKey,userCode,appCode,activationCallback);
         }
 
         @Override
-        public void setOption(String s, String s1) throws RemoteException {
-            Middleware.getInstance().activationByAppId(s,s1);
+        public void activationByAppId(String appId, String code) throws RemoteException {
+            Middleware.getInstance().activationByAppId(appId,code);
         }
 
         @Override
         public void setCallback(Callback callback) throws RemoteException {
-            String description = "" + callback;
             MiddlewareService.trace();
             clientCallback=callback;
         }
 
         @Override
-        public String getVersion() throws RemoteException {
+        public String getDeviceSerial() throws RemoteException {
             return Middleware.getInstance().getDeviceSerial();
         }
 
         @Override
-        public void setMode(int mode) throws RemoteException {
-            Middleware.getInstance().setCameraBrightness(mode);
+        public void setCameraBrightness(int brightness) throws RemoteException {
+            Middleware.getInstance().setCameraBrightness(brightness);
         }
 
         @Override
-        public int getStatus() throws RemoteException {
+        public int getCameraBrightness() throws RemoteException {
             return Middleware.getInstance().getCameraBrightness();
         }
 
@@ -187,134 +186,134 @@ public class MiddlewareService extends Service implements CameraChangeListener {
         }
 
         @Override
-        public boolean isFeatureSupported(int type) throws RemoteException {
+        public boolean setCameraSelectionRule(int ruleCode) throws RemoteException {
             MiddlewareService.trace();
-            return Middleware.getInstance().setCameraSelectionRule(CameraManager.SelectionRule.from(type));
+            return Middleware.getInstance().setCameraSelectionRule(CameraManager.SelectionRule.from(ruleCode));
         }
 
         @Override
-        public boolean isDeviceSupported(UsbDevice device) throws RemoteException {
+        public boolean setCameraDevice(UsbDevice device) throws RemoteException {
             MiddlewareService.trace();
             return Middleware.getInstance().setCameraDevice(device);
         }
 
         @Override
-        public int getCameraCount() throws RemoteException {
+        public int getCameraPid() throws RemoteException {
             return Middleware.getInstance().getCameraPid();
         }
 
         @Override
-        public int getCount() throws RemoteException {
+        public int getCameraVid() throws RemoteException {
             return Middleware.getInstance().getCameraVid();
         }
 
         @Override
-        public String[] recognizeBitmap(Bitmap bitmap, RecognizeConfig config2) throws RemoteException {
+        public String[] recognizeBitmap(Bitmap bitmap, RecognizeConfig config) throws RemoteException {
             MiddlewareService.trace();
 
-            return Middleware.getInstance().recognizeBitmap(bitmap,config2);
+            return Middleware.getInstance().recognizeBitmap(bitmap,config);
         }
 
         @Override
-        public void reset() throws RemoteException {
+        public void getDeviceExpireTime() throws RemoteException {
             MiddlewareService.trace();
             Middleware.getInstance().getDeviceExpireTime();
         }
 
         @Override
-        public String[] getLastResults() throws RemoteException {
+        public String[] getResults() throws RemoteException {
             return Middleware.getInstance().getResults();
         }
 
         @Override
-        public String[] recognize(RecognizeConfig config1) throws RemoteException {
-            return Middleware.getInstance().recognize(config1);
+        public String[] recognize(RecognizeConfig config) throws RemoteException {
+            return Middleware.getInstance().recognize(config);
         }
 
         @Override
-        public String[] getSupportedTypes() throws RemoteException {
+        public String[] recognizeDefault() throws RemoteException {
             MiddlewareService.trace();
             return Middleware.getInstance().recognize();
         }
 
         @Override
-        public void setReadyState(IsReadyStateArg state) throws RemoteException {
+        public void recognizeReadyState(IsReadyStateArg state) throws RemoteException {
             Middleware.getInstance().recognize(state);
         }
 
         @Override
-        public boolean hasModel(String s) throws RemoteException {
-            return Middleware.getInstance().saveRecognizedPicture(s);
+        public boolean saveRecognizedPicture(String path) throws RemoteException {
+            return Middleware.getInstance().saveRecognizedPicture(path);
         }
 
         @Override
-        public void unloadModel(String s) throws RemoteException {
+        public void update(String keyCode) throws RemoteException {
             MiddlewareService.trace();
-            Middleware.getInstance().update(s);
+            Middleware.getInstance().update(keyCode);
         }
 
         @Override
-        public boolean saveImage(String s, Bitmap bitmap, boolean atv) throws RemoteException {
+        public boolean learnBitmap(String keyCode, Bitmap bitmap, boolean isStandard) throws RemoteException {
             MiddlewareService.trace();
-            return Middleware.getInstance().learnBitmap(s,bitmap,atv);
+            return Middleware.getInstance().learnBitmap(keyCode,bitmap,isStandard);
         }
 
         @Override
-        public void setProducts(List<Product> products) throws RemoteException {
+        public void preLearn(List<Product> products) throws RemoteException {
             MiddlewareService.trace();
             Middleware.getInstance().preLearn(products);
         }
 
         @Override
-        public boolean containsPair(String s, String s1) throws RemoteException {
+        public boolean preLearnPath(String sku, String path) throws RemoteException {
             MiddlewareService.trace();
-            return Middleware.getInstance().preLearn(s,s1);
+            return Middleware.getInstance().preLearn(sku,path);
         }
 
         @Override
-        public void removeItem(String s) throws RemoteException {
+        public void delete(String sku) throws RemoteException {
             MiddlewareService.trace();
-            Middleware.getInstance().delete(s);
+            Middleware.getInstance().delete(sku);
         }
 
         @Override
-        public boolean renameEntry(String s, String s1) throws RemoteException {
+        public boolean reviseSku(String oldSku, String newSku) throws RemoteException {
             MiddlewareService.trace();
-            return Middleware.getInstance().reviseSku(s,s1);
+            return Middleware.getInstance().reviseSku(oldSku,newSku);
         }
 
         @Override
-        public boolean setRegion(XYWHArea area) throws RemoteException {
+        public boolean setCropArea(XYWHArea area) throws RemoteException {
             MiddlewareService.trace();
-            return Middleware.getInstance().setCorpArea(new CropArea(area));
+            return Middleware.getInstance().setCropArea(new CropArea(area));
         }
 
         @Override
-        public XYWHArea getRegion() throws RemoteException {
+        public XYWHArea getCropArea() throws RemoteException {
             MiddlewareService.trace();
-            return Middleware.getInstance().getCorpArea();
+            return Middleware.getInstance().getCropArea();
         }
 
         @Override
-        public MiddlewareInfo getInfo() throws RemoteException {
+        public MiddlewareInfo getMiddlewareInfo() throws RemoteException {
             MiddlewareService.trace();
             return Middleware.getInstance().getMiddlewareInfo();
         }
 
         @Override
-        public boolean isActive(String s) throws RemoteException {
+        public boolean revoke(String sku) throws RemoteException {
             MiddlewareService.trace();
-            return Middleware.getInstance().revoke(s);
+            return Middleware.getInstance().revoke(sku);
         }
 
         @Override
-        public void start() throws RemoteException {
+        public void complete() throws RemoteException {
             MiddlewareService.trace();
             Middleware.getInstance().complete();
         }
 
         @Override
-        public String getName() throws RemoteException {
+        public String getModelVersion() throws RemoteException {
             MiddlewareService.trace();
             return Middleware.getInstance().getModelVersion();
         }
@@ -326,62 +325,62 @@ public class MiddlewareService extends Service implements CameraChangeListener {
         }
 
         @Override
-        public boolean setSurface(Surface surface) throws RemoteException {
+        public boolean setPreviewDisplay(Surface surface) throws RemoteException {
             MiddlewareService.trace();
-            stop();
+            releasePreviewDisplay();
             return Middleware.getInstance().setPreviewDisplay(surface);
         }
 
         @Override
-        public void stop() throws RemoteException {
+        public void releasePreviewDisplay() throws RemoteException {
             MiddlewareService.trace();
             CameraManager.getInstance().releasePreviewDisplay();
         }
 
         @Override
-        public boolean isReady() throws RemoteException {
+        public boolean isCameraOpen() throws RemoteException {
             MiddlewareService.trace();
             return Middleware.getInstance().isCameraOpen();
         }
 
         @Override
-        public void close() throws RemoteException {
+        public void clearFeature() throws RemoteException {
             MiddlewareService.trace();
             Middleware.getInstance().clearFeature();
         }
 
         @Override
-        public boolean isUsable(String s) throws RemoteException {
+        public boolean packFeature(String path) throws RemoteException {
             MiddlewareService.trace();
-            return Middleware.getInstance().packFeature(new File(s));
+            return Middleware.getInstance().packFeature(new File(path));
         }
 
         @Override
-        public int getIndex(String s, boolean b) throws RemoteException {
+        public int unpackFeature(String path, boolean append) throws RemoteException {
             MiddlewareService.trace();
-            return Middleware.getInstance().unpackFeature(new File(s),b);
+            return Middleware.getInstance().unpackFeature(new File(path),append);
         }
 
         @Override
-        public Bitmap getCurrentImage() throws RemoteException {
+        public Bitmap getAgentQRCode() throws RemoteException {
             MiddlewareService.trace();
             return Middleware.getInstance().getAgentQRCode();
         }
 
         @Override
-        public Bitmap getSnapshot() throws RemoteException {
+        public Bitmap getUserQRCode() throws RemoteException {
             MiddlewareService.trace();
             return Middleware.getInstance().getUserQRCode();
         }
 
         @Override
-        public void flush() throws RemoteException {
+        public void unbind() throws RemoteException {
             MiddlewareService.trace();
             Middleware.getInstance().unbind();
         }
 
         @Override
-        public boolean isConnected() throws RemoteException {
+        public boolean ready() throws RemoteException {
             MiddlewareService.trace();
             return Middleware.getInstance().ready();
         }
@@ -393,83 +392,83 @@ public class MiddlewareService extends Service implements CameraChangeListener {
         }
 
         @Override
-        public void setEnabled(boolean b) throws RemoteException {
+        public void startServer(boolean auto) throws RemoteException {
             MiddlewareService.trace();
-            Middleware.getInstance().startServer(b);
+            Middleware.getInstance().startServer(auto);
         }
 
         @Override
-        public void connect() throws RemoteException {
+        public void stopServer() throws RemoteException {
             MiddlewareService.trace();
             Middleware.getInstance().stopServer();
         }
 
         @Override
-        public boolean isAuthenticated() throws RemoteException {
+        public boolean isServerStartup() throws RemoteException {
             MiddlewareService.trace();
             return Middleware.getInstance().isServerStartup();
         }
 
         @Override
-        public List<FeatureInfo> getFeatures(String s) throws RemoteException {
+        public List<FeatureInfo> getFastLearnFeature(String sku) throws RemoteException {
             MiddlewareService.trace();
-            return Middleware.getInstance().getFastLearnFeature(s);
+            return Middleware.getInstance().getFastLearnFeature(sku);
         }
 
         @Override
-        public void enableFeature(String s) throws RemoteException {
+        public void clearFastLearnFeature(String sku) throws RemoteException {
             MiddlewareService.trace();
-            Middleware.getInstance().clearFastLearnFeature(s);
+            Middleware.getInstance().clearFastLearnFeature(sku);
         }
 
         @Override
-        public List<String> listDevices() throws RemoteException {
+        public List<String> getFastLearnList() throws RemoteException {
             MiddlewareService.trace();
             return Middleware.getInstance().getFastLearnList();
         }
 
         @Override
-        public String[] listModels() throws RemoteException {
+        public String[] getSkuList() throws RemoteException {
             MiddlewareService.trace();
             return Middleware.getInstance().getSkuList().toArray(new String[0]);
         }
 
         @Override
-        public void addFeature(FeatureInfo info) throws RemoteException {
+        public void deleteFastLearn(FeatureInfo info) throws RemoteException {
             MiddlewareService.trace();
             Middleware.getInstance().deleteFastLearn(info);
         }
 
         @Override
-        public int compare(String s, String s1, String s2) throws RemoteException {
+        public int setStoreInfo(String storeName, String storeUser, String phoneNumber) throws RemoteException {
             MiddlewareService.trace();
-            return Middleware.getInstance().setStoreInfo(s,s1,s2);
+            return Middleware.getInstance().setStoreInfo(storeName,storeUser,phoneNumber);
         }
 
         @Override
-        public String[] search(String s, String s1, boolean b) throws RemoteException {
+        public String[] matchPicture(String keyCode, String path, boolean onlyHighScore) throws RemoteException {
             MiddlewareService.trace();
-            return Middleware.getInstance().matchPicture(s,s1,b);
+            return Middleware.getInstance().matchPicture(keyCode,path,onlyHighScore);
         }
 
         @Override
-        public Map<String , String> batchQuery(List<String> paths, String sku, boolean overwrite) throws RemoteException {
-            return Middleware.getInstance().matchPicture(paths,sku,overwrite);
+        public Map<String , String> matchPictures(List<String> keyCodes, String path, boolean onlyHighScore) throws RemoteException {
+            return Middleware.getInstance().matchPicture(keyCodes,path,onlyHighScore);
         }
 
         @Override
-        public int getCode(boolean b) throws RemoteException {
+        public int getActivateStatusBeforeInit(boolean exceptSerial) throws RemoteException {
             return Middleware.getInstance().getActivateStatusBeforeInit(false);
         }
 
         @Override
-        public boolean hasFile(String s) throws RemoteException {
+        public boolean syncData(String uri) throws RemoteException {
             MiddlewareService.trace();
-            return Middleware.getInstance().syncData(s);
+            return Middleware.getInstance().syncData(uri);
         }
 
         @Override
-        public boolean isBusy() throws RemoteException {
+        public boolean isProbation() throws RemoteException {
             MiddlewareService.trace();
             return Middleware.getInstance().isProbation();
         }
@@ -507,7 +506,7 @@ public class MiddlewareService extends Service implements CameraChangeListener {
             config.callback=eventCallback;
             Middleware.initialize(config).getDeviceExpireTime();
             CameraManager.getInstance().setCameraChangeListener(this);
-            getMiddlewareInfo2();
+            startForegroundNotification();
             trace();
         }
         trace();
@@ -546,25 +545,21 @@ public class MiddlewareService extends Service implements CameraChangeListener {
         return START_NOT_STICKY;
     }
 
-    protected boolean getCropArea() {
-        boolean ai=config.aiForegroundService;
-
+    protected boolean isForeground() {
         trace();
 
         return config.aiForegroundService;
     }
 
-    private void getMiddlewareInfo2(){
-        boolean ai=getCropArea();
-
-        if(!ai){
+    private void startForegroundNotification(){
+        if(!isForeground()){
             return;
         }
 
         String title=config.aiNotificationContentTitle;
         int icon=0;
         int version=Build.VERSION.SDK_INT;
-        Icon i2=null;
+        Icon notificationIcon=null;
 
         if(title==null){
             title="AI识别";
@@ -576,7 +571,7 @@ public class MiddlewareService extends Service implements CameraChangeListener {
             }else {
                 icon=config.aiNotificationIcon;
             }
-            i2=Icon.createWithResource(getApplicationContext(),icon);
+            notificationIcon=Icon.createWithResource(getApplicationContext(),icon);
         }
 
         NotificationManager manager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -605,7 +600,7 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
         if(version>=Build.VERSION_CODES.O){
             builder.setChannelId("771235");
-            builder.setSmallIcon(i2);
+            builder.setSmallIcon(notificationIcon);
         }
 
         if(version>=Build.VERSION_CODES.Q){
@@ -628,7 +623,7 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
     public static class Foreground extends MiddlewareService{
         @Override
-        protected boolean getCropArea() {
+        protected boolean isForeground() {
             return true;
         }
     }

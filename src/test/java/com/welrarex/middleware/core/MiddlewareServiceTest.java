@@ -131,58 +131,58 @@ public class MiddlewareServiceTest {
 
         // recognition
         assertArrayEquals(new String[0], client.recognize(null));
-        assertArrayEquals(new String[0], client.getLastResults());
+        assertArrayEquals(new String[0], client.getResults());
 
         // gallery
-        client.setProducts(Arrays.asList(new Product("6901", "水"), new Product("6902", "茶")));
+        client.preLearn(Arrays.asList(new Product("6901", "水"), new Product("6902", "茶")));
         expect("onPreLearn -1");
-        client.removeItem("6901");
-        assertFalse(client.renameEntry("6901", "6903"));
-        client.close();
+        client.delete("6901");
+        assertFalse(client.reviseSku("6901", "6903"));
+        client.clearFeature();
         expect("onClearFeature");
 
         // settings
-        client.setMode(70);
-        assertEquals(70, client.getStatus());
+        client.setCameraBrightness(70);
+        assertEquals(70, client.getCameraBrightness());
         CropArea area = new CropArea(10, 20, 300, 20, 10, 220, 300, 220);
         area.setAreaWidth(640);
         area.setAreaHeight(480);
-        assertTrue(client.setRegion(area));
-        CropArea region = new CropArea(client.getRegion());
+        assertTrue(client.setCropArea(area));
+        CropArea region = new CropArea(client.getCropArea());
         assertEquals(300, region.getBottomRightX());
         assertEquals(480, region.getAreaHeight());
         // camera rule: an unknown code is refused, AUTO (0) taken
-        assertFalse(client.isFeatureSupported(9));
-        assertTrue(client.isFeatureSupported(0));
+        assertFalse(client.setCameraSelectionRule(9));
+        assertTrue(client.setCameraSelectionRule(0));
 
         // info
-        assertEquals(Middleware.getInstance().getDeviceSerial(), client.getVersion());
-        assertEquals(0, client.getInfo().getExpireTime());
-        assertEquals(Middleware.getInstance().getModelVersion(), client.getName());
+        assertEquals(Middleware.getInstance().getDeviceSerial(), client.getDeviceSerial());
+        assertEquals(0, client.getMiddlewareInfo().getExpireTime());
+        assertEquals(Middleware.getInstance().getModelVersion(), client.getModelVersion());
         assertEquals("", client.getStoreInfo().storeName);
-        assertEquals(-1, client.compare("", "张三", "13800000000"));
-        assertEquals(0, client.compare("小店", "张三", "13800000000"));
+        assertEquals(-1, client.setStoreInfo("", "张三", "13800000000"));
+        assertEquals(0, client.setStoreInfo("小店", "张三", "13800000000"));
         expect("onUpdateStoreInfoResult false");
         assertEquals("", client.getStoreInfo().storeName);
 
         // export / import
         File dir = app.getFilesDir();
-        assertFalse(client.isUsable(new File(dir, "export.zip").getPath()));
+        assertFalse(client.packFeature(new File(dir, "export.zip").getPath()));
         File db = new File(dir, "middleware.db");
         SQLiteDatabase fresh = SQLiteDatabase.openOrCreateDatabase(db, null);
         fresh.execSQL("CREATE TABLE FRESH (ID INTEGER, CATEGORY TEXT, FEATURE TEXT, SCORES INTEGER, TYPE INTEGER, VERSION TEXT)");
         fresh.execSQL("INSERT INTO FRESH VALUES (1, '6901', '0.5,0.5', 0, 0, 'other-version')");
         fresh.close();
         // rows of another model version: -4
-        assertEquals(-4, client.getIndex(db.getPath(), true));
+        assertEquals(-4, client.unpackFeature(db.getPath(), true));
 
         // server
-        client.setEnabled(true);
-        assertFalse(client.isAuthenticated());
-        client.connect();
-        assertFalse(client.isAuthenticated());
+        client.startServer(true);
+        assertFalse(client.isServerStartup());
+        client.stopServer();
+        assertFalse(client.isServerStartup());
 
-        client.flush();
+        client.unbind();
         expect("onUnbindDevice false 0");
     }
 }
