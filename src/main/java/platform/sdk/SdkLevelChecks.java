@@ -8,14 +8,13 @@ public final class SdkLevelChecks {
      * True when the running device's API level is at least level; the named checks below use this
      * comparison.
      */
-    private static final boolean isSdkAtLeast(int level) {
+    private static boolean isSdkAtLeast(int level) {
         return Build.VERSION.SDK_INT >= level;
     }
 
     /** Check Android API Level */
     public static boolean isApi21OrLater() {
-        // 21 is the Lollipop level, so this gives the same answer as isLollipopOrLater.
-        return Build.VERSION.SDK_INT >= 21;
+        return isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP);
     }
 
     /** Check whether the device runs Android 5.0 (Lollipop) or later. */

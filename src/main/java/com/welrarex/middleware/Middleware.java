@@ -42,7 +42,7 @@ public abstract class Middleware {
 
     public static Middleware initialize(@NonNull MiddlewareConfig config) {
         // The implementation's constructor sets the instance.
-        new MiddlewareImpl<>(config);
+        new MiddlewareImpl(config);
         return middleware;
     }
 

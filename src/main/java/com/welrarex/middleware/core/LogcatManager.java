@@ -74,15 +74,13 @@ public class LogcatManager {
     }
 
     public static void printLogcat(String text, Object... args) {
-        String info = String.format(text, args);
-        printLogcat(info);
+        printLogcat(String.format(text, args));
     }
 
     public static void printLogcat(String text, Object[] args, int length) {
         // The whole array string is passed as a single format argument, so text should hold
         // exactly one %s.
-        String msg = String.format(text, arrayToString(args, length));
-        printLogcat(msg);
+        printLogcat(String.format(text, arrayToString(args, length)));
     }
 
     public static String arrayToString(Object[] a, int length) {

@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * Implements Middleware by delegating to an OsaiCore and fanning its events out to every
  * registered MiddlewareEventCallback.
  */
-public final class MiddlewareImpl<T> extends Middleware {
+public final class MiddlewareImpl extends Middleware {
 
     private final Osai osai;
     /**
@@ -94,7 +94,6 @@ public final class MiddlewareImpl<T> extends Middleware {
     private final boolean newPlatform;
     private final int port;
     private final String deviceSerial;
-    private int counter = 0;
 
     /**
      * This zero-length array is used only as a monitor.
@@ -274,22 +273,22 @@ public final class MiddlewareImpl<T> extends Middleware {
                 File librknnrt = new File(file, "librknnrt.so");
                 // The MD5 is uppercased because the expected values are uppercase hex.
                 if (!librknnrt.exists() || !TextUtils.equals(CommonUtils.getFileMd5(librknnrt).toUpperCase(), i == 0 ? "B23AA394B1A3211931F23F9866623FF0" : "716525E82144D2B09AD8A1D8C4874D49")) {
-                    FileUtils.copyAsset(appContext, dir + "/librknnrt.so", new File(file, "librknnrt.so").getPath());
+                    FileUtils.copyAsset(appContext, dir + "/librknnrt.so", librknnrt.getPath());
                 }
 
                 File libCrypto = new File(file, "libcrypto.so");
                 if (!libCrypto.exists() || !TextUtils.equals(CommonUtils.getFileMd5(libCrypto).toUpperCase(), i == 0 ? "0B5717CE74E9E18937BD3806A922085E" : "DFB04FDD3050C45D8528AC788D9E5FCD")) {
-                    FileUtils.copyAsset(appContext, dir + "/libcrypto.so", new File(file, "libcrypto.so").getPath());
+                    FileUtils.copyAsset(appContext, dir + "/libcrypto.so", libCrypto.getPath());
                 }
 
-                File lisbSSL = new File(file, "libssl.so");
-                if (!lisbSSL.exists() || !TextUtils.equals(CommonUtils.getFileMd5(lisbSSL).toUpperCase(), i == 0 ? "D9834C2A6A4DD6501DD9C9886AEB4371" : "538842AFC8C0509895EB1588A26237AB")) {
-                    FileUtils.copyAsset(appContext, dir + "/libssl.so", new File(file, "libssl.so").getPath());
+                File libSsl = new File(file, "libssl.so");
+                if (!libSsl.exists() || !TextUtils.equals(CommonUtils.getFileMd5(libSsl).toUpperCase(), i == 0 ? "D9834C2A6A4DD6501DD9C9886AEB4371" : "538842AFC8C0509895EB1588A26237AB")) {
+                    FileUtils.copyAsset(appContext, dir + "/libssl.so", libSsl.getPath());
                 }
 
                 File opencv = new File(file, "libopencv_java4.so");
                 if (!opencv.exists() || !TextUtils.equals(CommonUtils.getFileMd5(opencv).toUpperCase(), i == 0 ? "4A53AC686A43A5431E084E1614FC6DF5" : "D9866A541DFF21CA8597A34F8B60090F")) {
-                    FileUtils.copyAsset(appContext, dir + "/libopencv_java4.so", new File(file, "libopencv_java4.so").getPath());
+                    FileUtils.copyAsset(appContext, dir + "/libopencv_java4.so", opencv.getPath());
                 }
 
                 // armeabi-v7a is tried first. If the process cannot load it (for example a 64-bit
@@ -302,7 +301,7 @@ public final class MiddlewareImpl<T> extends Middleware {
                         System.load(libcplusplus.getPath());
                         System.load(librknnrt.getPath());
                         System.load(libCrypto.getPath());
-                        System.load(lisbSSL.getPath());
+                        System.load(libSsl.getPath());
                         System.load(opencv.getPath());
                         Log.e("MiddlewareImp", "load so success");
                         sysLoad = false;
@@ -1174,14 +1173,14 @@ public final class MiddlewareImpl<T> extends Middleware {
         ThreadPoolExecutorUtils.executeOnCore(new Runnable() {
             @Override
             public void run() {
-                boolean successed = osai.setShopInfo(storeName, storeUser, phoneNumber);
-                if (successed) {
+                boolean success = osai.setShopInfo(storeName, storeUser, phoneNumber);
+                if (success) {
                     PreferenceConfig.encode("STORE_NAME", storeName);
                     PreferenceConfig.encode("USER_NAME", storeUser);
                     PreferenceConfig.encode("PHONE_NUMBER", phoneNumber);
                 }
                 for (MiddlewareEventCallback callback : callbacks) {
-                    callback.onUpdateStoreInfoResult(successed);
+                    callback.onUpdateStoreInfoResult(success);
                 }
             }
         });

@@ -39,24 +39,23 @@ public class BitmapImageData implements ImageData {
     }
 
     /**
-     * Gives four bytes per pixel in A, R, G, B order whatever the array is called, e.g. 0x80FF0000
-     * gives 80 FF 00 00.
+     * Gives four bytes per pixel in A, R, G, B order, e.g. 0x80FF0000 gives 80 FF 00 00.
      */
     public static byte[] getBitmapPixels(Bitmap bitmap) {
-        int bytes = bitmap.getWidth() * bitmap.getHeight();
-        int[] pixels = new int[bytes];
+        int pixelCount = bitmap.getWidth() * bitmap.getHeight();
+        int[] pixels = new int[pixelCount];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
-        byte[] bgrBytes = new byte[bytes * 4];
+        byte[] argbBytes = new byte[pixelCount * 4];
 
         for (int i = 0; i < pixels.length; i++) {
-            bgrBytes[i * 4] = (byte) ((pixels[i] >> 24) & 0xFF);//a
-            bgrBytes[i * 4 + 1] = (byte) ((pixels[i] >> 16) & 0xFF);//r
-            bgrBytes[i * 4 + 2] = (byte) ((pixels[i] >> 8) & 0xFF);//g
-            bgrBytes[i * 4 + 3] = (byte) (pixels[i] & 0xFF);//b
+            argbBytes[i * 4] = (byte) ((pixels[i] >> 24) & 0xFF);//a
+            argbBytes[i * 4 + 1] = (byte) ((pixels[i] >> 16) & 0xFF);//r
+            argbBytes[i * 4 + 2] = (byte) ((pixels[i] >> 8) & 0xFF);//g
+            argbBytes[i * 4 + 3] = (byte) (pixels[i] & 0xFF);//b
         }
 
-        return bgrBytes;
+        return argbBytes;
     }
 
     @Override

@@ -38,7 +38,7 @@ public abstract class HttpCall<Result extends OsBaseResult, Callback> {
 
         public void onSuccess(String body) {
             LogcatManager.printLogcat("%s %s,", HttpCall.this.getClass().getSimpleName(), body);
-            Result result = JsonUtil.fromJson(body, getClassT());
+            Result result = JsonUtil.fromJson(body, getResultClass());
             if (result == null) {
                 HttpCall.this.onError(CallError.JsonSyntax);
             } else if (!result.ok) {//请求成功，但是服务器返回错误信息
@@ -88,7 +88,7 @@ public abstract class HttpCall<Result extends OsBaseResult, Callback> {
 
     public abstract void onError(CallError error);
 
-    public abstract Class<Result> getClassT();
+    public abstract Class<Result> getResultClass();
 
     public abstract void onResponse(Result response);
 
@@ -114,18 +114,18 @@ public abstract class HttpCall<Result extends OsBaseResult, Callback> {
      * a TokenCall is started that re-runs this call, and false tells the caller to stop.
      */
     protected boolean checkToken() {
-        boolean checkToken;
+        boolean needsToken;
         if (System.currentTimeMillis() > PreferenceConfig.decodeLong("TOKEN_TIME")) {
             PreferenceConfig.remove("TOKEN");
-            checkToken = true;
+            needsToken = true;
         } else {
-            checkToken = TextUtils.isEmpty(PreferenceConfig.decodeString("TOKEN"));
+            needsToken = TextUtils.isEmpty(PreferenceConfig.decodeString("TOKEN"));
         }
-        if (checkToken) {
+        if (needsToken) {
             TokenCall tokenCall = new TokenCall();
             tokenCall.setNext(this);
             tokenCall.execute();
         }
-        return !checkToken;
+        return !needsToken;
     }
 }

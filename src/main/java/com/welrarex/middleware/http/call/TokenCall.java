@@ -35,7 +35,7 @@ public class TokenCall extends HttpCall<OsTokenResult, Object> {
     }
 
     @Override
-    public Class<OsTokenResult> getClassT() {
+    public Class<OsTokenResult> getResultClass() {
         return OsTokenResult.class;
     }
 }

@@ -46,7 +46,7 @@ public class TokenCallTest {
         }
 
         @Override
-        public Class<OsBaseResult> getClassT() {
+        public Class<OsBaseResult> getResultClass() {
             return OsBaseResult.class;
         }
 
