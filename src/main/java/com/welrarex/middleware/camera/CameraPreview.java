@@ -24,10 +24,10 @@ public class CameraPreview extends CameraBase implements android.hardware.Camera
   private Camera camera;
   private PreviewHolder holder = new PreviewHolder();
   private boolean previewing = false;
-  private final int cameraId;
+  private final int lensFacing;
 
-  public CameraPreview(int facing) {
-    this.cameraId = facing;
+  public CameraPreview(int lensFacing) {
+    this.lensFacing = lensFacing;
   }
 
   @Override public void initContext(Context context) {
@@ -37,12 +37,11 @@ public class CameraPreview extends CameraBase implements android.hardware.Camera
   @Override
   public void start() {
     try {
-      // An id of 0 opens the default camera. The facing values 0 and 1 are Camera.CameraInfo's
-      // back and front constants.
-      if (cameraId != 0) {
-        // -1 and -2 ask for the back camera, other ids for the front camera
-        final int facing =
-            cameraId != -1 && cameraId != -2 ? 1 : 0;
+      // A lensFacing of 0 opens the default camera.
+      if (lensFacing != 0) {
+        // -1 and -2 ask for the back camera, other values for the front camera
+        final int facing = lensFacing != -1 && lensFacing != -2
+            ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         boolean hit = false;
         int n = Camera.getNumberOfCameras();
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -55,7 +54,7 @@ public class CameraPreview extends CameraBase implements android.hardware.Camera
           }
         }
         // fall back to the default camera unless the facing was required strictly
-        if (!hit && cameraId != -2 && cameraId != 2) {
+        if (!hit && lensFacing != -2 && lensFacing != 2) {
           camera = Camera.open();
         }
       } else {
