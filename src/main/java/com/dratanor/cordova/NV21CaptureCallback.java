@@ -20,7 +20,7 @@ class NV21CaptureCallback implements UVCCameraManager.CaptureDataCallback {
      */
     private final CallbackContext callbackContext;
     
-    NV21CaptureCallback(UVCCameraPlugin plugin, CallbackContext callbackContext) {
+    NV21CaptureCallback(CallbackContext callbackContext) {
         this.callbackContext = callbackContext;
     }
 

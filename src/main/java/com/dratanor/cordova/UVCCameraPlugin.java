@@ -661,7 +661,7 @@ public class UVCCameraPlugin extends CordovaPlugin {
         cordova.getThreadPool().execute(() -> {
             try {
                 // Inside a lambda, this is the plugin instance, not the Runnable.
-                cameraManager.captureFrame(deviceId, new NV21CaptureCallback(this, callbackContext));
+                cameraManager.captureFrame(deviceId, new NV21CaptureCallback(callbackContext));
             } catch (Exception e) {
                 Log.e(TAG, "获取NV21数据失败", e);
                 callbackContext.error("获取NV21数据失败: " + e.getMessage());

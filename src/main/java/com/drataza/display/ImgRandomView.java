@@ -55,20 +55,15 @@ public class ImgRandomView extends View {
                     if (!json.getBoolean("show")) {
                         continue;
                     }
-                    Bitmap tempBitmap = bitmapCache.get(json.getInt("id"));
+                    Bitmap bitmap = bitmapCache.get(json.getInt("id"));
                     // An entry whose bitmap is not cached yet is skipped, not drawn.
-                    if(tempBitmap == null) continue;
-                    canvas.drawBitmap(tempBitmap,json.getInt("x"), json.getInt("y"), null);
+                    if(bitmap == null) continue;
+                    canvas.drawBitmap(bitmap,json.getInt("x"), json.getInt("y"), null);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
             }
         }
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
     }
 
     public boolean putImg(JSONObject obj) {
@@ -199,7 +194,7 @@ public class ImgRandomView extends View {
            throw new RuntimeException(e);
         } finally {
             synchronized (lock) {
-                bitmapCache.forEach((integer, bitmap) -> {
+                bitmapCache.forEach((id, bitmap) -> {
                     bitmap.recycle();
                 });
                 bitmapCache.clear();

@@ -13,10 +13,10 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin that shows images on a secondary display. Every reply is a code, msg and optional
- * data object built by obgGeneral.
+ * data object built by reply.
  */
 public class PlugDisplay extends CordovaPlugin {
-    private DisplayManager disManager;
+    private DisplayManager displayManager;
     private DisplayTop displayTop;
 
     Display display;
@@ -44,9 +44,9 @@ public class PlugDisplay extends CordovaPlugin {
         try {
             // Counts every display, including the built-in one at index 0.
             obj.put("size", displays.length);
-            callbackContext.success(obgGeneral(200, "获取成功", obj));
+            callbackContext.success(reply(200, "获取成功", obj));
         } catch (JSONException e) {
-            callbackContext.error(obgGeneral(-102, "未知错误", obj));
+            callbackContext.error(reply(-102, "未知错误", obj));
         }
     }
 
@@ -58,22 +58,18 @@ public class PlugDisplay extends CordovaPlugin {
         if (displayTop != null) {
             displayTop.dismiss();
         }
-        if (display != null) {
-            this.display = null;
-        }
-        if (disManager != null) {
-            this.disManager = null;
-        }
-        callbackContext.success(obgGeneral(200, "销毁成功", null));
+        this.display = null;
+        this.displayManager = null;
+        callbackContext.success(reply(200, "销毁成功", null));
     }
 
 
     private void cleanImg(JSONArray args, CallbackContext callbackContext) {
         if (displayTop != null) {
             displayTop.cleanImg();
-            callbackContext.success(obgGeneral(200, "清除成功", null));
+            callbackContext.success(reply(200, "清除成功", null));
         } else {
-            callbackContext.error(obgGeneral(-100, "未初始化", null));
+            callbackContext.error(reply(-100, "未初始化", null));
         }
     }
 
@@ -83,43 +79,43 @@ public class PlugDisplay extends CordovaPlugin {
             try {
                 obj = args.getJSONObject(0);
             } catch (JSONException e) {
-                callbackContext.error(obgGeneral(-101, "参数错误", null));
+                callbackContext.error(reply(-101, "参数错误", null));
                 return;
             }
         }
         if (displayTop == null) {
-            callbackContext.error(obgGeneral(-100, "未初始化", null));
+            callbackContext.error(reply(-100, "未初始化", null));
         } else {
             // false means the worker pool is busy or shutting down.
-            if (!displayTop.sendMsgImg(obj)) callbackContext.error(obgGeneral(-103, "发送失败", null));
-            else callbackContext.success(obgGeneral(200, "发送成功", null));
+            if (!displayTop.sendMsgImg(obj)) callbackContext.error(reply(-103, "发送失败", null));
+            else callbackContext.success(reply(200, "发送成功", null));
         }
     }
 
     private void getDevInfo(JSONArray args, CallbackContext callbackContext) {
         // Defaults to index 1, the first display after the built-in one.
-        int num = 1;
+        int index = 1;
         if (args.length() > 0) {
             try {
-                num = args.getInt(0);
+                index = args.getInt(0);
             } catch (JSONException e) {
-                callbackContext.error(obgGeneral(-101, "参数错误", null));
+                callbackContext.error(reply(-101, "参数错误", null));
                 return;
             }
         }
 
         // The index must be below the display count; with two displays only 0 and 1 pass.
-        if (this.getDisplays().length > num) {
+        if (this.getDisplays().length > index) {
             // initDisplay only resolves indexes 0 and 1, so higher indexes get -100 even when that
             // display exists.
-            Display disData = this.initDisplay(num);
+            Display disData = this.initDisplay(index);
             if (disData == null) {
-                callbackContext.error(obgGeneral(-100, "未初始化", null));
+                callbackContext.error(reply(-100, "未初始化", null));
             } else {
-                callbackContext.success(obgGeneral(200, "获取成功", putDataToObj(disData)));
+                callbackContext.success(reply(200, "获取成功", putDataToObj(disData)));
             }
         } else {
-            callbackContext.error(obgGeneral(-103, "没有指定屏幕", null));
+            callbackContext.error(reply(-103, "没有指定屏幕", null));
         }
     }
 
@@ -127,7 +123,7 @@ public class PlugDisplay extends CordovaPlugin {
         // Always uses the display at index 1; with a single display this replies -100.
         this.display = this.initDisplay(1);
         if (display == null) {
-            callbackContext.error(obgGeneral(-100, "未初始化", null));
+            callbackContext.error(reply(-100, "未初始化", null));
             return;
         }
         // A colour argument always builds a new DisplayTop, dismissing the one before, while no
@@ -137,7 +133,7 @@ public class PlugDisplay extends CordovaPlugin {
                 if (this.displayTop != null) this.displayTop.dismiss();
                 this.displayTop = new DisplayTop(this.cordova.getActivity(), display, args.getString(0));
             } catch (JSONException e) {
-                callbackContext.error(obgGeneral(-101, "参数错误", null));
+                callbackContext.error(reply(-101, "参数错误", null));
                 return;
             }
         } else if (this.displayTop == null) {
@@ -145,7 +141,7 @@ public class PlugDisplay extends CordovaPlugin {
             this.displayTop = new DisplayTop(this.cordova.getActivity(), display, null);
         }
         this.displayTop.show();
-        callbackContext.success(obgGeneral(200, "显示成功", null));
+        callbackContext.success(reply(200, "显示成功", null));
     }
 
     private JSONObject putDataToObj(Display disData) {
@@ -168,27 +164,27 @@ public class PlugDisplay extends CordovaPlugin {
         return obj;
     }
 
-    private Display initDisplay(int id) {
+    private Display initDisplay(int index) {
         Display[] displays = this.getDisplays();
-        if (id == 0) {
+        if (index == 0) {
             return displays[0];
-        } else if (disManager.getDisplays().length > 1) {
-            if (id == 1) return displays[1];
+        } else if (displayManager.getDisplays().length > 1) {
+            if (index == 1) return displays[1];
         }
         return null;
     }
 
     private Display[] getDisplays() {
-        if (disManager == null)
-            this.disManager = (DisplayManager) this.cordova.getActivity().getSystemService(Context.DISPLAY_SERVICE);
-        return this.disManager.getDisplays();
+        if (displayManager == null)
+            this.displayManager = (DisplayManager) this.cordova.getActivity().getSystemService(Context.DISPLAY_SERVICE);
+        return this.displayManager.getDisplays();
 
     }
 
     /**
      * Returns null only if a put fails; data is left out when null.
      */
-    private JSONObject obgGeneral(int code, String msg, JSONObject data) {
+    private JSONObject reply(int code, String msg, JSONObject data) {
         JSONObject obj = new JSONObject();
         try {
             obj.put("code", code);

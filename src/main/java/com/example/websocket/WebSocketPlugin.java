@@ -150,11 +150,9 @@ public class WebSocketPlugin extends CordovaPlugin {
                         ConnectivityManager cm = 
                             (ConnectivityManager) cordova.getActivity().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
                         NetworkInfo netInfo = cm.getActiveNetworkInfo();
-                        // This local shadows the field of the same name, so the network check
-                        // never changes the plugin's connection state.
-                        boolean isConnected = (netInfo != null && netInfo.isConnectedOrConnecting());
+                        boolean networkAvailable = netInfo != null && netInfo.isConnectedOrConnecting();
                         
-                        if (!isConnected) {
+                        if (!networkAvailable) {
                             JSONObject errorObject = new JSONObject();
                             try {
                                 errorObject.put("type", "NETWORK_ERROR");
