@@ -54,10 +54,10 @@ public class CameraPreviewView extends TextureView implements TextureView.Surfac
             }
             
             // 如果TextureView的SurfaceTexture存在，也更新它
-            SurfaceTexture textureSurface = getSurfaceTexture();
-            if (textureSurface != null) {
+            SurfaceTexture viewTexture = getSurfaceTexture();
+            if (viewTexture != null) {
                 try {
-                    textureSurface.setDefaultBufferSize(width, height);
+                    viewTexture.setDefaultBufferSize(width, height);
                     Log.d(TAG, "更新TextureView SurfaceTexture缓冲区大小: " + width + "x" + height);
                 } catch (Exception e) {
                     Log.w(TAG, "更新TextureView SurfaceTexture缓冲区大小失败", e);

@@ -32,7 +32,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class UVCCameraManager {
     private static final String TAG = "UVCCameraManager";
-    private static final boolean DEBUG = true;
 
     private Context mContext;
     /**
