@@ -58,19 +58,17 @@ public class renviBex_2 extends CordovaPlugin {
 		else if(action.equals("recognize")){
 					ArrayList<SFMatchResult> recResult = new ArrayList<>();   //识别结果放入列表
 
-					long time_1 = System.currentTimeMillis();   //记录开始识别的时间
+					long startTime = System.currentTimeMillis();   //记录开始识别的时间
 					// Matches are written into recResult, not returned; only resultInfo.code tells
 					// whether the call succeeded.
 					SFResultInfo resultInfo = sfAiFreshServerManager.recognize(null, 5, recResult);
-					long time_2 = System.currentTimeMillis();
 					// Elapsed recognition time in milliseconds.
-					long time = time_2 - time_1;   //识别耗时
+					long time = System.currentTimeMillis() - startTime;   //识别耗时
 
 					if (resultInfo.code != 0) {
 						callbackContext.error("食方识别错误: " + resultInfo.code + ", " + resultInfo.message);
 					} else  {
-									JSONArray resjson = this.processMatchResult(recResult, time);
-									callbackContext.success(resjson);
+									callbackContext.success(this.processMatchResult(recResult, time));
 					}
 
 					return true;
@@ -78,17 +76,16 @@ public class renviBex_2 extends CordovaPlugin {
 		else if(action.equals("feedback")){
 						// args[0] must be an object with string fields code and name; if either is
 						// missing, getString throws a JSONException out of execute.
-						JSONObject  dataArr = args.getJSONObject(0);
-				String  code = dataArr.getString("code");
-				String  name = dataArr.getString("name");
+						JSONObject  product = args.getJSONObject(0);
+				String  code = product.getString("code");
+				String  name = product.getString("name");
 				SFProductInfo productInfo = new SFProductInfo(code, name);
-				SFResultInfo SFResultInfo;
-				SFResultInfo = sfAiFreshServerManager.feedback(productInfo);
+				SFResultInfo feedbackResult = sfAiFreshServerManager.feedback(productInfo);
 
 
-				if (SFResultInfo.code != 0) {
+				if (feedbackResult.code != 0) {
 
-				callbackContext.error("食方学习错误: " + SFResultInfo.code + ", " + SFResultInfo.message);
+				callbackContext.error("食方学习错误: " + feedbackResult.code + ", " + feedbackResult.message);
 
 				} else {
 				callbackContext.success("学习成功");
@@ -98,7 +95,7 @@ public class renviBex_2 extends CordovaPlugin {
 		}
 		else if(action.equals("disconnectService")){
 			sfAiFreshServerManager.disconnectService();
-				ShowMessage("断开服务成功");
+				showMessage("断开服务成功");
 
 			return true;
 		}
@@ -106,7 +103,7 @@ public class renviBex_2 extends CordovaPlugin {
 
 						SFResultInfo settingResult = sfAiFreshServerManager.startSettingsActivity("sp_set_page_cam");
 						if (settingResult.code != 0) {
-							ShowMessage("启动设置页失败:" + settingResult.message);
+							showMessage("启动设置页失败:" + settingResult.message);
 		}
 
 				return true;
@@ -116,9 +113,9 @@ public class renviBex_2 extends CordovaPlugin {
 			// false return from connectToService answers at once.
 			sfAiFreshServerManager = SFAiFreshServerManager.getInstance(activity);
 				sfAiFreshServerManager.setAiFreshServiceListener(sfAiFreshServiceListener);
-				boolean bRet = sfAiFreshServerManager.connectToService();
+				boolean connected = sfAiFreshServerManager.connectToService();
 				startResCallback = callbackContext;
-				if(!bRet){
+				if(!connected){
 					callbackContext.error("connect_failed");
 				}
 			return true;
@@ -143,24 +140,24 @@ public class renviBex_2 extends CordovaPlugin {
 	 * empty list gives an empty array.
 	 */
 	private JSONArray processMatchResult(List<SFMatchResult> matchResultList, long recTime) {
-		JSONArray json_obj_list = new JSONArray();
+		JSONArray matches = new JSONArray();
         
 		for (int i = 0; i < matchResultList.size(); i++) {
 			SFMatchResult matchResult = matchResultList.get(i);
-			JSONObject prod_json_obj = new JSONObject();
+			JSONObject match = new JSONObject();
 			
 				try {
 				// Appending "" turns the code into a string whatever its type; if put fails, the
 				// entry stays an empty object.
-				prod_json_obj.put("code", matchResult.code + "");
+				match.put("code", matchResult.code + "");
 				} catch (Exception e) {
 
 				}
-            json_obj_list.put(prod_json_obj);
+            matches.put(match);
 		}
 				
 		
-		return json_obj_list;
+		return matches;
 	}
 	
   /*配置服务APP*/
@@ -170,7 +167,7 @@ public class renviBex_2 extends CordovaPlugin {
 		appConfig.cameraSettings.enableCamera = true;
 		
 		SFResultInfo configResult = sfAiFreshServerManager.configServerApp(appConfig);
-		ShowMessage("配置服务APP" + configResult.code + "," + configResult.message);
+		showMessage("配置服务APP" + configResult.code + "," + configResult.message);
 	}
   /*服务连接回调*/
 	private final SFAiFreshServiceListener sfAiFreshServiceListener = new SFAiFreshServiceListener() {
@@ -178,10 +175,10 @@ public class renviBex_2 extends CordovaPlugin {
 		public void onServiceConnect() {
 
 			// The auth code must be set before init. On failure start_ai gets the error.
-			SFResultInfo res = sfAiFreshServerManager.setAppAuth(appAuth);//传入授权码
-					if (res.code != 0) {
-						ShowMessage("设置AppAuth失败:" + res.message);
-						startResCallback.error("设置AppAuth失败:" + res.message);
+			SFResultInfo authResult = sfAiFreshServerManager.setAppAuth(appAuth);//传入授权码
+					if (authResult.code != 0) {
+						showMessage("设置AppAuth失败:" + authResult.message);
+						startResCallback.error("设置AppAuth失败:" + authResult.message);
 						return;
 					}
 
@@ -196,14 +193,14 @@ public class renviBex_2 extends CordovaPlugin {
 					// answered right after the request, whatever initRes.code is.
 					SFResultInfo initRes = sfAiFreshServerManager.init(initParams, sfAiFreshInitListener);
 
-					ShowMessage("设置AppAuth后初始化" + initRes.code + "," + initRes.message);
+					showMessage("设置AppAuth后初始化" + initRes.code + "," + initRes.message);
 					startResCallback.success("开启成功");
 
 		}
 
 		@Override
 		public void onServiceStop() {
-			ShowMessage("AI服务停止");
+			showMessage("AI服务停止");
 
 		}
     };
@@ -214,24 +211,22 @@ public class renviBex_2 extends CordovaPlugin {
    private final SFAiFreshInitListener sfAiFreshInitListener = new SFAiFreshInitListener() {
         @Override
         public void onInitFinish(int errCode, String errMsg) {
-            ShowMessage("算法初始化" + errCode + "," + errMsg);
+            showMessage("算法初始化" + errCode + "," + errMsg);
             // 初始化结束后进行服务的参数配置
             configServerApp();
 
         }
     };  
-	private void ShowMessage(String sMsg){
-		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(activity,sMsg, 0).show();
+	private void showMessage(String message){
+		Toast.makeText(activity,message, Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // -1 is Activity.RESULT_OK.
-    if (resultCode == -1)
+    if (resultCode == Activity.RESULT_OK)
 		{
 			
-			ShowMessage("aaaaaa");
+			showMessage("aaaaaa");
 		}
     }
 }

@@ -12,19 +12,19 @@ import java.text.DecimalFormat;
  * getData.
  */
 class ReadDataThread implements Runnable {
-    private Thread t;
+    private Thread thread;
     private String threadName;
-    private int rnet;
-    private int rtare;
-    private ScaleManager mScaleManager1;
-    private int risStable;
+    private int net;
+    private int tare;
+    private ScaleManager scaleManager;
+    private int isStable;
     private volatile boolean running = true;
-    private DecimalFormat tdecimalFormat;
+    private DecimalFormat decimalFormat;
 
     public ReadDataThread(String name, ScaleManager scaleManager,DecimalFormat decimalFormat) {
         threadName = name;
-        mScaleManager1 = scaleManager;
-        tdecimalFormat = decimalFormat;
+        this.scaleManager = scaleManager;
+        this.decimalFormat = decimalFormat;
     }
 
     @Override
@@ -35,39 +35,37 @@ class ReadDataThread implements Runnable {
                 // latest reading.
                 ScaleCallback.Stub callback = new ScaleCallback.Stub() {
                     @Override
-                    public void getData(final int net, int tare, final int ris_Stable)
+                    public void getData(final int net, int tare, final int isStable)
                             throws RemoteException {
                         synchronized (ReadDataThread.this) {
-                            rnet = net;
-                            rtare = tare;
-                            risStable = ris_Stable;
+                            ReadDataThread.this.net = net;
+                            ReadDataThread.this.tare = tare;
+                            ReadDataThread.this.isStable = isStable;
                         }
                     }
                 };
-                mScaleManager1.getData(callback);
+                scaleManager.getData(callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
     }
     public synchronized String getData(){
-        String r;
         // Net divided by 1000 in the caller's format, e.g. net 1234 with "0.000" gives "1.234".
-        r = tdecimalFormat.format((float) rnet * 1f / 1000f) + "," + rtare + "," + risStable;
-        return r;
+        return decimalFormat.format(net / 1000f) + "," + tare + "," + isStable;
     }
 
 
 
     public void start () {
         // Only the first call starts a thread.
-        if (t == null) {
-            t = new Thread (this, threadName);
-            t.start();
+        if (thread == null) {
+            thread = new Thread (this, threadName);
+            thread.start();
         }
     }
     public void stop () {
-        // The loop ends after its current pass. Because t stays set, start cannot run it again.
+        // The loop ends after its current pass. Because thread stays set, start cannot run it again.
         running = false;
     }
 }

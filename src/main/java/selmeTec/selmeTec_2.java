@@ -26,7 +26,7 @@ public class selmeTec_2 extends CordovaPlugin{
     private ReadDataThread readThread;
     public static CallbackContext backContext;
     public static int net;		/**< net weight */
-    public int pnet;		/**< tare weight */
+    public int tare;		/**< tare weight */
     private Activity activity;
     private int status = -1;
     @Override
@@ -58,7 +58,7 @@ public class selmeTec_2 extends CordovaPlugin{
 
                     @Override
                     public void onServiceDisconnect() {
-                        ShowMessage("电子秤链接失败");
+                        showMessage("电子秤链接失败");
 
                     }
                 });
@@ -92,13 +92,13 @@ private void getScaleData(CallbackContext callbackContext) {
     try {
         ScaleCallback.Stub callback = new ScaleCallback.Stub() {
             @Override
-            public void getData(final int net, int tare, final int ris_Stable)
+            public void getData(final int net, int tare, final int isStable)
                     throws RemoteException {
                 selmeTec_2.net = net;
-                pnet = tare;
-                status = ris_Stable;
+                selmeTec_2.this.tare = tare;
+                status = isStable;
                 // Sends "net/1000,tare,stable", e.g. net 1500, tare 0, stable 1 gives "1.500,0,1".
-                callbackContext.success(decimalFormat.format((float) net * 1f / 1000f) + "," + tare + "," + ris_Stable);
+                callbackContext.success(decimalFormat.format(net / 1000f) + "," + tare + "," + isStable);
 
             }
         };
@@ -139,14 +139,13 @@ private void getScaleData(CallbackContext callbackContext) {
 
     }
 
-    private void ShowMessage(String sMsg) {
-        Toast.makeText(activity, sMsg, 0).show();
+    private void showMessage(String message) {
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1)
+        if (resultCode == Activity.RESULT_OK)
         {
 
             backContext.success("aaaaaa");

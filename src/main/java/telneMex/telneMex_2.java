@@ -75,8 +75,7 @@ public class telneMex_2 extends CordovaPlugin {
 				// -1}. An odd last character is dropped. Non-hex text throws
 				// NumberFormatException, which this catch does not handle.
 				for(int i =0; i < printStr.length() / 2;i++){
-					String temp = printStr.substring(i*2, i*2 + 2);
-					sendData[i] =  (byte) Integer.parseInt(temp,16);
+					sendData[i] =  (byte) Integer.parseInt(printStr.substring(i*2, i*2 + 2),16);
 				}
 				if (selectPrinter == null) {
 					callbackContext.error("打印机未就绪");
@@ -87,7 +86,7 @@ public class telneMex_2 extends CordovaPlugin {
 				callbackContext.success("打印成功");
 			} catch (SdkException e) {
 				// 打印失败
-				ShowMessage("打印报错");
+				showMessage("打印报错");
 				callbackContext.error("打印报错");
 			}
 			return true;
@@ -98,13 +97,13 @@ public class telneMex_2 extends CordovaPlugin {
 
 
 
-	private void ShowMessage(String sMsg){
-		Toast.makeText(activity,sMsg, 0).show();
+	private void showMessage(String message){
+		Toast.makeText(activity,message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1)
+		if (resultCode == Activity.RESULT_OK)
 		{
 
 			context.success("aaaaaa");

@@ -7,8 +7,6 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.ninzet.escsdk.UsbAdmin;
 
 import org.apache.cordova.CallbackContext;
@@ -26,14 +24,13 @@ public class veldaLor_2 extends CordovaPlugin {
 
     private Activity activity;
     public UsbAdmin mUsbAdmin;
-    public Bitmap testBMP;
+    public Bitmap labelBitmap;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
 
-        // The cast requires the host activity to be an AppCompatActivity.
-        activity = (AppCompatActivity)cordova.getActivity();
+        activity = cordova.getActivity();
         mUsbAdmin = new UsbAdmin(activity);
     }
 
@@ -54,12 +51,12 @@ public class veldaLor_2 extends CordovaPlugin {
             // JSONException if either key is missing.
             JSONObject option = args.getJSONObject(0);
             option.getString("path");
-            String img_base64 = option.getString("img_base64");
+            String imgBase64 = option.getString("img_base64");
 
             // A decode error answers the call, so no bitmap from an earlier call is printed.
             try{
-                byte[] decodedString = Base64.decode(img_base64, Base64.DEFAULT);
-                testBMP =  BitmapFactory.decodeByteArray(decodedString,0,decodedString.length);
+                byte[] decodedString = Base64.decode(imgBase64, Base64.DEFAULT);
+                labelBitmap =  BitmapFactory.decodeByteArray(decodedString,0,decodedString.length);
 
             }catch (Exception e){
                 e.printStackTrace();
@@ -76,7 +73,7 @@ public class veldaLor_2 extends CordovaPlugin {
 
             // Returns false without calling callbackContext when no USB printer is open.
             if (!mUsbAdmin.getUsbStatus()) {
-                ShowMessage("没有找到打印设备");
+                showMessage("没有找到打印设备");
                 return false;
             }
 
@@ -85,19 +82,19 @@ public class veldaLor_2 extends CordovaPlugin {
             // Printing happens only on READY. Other statuses show a toast and answer the call with it.
             if ("READY".equals(status)) {
                 try {
-                    mUsbAdmin.addLeftAbsPrtBmpOG(testBMP, 0);
+                    mUsbAdmin.addLeftAbsPrtBmpOG(labelBitmap, 0);
                     callbackContext.success("打印成功");
                 } catch (Exception e) {
                     callbackContext.error("打印失败: " + e.getMessage());
                 }
             } else if ("PAPEROUT".equals(status)) {
-                ShowMessage("打印机缺纸");
+                showMessage("打印机缺纸");
                 callbackContext.error("打印机缺纸");
             } else if ("TAKELABEL".equals(status)) {
-                ShowMessage("请取走标签");
+                showMessage("请取走标签");
                 callbackContext.error("请取走标签");
             } else {
-                ShowMessage("其他异常");
+                showMessage("其他异常");
                 callbackContext.error("其他异常");
             }
 
@@ -111,8 +108,8 @@ public class veldaLor_2 extends CordovaPlugin {
         return false;
     }
 
-    private void ShowMessage(String sMsg) {
-        Toast.makeText(activity, sMsg, Toast.LENGTH_SHORT).show();
+    private void showMessage(String message) {
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -52,14 +52,13 @@ public class welvoVel_2 extends CordovaPlugin {
      * most recently. The handlers below answer the callback that their message carries.
      */
     private CallbackContext context;
-    private UsbDevice mUsbDevice, mUsbDevice1;
+    private UsbDevice mUsbDevice;
     private BluetoothDevice mBluetoothDevice;
     /**
      * Static, so one Bluetooth printer connection is shared by every instance of this plugin.
      */
-    public static BluetoothPrinter bPrinter = null;
+    public static BluetoothPrinter bluetoothPrinter = null;
     static UsbDriver mUsbDriver = null;
-    private Handler handler;
 
 
     /**
@@ -232,7 +231,7 @@ public class welvoVel_2 extends CordovaPlugin {
             try {
                 BluetoothConnections bluetooths = new BluetoothConnections();
                 for (BluetoothConnection connection : bluetooths.getList()) {
-                    android.bluetooth.BluetoothDevice device = connection.getDevice();
+                    BluetoothDevice device = connection.getDevice();
                     String deviceName = device.getName();
                     JSONObject printer = new JSONObject();
                     try {
@@ -345,8 +344,8 @@ public class welvoVel_2 extends CordovaPlugin {
     public boolean isDeviceOpen(UsbDevice device) {
         if (device == null || mUsbDriver == null) return false;
         // A negative index means the driver does not track this device.
-        int ind = mUsbDriver.getUsbDevIndex(device);
-        if (ind < 0) {
+        int index = mUsbDriver.getUsbDevIndex(device);
+        if (index < 0) {
             return false;
         }
         // The last check is isConnected, which takes no device argument.
@@ -395,7 +394,7 @@ public class welvoVel_2 extends CordovaPlugin {
                             // Unlock sits in finally so a throwing write cannot leave the driver
                             // locked.
                             mUsbDriver.lock();
-                            ret = mUsbDriver.write1(arrays, activity);
+                            ret = mUsbDriver.write(arrays, activity);
                         } finally {
                             mUsbDriver.unlock();
                         }
@@ -410,7 +409,7 @@ public class welvoVel_2 extends CordovaPlugin {
                             }
                             try {
                                 mUsbDriver.lock();
-                                ret = mUsbDriver.write1(arrays, activity);
+                                ret = mUsbDriver.write(arrays, activity);
                             } finally {
                                 mUsbDriver.unlock();
                             }
@@ -474,7 +473,7 @@ public class welvoVel_2 extends CordovaPlugin {
                         int writeRet = -1;
                         try {
                             mUsbDriver.lock();
-                            writeRet = mUsbDriver.write1(arrays, activity);
+                            writeRet = mUsbDriver.write(arrays, activity);
                         } finally {
                             mUsbDriver.unlock();
                         }
@@ -487,7 +486,7 @@ public class welvoVel_2 extends CordovaPlugin {
                             }
                             try {
                                 mUsbDriver.lock();
-                                writeRet = mUsbDriver.write1(arrays, activity);
+                                writeRet = mUsbDriver.write(arrays, activity);
                             } finally {
                                 mUsbDriver.unlock();
                             }
@@ -543,14 +542,14 @@ public class welvoVel_2 extends CordovaPlugin {
                             mBluetoothDevice = getBluetoothDevice(callbackContext, printerName);
                             // A connection kept for the printer before is closed, so the one
                             // below opens on this device.
-                            if (bPrinter != null) bPrinter.closeConnection();
+                            if (bluetoothPrinter != null) bluetoothPrinter.closeConnection();
                         }
                         if (mBluetoothDevice == null) {
                             callbackContext.error("bluetooth device not found");
                             return;
                         }
                         //如果当前未有已连接的打印机（或换了打印机），则重新连接
-                        if (bPrinter == null || !bPrinter.isConnected()) {
+                        if (bluetoothPrinter == null || !bluetoothPrinter.isConnected()) {
                             initPrinter(mBluetoothDevice);
                         }
                         // Validated after connecting, so bad input still opens the connection. Odd
@@ -564,14 +563,14 @@ public class welvoVel_2 extends CordovaPlugin {
                         for (int i = 0; i < printStr.length() / 2; ++i) {
                             arrays[i] = (byte) Integer.parseInt(printStr.substring(i * 2, i * 2 + 2), 16);
                         }
-                        int ret = bPrinter.printByteData(arrays);
+                        int ret = bluetoothPrinter.printByteData(arrays);
                         // A negative result triggers one close, reconnect and retry. Errors from
                         // closing are ignored so the reconnect still runs.
                         if (ret < 0) {
                             // Reconnect once and retry
-                            try { bPrinter.closeConnection(); } catch (Exception ignored) {}
+                            try { bluetoothPrinter.closeConnection(); } catch (Exception ignored) {}
                             initPrinter(mBluetoothDevice);
-                            ret = bPrinter.printByteData(arrays);
+                            ret = bluetoothPrinter.printByteData(arrays);
                             if (ret < 0) {
                                 callbackContext.error("bluetooth print failed after reconnect");
                                 return;
@@ -593,14 +592,14 @@ public class welvoVel_2 extends CordovaPlugin {
      */
     private boolean checkBluetooth(CallbackContext callbackContext) {
         // A null default adapter means the hardware has no Bluetooth.
-        BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
-        if (bta == null) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
             callbackContext.error(new JSONObject(new HashMap<String, Object>() {{
                 put("error", "Device doesn't support Bluetooth!");
             }}));
             return false;
         }
-        if (!bta.isEnabled()) {
+        if (!adapter.isEnabled()) {
             callbackContext.error(new JSONObject(new HashMap<String, Object>() {{
                 put("error", "Device not enabled Bluetooth!");
             }}));
@@ -677,20 +676,20 @@ public class welvoVel_2 extends CordovaPlugin {
     // 初始化蓝牙打印机
     private void initPrinter(BluetoothDevice bluetoothConnectDevice) {
         // Replaces the shared static printer. The previous instance is not closed here.
-        bPrinter = new BluetoothPrinter(bluetoothConnectDevice);
+        bluetoothPrinter = new BluetoothPrinter(bluetoothConnectDevice);
         // Text sent through this printer is encoded as GBK.
-        bPrinter.setEncoding("GBK");
-        bPrinter.setNeedVerify(true);
-        bPrinter.setAutoRepair(false);
-        bPrinter.setAutoReceiveData(false);
-        bPrinter.openConnection(activity);
+        bluetoothPrinter.setEncoding("GBK");
+        bluetoothPrinter.setNeedVerify(true);
+        bluetoothPrinter.setAutoRepair(false);
+        bluetoothPrinter.setAutoReceiveData(false);
+        bluetoothPrinter.openConnection(activity);
     }
 
     /**
      * 翻转字符串
      */
 
-    public static String reverseTestOne(String str) {
+    public static String reverse(String str) {
         StringBuffer sBuffer = new StringBuffer(str);
         return sBuffer.reverse().toString();
     }
@@ -698,10 +697,10 @@ public class welvoVel_2 extends CordovaPlugin {
     /**
      * 弹出提示信息
      *
-     * @param sMsg 信息
+     * @param message 信息
      */
-    private void ShowMessage(String sMsg) {
-        Toast.makeText(activity, sMsg, Toast.LENGTH_SHORT).show();
+    private void showMessage(String message) {
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -714,13 +713,9 @@ public class welvoVel_2 extends CordovaPlugin {
         }
     }
 
-    private final Handler bHandler = new Handler() {
+    private final Handler bluetoothStateHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            String obj = null;
-            if (msg != null && msg.obj != null) {
-                obj = (String) msg.obj;
-            }
             // Codes 100 to 103 show toasts for connecting, connected, failed and closed.
             switch (msg.what) {
                 case 100:

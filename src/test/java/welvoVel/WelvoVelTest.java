@@ -120,7 +120,7 @@ public class WelvoVelTest {
 
     @Test
     public void bluetoothListAndPrint() throws Exception {
-        welvoVel_2.bPrinter = null;
+        welvoVel_2.bluetoothPrinter = null;
         Host host = new Host();
         String list = "[\"{\\\"type\\\":\\\"bluetooth\\\"}\"]";
         Host.Result r = host.call(F, "printerList", list);
@@ -140,7 +140,7 @@ public class WelvoVelTest {
         assertEquals("{\"code\":\"200\"}", host.call(F, "print", String.format(print, "Printer", "1B404142")).message);
         InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
         assertEquals("1B404142", hex(sink));
-        assertTrue(welvoVel_2.bPrinter.isConnected());
+        assertTrue(welvoVel_2.bluetoothPrinter.isConnected());
         assertEquals("invalid hex printStr for bluetooth", host.call(F, "print", String.format(print, "Printer", "1B4")).message);
         assertEquals("bluetooth device not found", host.call(F, "print", String.format(print, "Nope", "1B40")).message);
         assertEquals("", hex(sink));

@@ -111,7 +111,7 @@ public class UsbDriver {
     }
 
     /** Bulk OUT; the number of bytes written, negative on failure. */
-    public int write1(byte[] data, Context context) {
+    public int write(byte[] data, Context context) {
         if (!isConnected()) {
             return -1;
         }
