@@ -38,7 +38,7 @@ public class FormatUtil {
         StringBuilder hexstr = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             // Masking with 0xff stops sign extension, so (byte) -1 prints as "ff".
-            hexstr.append(String.format("%02x", new Integer(b & 0xff)));
+            hexstr.append(String.format("%02x", b & 0xff));
         }
         return hexstr.toString();
     }
@@ -59,7 +59,7 @@ public class FormatUtil {
             if (i > size) {
                 break;
             }
-            ret.append(String.format("%02x", new Integer(bb & 0xff)));
+            ret.append(String.format("%02x", bb & 0xff));
         }
         return ret.toString();
     }

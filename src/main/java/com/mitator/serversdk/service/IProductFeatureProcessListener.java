@@ -30,15 +30,15 @@ public interface IProductFeatureProcessListener extends IInterface {
          * A null binder gives null. A binder in the same process returns its local object, and any
          * other is wrapped in a Proxy.
          */
-        public static IProductFeatureProcessListener asInterface(final IBinder birder) {
-            if (birder == null) {
+        public static IProductFeatureProcessListener asInterface(final IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            final IInterface iInterface = birder.queryLocalInterface(DESCRIPTOR);
-            if (iInterface != null && iInterface instanceof IProductFeatureProcessListener) {
+            final IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if (iInterface instanceof IProductFeatureProcessListener) {
                 return (IProductFeatureProcessListener) iInterface;
             }
-            return new Stub.Proxy(birder);
+            return new Stub.Proxy(binder);
         }
 
         @Override
@@ -52,16 +52,12 @@ public interface IProductFeatureProcessListener extends IInterface {
                     // DESCRIPTOR.
                     data.enforceInterface(DESCRIPTOR);
                     // Arguments are read in the order Proxy writes them: current, then total.
-                    int _arg0 = data.readInt();
-                    int _arg1 = data.readInt();
-                    this.onProcess(_arg0, _arg1);
+                    this.onProcess(data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onFinish:
                     data.enforceInterface(DESCRIPTOR);
-                    int _arg2 = data.readInt();
-                    String _arg3 = data.readString();
-                    this.onFinish(_arg2, _arg3);
+                    this.onFinish(data.readInt(), data.readString());
                     reply.writeNoException();
                     return true;
                 // Unknown codes fall through to the default Binder handling.

@@ -42,9 +42,7 @@ public interface ISFAiFreshInitListener extends IInterface {
                     return true;
                 case TRANSACTION_onInitFinish:
                     data.enforceInterface(DESCRIPTOR);
-                    int _arg0 = data.readInt();
-                    String _arg1 = data.readString();
-                    this.onInitFinish(_arg0, _arg1);
+                    this.onInitFinish(data.readInt(), data.readString());
                     reply.writeNoException();
                     return true;
                 default:
