@@ -70,14 +70,14 @@ public class FormatUtil {
      * @param data byte数组
      * @param offset 偏移量
      * @param len 长度
-     * @param c 拼接类型标识，false，index越高字节位权越高，true，index越高字节位权越低
+     * @param bigEndian 拼接类型标识，false，index越高字节位权越高，true，index越高字节位权越低
      * @return 对应的int值
      */
-    public static int ByteArrayToInt(byte[] data, int offset, int len, boolean c) {
+    public static int byteArrayToInt(byte[] data, int offset, int len, boolean bigEndian) {
         int retVal = 0;
         // true reads big-endian: {0x12, 0x34} with len 2 gives 0x1234; false gives 0x3412. Only
         // len 1..4 fits in an int.
-        if (c) {
+        if (bigEndian) {
             for (int i = 0; i < len; i++) {
                 retVal += (data[offset + len - i - 1] & 0x000000FF) << (i * 8);
             }

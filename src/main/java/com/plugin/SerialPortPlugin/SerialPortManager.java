@@ -112,11 +112,11 @@ public class SerialPortManager {
             // 创建串口连接
             File device = new File(port);
             // Only IOException is turned into false below. Other exceptions from here propagate.
-            SerialPort mSerialPort = new SerialPort(device, baudrate, flags);
+            SerialPort serialPort = new SerialPort(device, baudrate, flags);
             
             // 获取输入输出流
-            InputStream inputStream = mSerialPort.getInputStream();
-            OutputStream outputStream = mSerialPort.getOutputStream();
+            InputStream inputStream = serialPort.getInputStream();
+            OutputStream outputStream = serialPort.getOutputStream();
             
             // 创建数据处理器
             SerialDataHandler dataHandler = new SerialDataHandler(deviceType, inputStream);
@@ -125,7 +125,7 @@ public class SerialPortManager {
             Future<?> readerTask = executorService.submit(dataHandler);
             
             // 创建设备对象
-            SerialPortDevice deviceObj = new SerialPortDevice(mSerialPort, inputStream, outputStream, dataHandler, readerTask);
+            SerialPortDevice deviceObj = new SerialPortDevice(serialPort, inputStream, outputStream, dataHandler, readerTask);
             
             // 存储设备
             devices.put(deviceType, deviceObj);
