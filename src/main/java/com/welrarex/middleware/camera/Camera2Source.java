@@ -104,21 +104,21 @@ public class Camera2Source extends CameraBase {
             // supports it.
             return new Size(DEFAULT_WIDTH, DEFAULT_HEIGHT);
         }
-        int idx = 0;
-        int dm = Integer.MAX_VALUE;
+        int bestIndex = 0;
+        int minDiff = Integer.MAX_VALUE;
         for (int i = 0; i < outputSizes.length; i++) {
             Size size = outputSizes[i];
             if (size.getWidth() == DEFAULT_WIDTH && size.getHeight() == DEFAULT_HEIGHT) {
                 return size;
             }
             // closest to 640 + 480
-            int m = Math.abs(size.getWidth() + size.getHeight() - 1120);
-            if (m < dm) {
-                dm = m;
-                idx = i;
+            int diff = Math.abs(size.getWidth() + size.getHeight() - 1120);
+            if (diff < minDiff) {
+                minDiff = diff;
+                bestIndex = i;
             }
         }
-        return outputSizes[idx];
+        return outputSizes[bestIndex];
     }
 
     @Override

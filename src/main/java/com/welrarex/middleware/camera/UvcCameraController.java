@@ -48,8 +48,7 @@ public class UvcCameraController extends CameraBase implements IEventCallback, I
      */
     private Size chooseBestPreviewSize(UVCCamera camera) {
         List<Size> sizeList = camera.getSupportedSizeList();
-        String text = sizeList.toString();
-        logToCallback(text);
+        logToCallback(sizeList.toString());
         if (sizeList.isEmpty()) {
             return new Size(0, 0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT);
         } else {

@@ -61,21 +61,21 @@ public class FileUtils {
             return;
         }
         FileInputStream inStream = null;
-        FileOutputStream fs = null;
+        FileOutputStream outStream = null;
         try {
-            fs = new FileOutputStream(newPath);
+            outStream = new FileOutputStream(newPath);
             inStream = new FileInputStream(oldPath);
-            int byteread;
+            int bytesRead;
             byte[] buffer = new byte[1024];
             // read returns -1 at end of stream.
-            while ((byteread = inStream.read(buffer)) > 0) {
-                fs.write(buffer, 0, byteread);
+            while ((bytesRead = inStream.read(buffer)) > 0) {
+                outStream.write(buffer, 0, bytesRead);
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             closeInputStream(inStream);
-            closeOutputStream(fs);
+            closeOutputStream(outStream);
         }
     }
 
@@ -102,8 +102,7 @@ public class FileUtils {
 
     public static void deletePath(String path) {
         if (!TextUtils.isEmpty(path)) {
-            File file = new File(path);
-            deleteRecursively(file);
+            deleteRecursively(new File(path));
         }
     }
 
@@ -149,14 +148,12 @@ public class FileUtils {
      * error give false.
      */
     public static boolean hasAssetDir(Context context, String path) {
-        boolean hasAssets = true;
         try {
             String[] fileNames = context.getAssets().list(path);
-            hasAssets = fileNames != null && fileNames.length > 0;
-        } catch (IOException exp) {
-            hasAssets = false;
+            return fileNames != null && fileNames.length > 0;
+        } catch (IOException e) {
+            return false;
         }
-        return hasAssets;
     }
 
     /**
@@ -178,13 +175,13 @@ public class FileUtils {
     }
 
     private static void copyAssetToFile(Context context, String srcFileName, String dstFilePath) throws IOException {
-        try (OutputStream myOutput = new FileOutputStream(dstFilePath);
-             InputStream myInput = context.getAssets().open(srcFileName)) {
+        try (OutputStream output = new FileOutputStream(dstFilePath);
+             InputStream input = context.getAssets().open(srcFileName)) {
             byte[] buffer = new byte[1024];
-            for (int count = myInput.read(buffer); count > 0; count = myInput.read(buffer)) {
-                myOutput.write(buffer, 0, count);
+            for (int count = input.read(buffer); count > 0; count = input.read(buffer)) {
+                output.write(buffer, 0, count);
             }
-            myOutput.flush();
+            output.flush();
         }
     }
 
@@ -200,7 +197,7 @@ public class FileUtils {
         BufferedReader bufReader = null;
         try {
             bufReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "utf-8"));
-            String line = null;
+            String line;
             while ((line = bufReader.readLine()) != null) {
                 strings.add(line);
             }
@@ -228,17 +225,17 @@ public class FileUtils {
         File mnnFile = new File(modelPath, "retrieval_latest.ai");
         File rknnExtraFile = new File(modelPath, "retrieval_latest.aik");
         File rknnFile = new File(modelPath, "detect.rknn");
-        FileUtils.deleteIfEmpty(mnnFile);
-        FileUtils.deleteIfEmpty(rknnExtraFile);
-        FileUtils.deleteIfEmpty(rknnFile);
+        deleteIfEmpty(mnnFile);
+        deleteIfEmpty(rknnExtraFile);
+        deleteIfEmpty(rknnFile);
         // The exists check comes first, so md5 is only computed on an existing file.
         if (!mnnFile.exists() || !TextUtils.equals("EA7C8DD0BEA4F6894601D5D3912795F4", CommonUtils.getFileMd5(mnnFile).toUpperCase())) {
             LogcatManager.printLogcat("mnn模型库不存在或md5不一致");
-            FileUtils.copyAsset(context, "retrieval.ai", mnnFile.getPath());
+            copyAsset(context, "retrieval.ai", mnnFile.getPath());
         }
         if (!rknnExtraFile.exists() || !TextUtils.equals("7BA2877771CF55E119876CB89EB83A94", CommonUtils.getFileMd5(rknnExtraFile).toUpperCase())) {
             LogcatManager.printLogcat("rknn模型库不存在或md5不一致");
-            FileUtils.copyAsset(context, "retrieval.aik", rknnExtraFile.getPath());
+            copyAsset(context, "retrieval.aik", rknnExtraFile.getPath());
         }
     }
 
