@@ -97,7 +97,7 @@ public class CameraServiceTest {
         host.usb(3034, 22136, 239, 2, 14, "USB Camera");
         ICameraRemote camera = bind(host);
 
-        // AUTO finds the UVC camera; width/height carry its vendor/product id, srcWidth the brightness
+        // AUTO finds the UVC camera by its vendor/product id; 60 is the brightness
         camera.startCamera(null, 3034, 22136, CameraManager.SelectionRule.AUTO.code, 60, 0, 0, "USB Camera");
         assertTrue(camera.isRunning());
         byte[] frame = awaitFrame(host, camera, 114);
