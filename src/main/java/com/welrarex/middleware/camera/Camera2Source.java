@@ -368,7 +368,7 @@ public class Camera2Source extends CameraBase {
             // This is one byte short of the w*h/2 chroma area, so the final byte of nv21 stays 0.
             byte[] uv = new byte[size / 2 - 1];
             // Y PLANE
-                        for (int row = 0; row < h; row++) {
+            for (int row = 0; row < h; row++) {
                 // Copying w bytes per row drops any row padding beyond the width.
                 System.arraycopy(yBytes, rStride * row, y0, w * row, w);
             }
