@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin that shows images on a secondary display. Every reply is a code, msg and optional
- * data object built by reply.
+ * data object built by reply().
  */
 public class PlugDisplay extends CordovaPlugin {
     private DisplayManager displayManager;
