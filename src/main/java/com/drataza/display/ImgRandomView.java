@@ -34,7 +34,7 @@ public class ImgRandomView extends View {
     private volatile ArrayList<JSONObject> jsonArr = new ArrayList<>();
     private final ConcurrentHashMap<Integer, Bitmap> bitmapCache = new ConcurrentHashMap<>();
     /**
-     * The newest request for each id, so a decode that a later show or hide overtook is dropped.
+     * The newest request for each id, so a request that a later show or hide overtook is dropped.
      */
     private final HashMap<Integer, JSONObject> latestReq = new HashMap<>();
     /**
@@ -82,12 +82,22 @@ public class ImgRandomView extends View {
                     new LinkedBlockingQueue<>(100)
             );
         }
+        // The newest request for an id is noted here, in call order, since the workers may take
+        // two requests up in either order.
+        synchronized (lock) {
+            try {
+                latestReq.put(obj.getInt("id"), obj);
+            } catch (JSONException ignored) {
+                // the worker drops a request without an id
+            }
+        }
         threadPool.execute(() -> {
             try {
                 int id = obj.getInt("id");
                 boolean show = obj.getBoolean("show");
                 synchronized (lock) {
-                    latestReq.put(id, obj);
+                    // A later request for this id was made: this one is overtaken.
+                    if (latestReq.get(id) != obj) return;
                     // show false only removes the image: its bitmap is recycled and its entry
                     // dropped, with no decoding.
                     if (!show) {
